@@ -1,0 +1,30 @@
+package com.mivorio.dev137436.app253562;
+
+final class Radio27025$15
+    implements Shoutcast.Listener
+{
+
+    final AudioItem item;
+    final Radio27025 radio;
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the text in lastBadHtml. Other errors are ignored.
+        if(i == -3 || i == -1)
+            radio.lastBadHtml = s;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo shoutcastinfo)
+    {
+        // The result is forwarded together with the item this lookup was started for.
+        Radio27025.access$3100(radio, item, shoutcastinfo);
+    }
+
+    Radio27025$15(Radio27025 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+}
