@@ -329,10 +329,6 @@ public class AudioCacheService extends Service implements AudioCacheEntry {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // activeCount counts the downloads that hold the foreground notification. Each decrement
-        // path lowers it once and stops foreground at zero.
-        activeCount++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null)
         {
             if ((fromUri != null) && (fromUri.length() > 0))
@@ -345,7 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheEntry {
                     String filepath = cache.getFilePath(fromUri);
                     File f = new File(filepath);
                     if (f.exists()) {
-                        cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
+                        cache.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                         Intent intent = new Intent();
                         intent.setAction("com.mivorio.dev137436.app253562.AudioCache.broadcast.ALREADY_IN_CACHE");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -359,6 +355,10 @@ public class AudioCacheService extends Service implements AudioCacheEntry {
                 // left as it was.
                 if (NetworkUtils.isAvailable())
                 {
+                    // activeCount counts the downloads that hold the foreground notification. Each decrement
+                    // path lowers it once and stops foreground at zero.
+                    activeCount++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cache.setItemStatus(fromUri, CacheItem.CacheState.QUEUED);
                     File f = new File(cache.getDirectory());
                     f.mkdirs();
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheEntry {
                                         if (success)
                                         {
                                             cache.setDownloaded(key, false);
-                                            cache.setItemStatus(key, CacheItem.CacheState.READY);
+                                            cache.setItemStatus(key, CacheItem.CacheState.NONE);
                                             broadcastDeleted(key, filepath);
                                         }
                                         else
@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheEntry {
                             else
                             {
                                 cache.setDownloaded(key, false);
-                                cache.setItemStatus(key, CacheItem.CacheState.READY);
+                                cache.setItemStatus(key, CacheItem.CacheState.NONE);
                             }
                         }
                         // Also returns true when the stored path is empty, in which case nothing

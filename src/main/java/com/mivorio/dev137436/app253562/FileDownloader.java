@@ -180,7 +180,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev137436.app253562.extra.TO_PATH", toLocalPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev137436.app253562.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.mivorio.dev137436.app253562.extra.TOTAL_BYTES", totalBytes);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -245,7 +245,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev137436.app253562.extra.ERROR_MESSAGE", message);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -272,6 +272,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+
+        // CANCEL was handled in onStartCommand; its queued copy is no download request.
+        if ("com.mivorio.dev137436.app253562.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
 
         fromUri = intent.getStringExtra("com.mivorio.dev137436.app253562.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev137436.app253562.extra.TIMESTAMP", 0);
@@ -319,7 +323,7 @@ public class FileDownloader extends IntentService {
             localIntent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", fromUri);
             localIntent.putExtra("com.mivorio.dev137436.app253562.extra.TO_PATH", downloadedPath);
 
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
 
         }
 

@@ -1,16 +1,30 @@
 package com.mivorio.dev137436.app253562;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowService;
 import stub.StationServer;
 
 /**
@@ -78,5 +92,114 @@ final class Host {
       list.add(DataSource.toDataSource(source));
     }
     return list;
+  }
+
+  // Started services. Under Robolectric startService only records the intent; the host hands each
+  // recorded intent for a hosted class to one real object of that class (made on first use, made anew
+  // once it has stopped itself) and runs the main looper, where the local broadcasts arrive.
+
+  private static Application servicesApp;
+  private static final Map<Class<?>, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+  private static final Map<Service, Integer> LAST_START_IDS = new HashMap<>();
+  private static final Set<String> HOSTED = new HashSet<>();
+  /** Intents started for classes that are not hosted, in order. */
+  private static final List<Intent> OTHER_STARTED = new ArrayList<>();
+  private static int startId;
+
+  private static void forNewApplication() {
+    if (servicesApp != RuntimeEnvironment.getApplication()) {
+      servicesApp = RuntimeEnvironment.getApplication();
+      // The last test's services end: LocalBroadcastManager is one for the process and would still
+      // hand them this test's broadcasts.
+      for (ServiceController<? extends Service> controller : SERVICES.values()) controller.destroy();
+      SERVICES.clear();
+      LAST_START_IDS.clear();
+      HOSTED.clear();
+      OTHER_STARTED.clear();
+    }
+  }
+
+  /** The classes whose started intents the pump hands to real objects. */
+  @SafeVarargs
+  static void hostServices(Class<? extends Service>... classes) {
+    forNewApplication();
+    for (Class<? extends Service> c : classes) HOSTED.add(c.getName());
+  }
+
+  /** The hosted object of the class, created if there is none or the last one stopped itself. */
+  @SuppressWarnings("unchecked")
+  static <T extends Service> T service(Class<T> c) {
+    forNewApplication();
+    ServiceController<? extends Service> controller = SERVICES.get(c);
+    if (controller != null && stoppedItself(controller.get())) {
+      controller.destroy();
+      SERVICES.remove(c);
+      controller = null;
+    }
+    if (controller == null) {
+      controller = Robolectric.buildService(c).create();
+      SERVICES.put(c, controller);
+    }
+    return (T) controller.get();
+  }
+
+  /** Destroys the hosted object of the class, as the system does on stopService; the next use makes a new one. */
+  static void destroyService(Class<? extends Service> c) {
+    ServiceController<? extends Service> controller = SERVICES.remove(c);
+    if (controller != null) controller.destroy();
+  }
+
+  /** An IntentService has stopped itself once it stopped with the id of its last start. */
+  private static boolean stoppedItself(Service s) {
+    ShadowService shadow = shadowOf(s);
+    Integer last = LAST_START_IDS.get(s);
+    return shadow.isStoppedBySelf()
+        && (!(s instanceof IntentService) || (last != null && shadow.getStopSelfId() == last));
+  }
+
+  /** Whether the hosted object of the class has stopped itself (IntentService: its work is done). */
+  static boolean stoppedItself(Class<? extends Service> c) {
+    ServiceController<? extends Service> controller = SERVICES.get(c);
+    return controller != null && stoppedItself(controller.get());
+  }
+
+  /** Intents started (also through PendingIntents) for classes that are not hosted. */
+  static List<Intent> otherStartedServices() {
+    pumpServices();
+    return OTHER_STARTED;
+  }
+
+  /** Hands the recorded started intents to the hosted services and runs the main looper. */
+  static void pumpServices() {
+    forNewApplication();
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent intent;
+    while ((intent = shadowOf(servicesApp).getNextStartedService()) != null) {
+      String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
+      if (!HOSTED.contains(name)) {
+        OTHER_STARTED.add(intent);
+        continue;
+      }
+      Service s;
+      try {
+        s = service(Class.forName(name).asSubclass(Service.class));
+      } catch (ClassNotFoundException e) {
+        throw new AssertionError(e);
+      }
+      LAST_START_IDS.put(s, ++startId);
+      s.onStartCommand(intent, 0, startId);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  /** Pumps until the condition holds; the services' worker threads run meanwhile. Fails after 10 s. */
+  static void pumpUntil(BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 10_000;
+    while (true) {
+      pumpServices();
+      if (condition.getAsBoolean()) return;
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out; not hosted: " + OTHER_STARTED);
+      Thread.sleep(5);
+    }
   }
 }
