@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app253562;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,12 +143,14 @@ public class AudioCacheServiceTest {
   public void aSavedCacheLoadsInANewServiceAndAStationFileIsMergedIntoItAndDeleted() throws Exception {
     String a = url("/files/a.mp3");
     String b = url("/files/b.mp3");
+    // An old per-station cache file holding b, and the cache file holding a.
     cache.setItemStatus(b, CacheItem.CacheState.QUEUED);
     save("Radio27018_cache.dat");
     cache.setDownloaded(a, true);
     cache.setItemStatus(a, CacheItem.CacheState.DOWNLOADED);
     save("audio_cache.dat");
 
+    // A new service selects the cache file, as the screens do, and loads it.
     received.clear();
     cache.selectFile("audio_cache.dat");
     Host.pumpUntil(() -> received.contains("AudioCache.broadcast.LOADED"));
@@ -155,6 +158,7 @@ public class AudioCacheServiceTest {
     assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(a).state);
     assertFalse(cache.isPresent(b));
 
+    // The station's old file is merged into it and deleted.
     received.clear();
     cache.requestLoad("Radio27018_cache.dat");
     File stationFile = app.getFileStreamPath("Radio27018_cache.dat");
@@ -189,5 +193,32 @@ public class AudioCacheServiceTest {
     app.startService(download);
     Host.pumpUntil(() -> received.contains("AudioCache.broadcast.DOWNLOADED"));
     assertEquals(P + "audio.action.PLAY", Host.otherStartedServices().get(0).getAction());
+  }
+
+  @Test
+  public void aDownloadForACacheFileNoLongerInUseIsRecordedInThatFile() throws Exception {
+    cache.selectFile("audio_cache.dat");
+    Host.pumpUntil(() -> received.contains("AudioCache.broadcast.ERROR")); // no file yet
+    String uri = url("/files/later.mp3");
+    Intent play = new Intent(P + "audio.action.PLAY").setClassName(app, P + "AudioService");
+    cache.download(uri, false, true, PendingIntent.getService(app, 0, play, PendingIntent.FLAG_IMMUTABLE));
+    cache.selectFile("other_cache.dat");
+
+    Host.pumpUntil(() -> received.contains("AudioCache.broadcast.DOWNLOADED")
+        && Host.stoppedItself(AudioCacheUpdater.class));
+    assertFalse(cache.isPresent(uri));
+    assertTrue(AudioCacheMap.read(app, "audio_cache.dat").isInCache(uri));
+    assertEquals(P + "audio.action.PLAY", Host.otherStartedServices().get(0).getAction());
+    AudioCacheService.registerCache("other_cache.dat", null);
+  }
+
+  @Test
+  public void withoutANetworkNothingIsDownloaded() {
+    ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(cm).setActiveNetworkInfo(null);
+    String uri = url("/files/track.mp3");
+    assertFalse(cache.download(uri, false, false, null));
+    assertNull(shadowOf(app).peekNextStartedService());
+    assertFalse(cache.isPresent(uri));
   }
 }
