@@ -143,7 +143,7 @@ final class Host {
     return (T) controller.get();
   }
 
-  /** Destroys the hosted object of the class, as the system does on stopService; the next use makes a new one. */
+  /** Destroys the hosted object of the class, as stopService does; the next use makes a new one. */
   static void destroyService(Class<? extends Service> c) {
     ServiceController<? extends Service> controller = SERVICES.remove(c);
     if (controller != null) controller.destroy();
@@ -198,7 +198,9 @@ final class Host {
     while (true) {
       pumpServices();
       if (condition.getAsBoolean()) return;
-      if (System.currentTimeMillis() > end) throw new AssertionError("timed out; not hosted: " + OTHER_STARTED);
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out; started, not hosted: " + OTHER_STARTED);
+      }
       Thread.sleep(5);
     }
   }
