@@ -163,19 +163,20 @@ public class AudioCacheMap {
         return map;
     }
 
-    /** Saves the map to the app-private file. */
-    void write(Context context, String filename) throws IOException {
+    /**
+     * Saves the map to the app-private file. Holding the lock until the file is written keeps a
+     * concurrent writer of the same map from putting an older state over a newer one.
+     */
+    synchronized void write(Context context, String filename) throws IOException {
         JSONArray array = new JSONArray();
         try {
-            synchronized (this) {
-                for (Map.Entry<String, CacheItem> e : items.entrySet()) {
-                    CacheItem item = e.getValue();
-                    array.put(new JSONObject()
-                            .put("key", e.getKey())
-                            .put("state", item.state.name())
-                            .put("downloaded", item.downloaded)
-                            .put("fileName", item.fileName));
-                }
+            for (Map.Entry<String, CacheItem> e : items.entrySet()) {
+                CacheItem item = e.getValue();
+                array.put(new JSONObject()
+                        .put("key", e.getKey())
+                        .put("state", item.state.name())
+                        .put("downloaded", item.downloaded)
+                        .put("fileName", item.fileName));
             }
         } catch (JSONException e) {
             throw new IOException(e);

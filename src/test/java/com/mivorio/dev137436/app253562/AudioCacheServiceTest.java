@@ -64,9 +64,11 @@ public class AudioCacheServiceTest {
   @After
   public void tearDown() {
     LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    Host.destroyService(AudioCacheService.class);
     // The registry is static: forget this test's maps, as a new process would.
     AudioCacheService.registerCache("audio_cache.dat", null);
     AudioCacheService.registerCache("Radio27018_cache.dat", null);
+    AudioCacheService.registerCache("other_cache.dat", null);
   }
 
   private static String url(String path) {
@@ -209,7 +211,6 @@ public class AudioCacheServiceTest {
     assertFalse(cache.isPresent(uri));
     assertTrue(AudioCacheMap.read(app, "audio_cache.dat").isInCache(uri));
     assertEquals(P + "audio.action.PLAY", Host.otherStartedServices().get(0).getAction());
-    AudioCacheService.registerCache("other_cache.dat", null);
   }
 
   @Test
