@@ -108,12 +108,15 @@ public class Playlist {
     }
 
     static boolean isExpandableTrack(AudioItem.TrackType type, String file) {
+        String path = linkPath(file);
+        return type.isLiveStream() && (path.endsWith(".pls") || path.endsWith(".m3u"));
+    }
+
+    // The link in lower case without its query.
+    private static String linkPath(String file) {
         String path = file.toLowerCase(Locale.US);
         int query = path.indexOf('?');
-        if (query >= 0) {
-            path = path.substring(0, query);
-        }
-        return type.isLiveStream() && (path.endsWith(".pls") || path.endsWith(".m3u"));
+        return query >= 0 ? path.substring(0, query) : path;
     }
 
     public int size() {
@@ -384,7 +387,7 @@ public class Playlist {
             connection = conn;
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-                return parseStreams(reader, playlistUrl.toLowerCase(Locale.US).contains(".pls"));
+                return parseStreams(reader, linkPath(playlistUrl).endsWith(".pls"));
             } finally {
                 connection = null;
                 conn.disconnect();

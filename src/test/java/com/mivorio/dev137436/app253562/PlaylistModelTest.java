@@ -51,6 +51,33 @@ public class PlaylistModelTest {
         assertEquals("Archive track", file.title);
     }
 
+    // Job 2: the managers' expansion turns a station's .pls link into the streams the server lists; a
+    // link the server does not have fails the expansion (build() gives null: ERROR_EXPANDING).
+    @Test
+    public void expansionReplacesThePlaylistLinkWithItsStreams() {
+        Host.startServers();
+        android.content.res.Resources res = context.getResources();
+        String[] files = res.getStringArray(R.array.Radio27018_track_files);
+        String[] titles = res.getStringArray(R.array.Radio27018_track_titles);
+        String[] descriptions = res.getStringArray(R.array.Radio27018_track_descriptions);
+        String[] types = res.getStringArray(R.array.Radio27018_track_types);
+        assertTrue(Playlist.isExpandable(context, R.array.Radio27018_track_types, R.array.Radio27018_track_files));
+
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Radio27018", "Radio 27018");
+        Playlist playlist = expander.expand(files, titles, descriptions, types).build();
+        assertFalse(expander.isRunning() || expander.isPending() || expander.isCancelled());
+        assertEquals(files.length + 1, playlist.size());
+        assertEquals(-1, playlist.indexOfUri("http://localhost:18018/playlist.pls"));
+        AudioItem second = playlist.getItem(playlist.indexOfUri("http://localhost:18018/stream2"));
+        assertTrue(second.type.isLiveStream());
+        assertEquals("More streams", second.title);
+        assertTrue(playlist.indexOfUri("http://localhost:18018/stream") >= 0);
+
+        files[files.length - 1] = "http://localhost:18018/nothing-here.m3u";
+        assertEquals(null, new Playlist.PlaylistExpander("Radio27018", "Radio 27018")
+                .expand(files, titles, descriptions, types).build());
+    }
+
     // Job 3: a saved playlist loads back with the same tracks and its save time.
     @Test
     public void loaderSavesAndLoadsThePlaylist() throws Exception {
