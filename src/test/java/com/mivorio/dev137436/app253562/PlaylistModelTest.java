@@ -54,7 +54,7 @@ public class PlaylistModelTest {
     // Job 2: the managers' expansion turns a station's .pls link into the streams the server lists; a
     // link the server does not have fails the expansion (build() gives null: ERROR_EXPANDING).
     @Test
-    public void expansionReplacesThePlaylistLinkWithItsStreams() {
+    public void expansionReplacesThePlaylistLinkWithItsStreams() throws Exception {
         Host.startServers();
         android.content.res.Resources res = context.getResources();
         String[] files = res.getStringArray(R.array.Radio27018_track_files);
@@ -72,6 +72,9 @@ public class PlaylistModelTest {
         assertTrue(second.type.isLiveStream());
         assertEquals("More streams", second.title);
         assertTrue(playlist.indexOfUri("http://localhost:18018/stream") >= 0);
+        // The expanded list has no folder: its asset track is named by its full asset path.
+        assertEquals(null, playlist.folder);
+        context.getAssets().open(playlist.getItem(0).uri).close();
 
         files[files.length - 1] = "http://localhost:18018/nothing-here.m3u";
         assertEquals(null, new Playlist.PlaylistExpander("Radio27018", "Radio 27018")
