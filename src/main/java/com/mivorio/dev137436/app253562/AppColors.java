@@ -1,0 +1,18 @@
+package com.mivorio.dev137436.app253562;
+
+import android.content.Context;
+
+/**
+ * The app's label, for share texts.
+ */
+public class AppColors {
+
+    /** The resource id of the app's label. */
+    public static int getThemeColor(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    public static String getAppName(Context context, int labelRes) {
+        return context.getString(labelRes);
+    }
+}
