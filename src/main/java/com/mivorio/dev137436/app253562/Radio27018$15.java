@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app253562;
 
-final class Radio27018$15 implements MetadataLoader.LoadCallback {
+final class Radio27018$15 implements MetadataFetchTask.Callback {
 
 	Radio27018$15(Radio27018 radio, AudioItem item) {
 		this.radio = radio;
@@ -8,8 +8,8 @@ final class Radio27018$15 implements MetadataLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
-		Radio27018.showTrackInfo(radio, item, result);
+	public final void onLoaded(ShoutcastInfo result) {
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override

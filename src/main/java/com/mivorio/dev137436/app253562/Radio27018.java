@@ -237,7 +237,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item1 = audioService.getCurrentItem();
 
                     if (item1 != null) {
-                        if (item1.hasLink()) {
+                        if (item1.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -252,7 +252,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -299,7 +299,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
-                            currentItem.trackType.isLiveStream();
+                            currentItem.type.isLiveStream();
                             // pendingItem must be set before showDialog(3), because that dialog's
                             // onPrepareDialog reads it to start the fetch.
                             pendingItem = currentItem;
@@ -344,7 +344,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                             if (selectedItem != null) {
                                 text = describeItem(selectedItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                                 }
 
                                 chooserIntent = new Intent(Intent.ACTION_SEND);
@@ -373,7 +373,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean isPlayingThisTrack = false;
-                            if (playlist.isSameList(audioService.getPlaylist())) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(position)) {
                                     isPlayingThisTrack = true;
                                 }
@@ -396,7 +396,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean isPlayingThisTrack = false;
-                            if (playlist.isSameList(audioService.getPlaylist())) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(position)) {
                                     isPlayingThisTrack = true;
                                 }
@@ -419,18 +419,18 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                             // For the current track, the player is reset as well. Download
                             // progress for the row's uri is set to 0 whenever the cache service is
                             // bound, and the list is then redrawn.
-                            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.resetPlayer();
+                                audioService.resetPlayback();
 
                                 if (audioCacheService != null) {
-                                    String audioFilename = playlist.getUri(position);
+                                    String audioFilename = playlist.getItemUri(position);
                                     audioCacheService.setDownloadProgress(audioFilename, 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                String audioFilename = playlist.getUri(position);
+                                String audioFilename = playlist.getItemUri(position);
                                 audioCacheService.setDownloadProgress(audioFilename, 0);
                                 changed = true;
                             }
@@ -449,7 +449,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (selectedItem.isDownloadable()) {
-                                if (!selectedItem.trackType.isLiveStream()) {
+                                if (!selectedItem.type.isLiveStream()) {
                                     // When the cache service is not bound, the same download
                                     // request is sent to AudioCacheService as an intent, with
                                     // autoplay off.
@@ -481,7 +481,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev137436.app253562.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", selectedItem.uri);
@@ -495,13 +495,13 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (selectedItem.isDownloadable()) {
-                                if (!selectedItem.trackType.isLiveStream()) {
+                                if (!selectedItem.type.isLiveStream()) {
                                     // Two separate request codes come from
                                     // RequestCodes.nextRequestCode. With flags 0, a PendingIntent
                                     // with a matching request code and intent would be handed back
                                     // with its old extras, so distinct codes keep the track index
                                     // and playlist id current.
-                                    int requestCode = RequestCodes.nextRequestCode();
+                                    int requestCode = NotificationIds.nextId();
 
                                     String title = selectedItem.title;
 
@@ -515,22 +515,22 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                                     if (playlist != null){
                                         intent.putExtra("com.mivorio.dev137436.app253562.extra.PLAYLIST_ID", playlist.id);
                                     }
-                                    intent.putExtra("com.mivorio.dev137436.app253562.extra.PLAYLIST_MANAGER_PREFIX", Radio27018_PlaylistManager.getPrefix());
+                                    intent.putExtra("com.mivorio.dev137436.app253562.extra.PLAYLIST_MANAGER_PREFIX", Radio27018_PlaylistManager.getActionPrefix());
 
                                     if (title != null && !title.isEmpty()) {
                                         intent.putExtra("com.mivorio.dev137436.app253562.extra.TITLE", title);
                                     }
 
-                                    Intent listLoadIntent = Radio27018_PlaylistManager.createLoadIntent(this, "Radio27018_playlist.json");
+                                    Intent listLoadIntent = Radio27018_PlaylistManager.buildLoadIntent(this, "Radio27018_playlist.json");
 
-                                    intent.putExtra("com.mivorio.dev137436.app253562.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), listLoadIntent, 0));
+                                    intent.putExtra("com.mivorio.dev137436.app253562.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), listLoadIntent, 0));
 
                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                     // If no PendingIntent is available, nothing is downloaded and
                                     // the error toast is the only result.
                                     if (pendingIntent != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadAndPlay(selectedItem.uri, false, true, pendingIntent);
+                                            audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                                         } else {
                                             Intent cacheIntent = new Intent("com.mivorio.dev137436.app253562.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             cacheIntent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", selectedItem.uri);
@@ -643,7 +643,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(order, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -768,8 +768,8 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
         // On restart an expanded-but-unsaved list is expanded again, and a saved one is reloaded
         // if it is no more than 24 * 60 * 60 * 1000 = 86,400,000 ms (one day) old.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio27018_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio27018_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -930,7 +930,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppColors.getThemeColor(this);
         }
 
         boolean needCheckThumbnails = false;
@@ -974,7 +974,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
         // When the playlist manager is not running, the playlist is built here. An expandable list
         // is loaded from its saved file, and a fixed list is built at once from the track
         // resources.
-        if (!Radio27018_PlaylistManager.isRunning(this)) {
+        if (!Radio27018_PlaylistManager.isLoading(this)) {
             // Expand the playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio27018_track_types, R.array.Radio27018_track_files);
             if (playlistExpandable) {
@@ -983,12 +983,12 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(loadLimit);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.streamCachePathname = "Radio27018/radio_playlist_253562_137436_27018";
-                Playlist.PlaylistExpander tracks = expander.setTracks(this, R.array.Radio27018_track_files, R.array.Radio27018_track_titles, R.array.Radio27018_track_descriptions, R.array.Radio27018_track_types);
-                tracks.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                expander.path = "Radio27018/radio_playlist_253562_137436_27018";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio27018_track_files, R.array.Radio27018_track_titles, R.array.Radio27018_track_descriptions, R.array.Radio27018_track_types);
+                tracks.type = Playlist.PlaylistType.AUTOMATIC;
                 tracks.playbackOrder = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.playerName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1029,9 +1029,9 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
@@ -1043,7 +1043,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1247,18 +1247,23 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
             // pendingItem before calling showDialog(3).
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not fetched again, and the
                     // dialog opens with empty stream info. isNewBadHtml is true only for a
                     // non-null uri that differs from lastBadHtml.
                     boolean badHtmlChanged = isNewBadHtml(item.uri);
                     if (badHtmlChanged) {
                         pendingItem = item;
-                        MetadataFetchTask.AfterExecute afterExecute = new MetadataFetchTask.AfterExecute() {
+                        MetadataFetchTask.Callback afterExecute = new MetadataFetchTask.Callback() {
 
                             @Override
-                            public void onAfterExecute(AudioItem audioItem, ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
 
                         };
@@ -1270,11 +1275,11 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    MetadataTask.AfterExecute afterExecute = new MetadataTask.AfterExecute() {
+                    DialogCallback afterExecute = new DialogCallback() {
 
                         @Override
-                        public void onAfterExecute(AudioItem audioItem, ShoutcastInfo info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfoLoaded(TrackInfo info) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
 
                     };
@@ -1358,6 +1363,19 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    // Steps of showTrackInfo, for Radio27018$16 and $17.
+    static void resetTrackInfo(Radio27018 radio) {
+        radio.trackInfoTaskRef = null;
+    }
+
+    static void refreshTrackInfoViews(Radio27018 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void updateTrackInfoDialog(Radio27018 radio) {
+        radio.pendingItem = null;
     }
 
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
@@ -1569,7 +1587,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1615,11 +1633,11 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
         // The same listener is passed to both builder calls, and it tells the buttons apart by the
         // which argument.
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(positiveOnClickListener)
-                .b(positiveOnClickListener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, positiveOnClickListener)
+                .setNegativeButton(android.R.string.cancel, positiveOnClickListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1834,14 +1852,14 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                 boolean overwriteQueue = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    if (serviceList == null || serviceList.isSameList(playlist)) {
+                    if (serviceList == null || serviceList.isSameAs(playlist)) {
                         overwriteQueue = true;
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                Playlist loadedPlaylist = Radio27018_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio27018_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1875,14 +1893,14 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                 boolean overwriteQueue = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    if (serviceList == null || serviceList.isSameList(playlist)) {
+                    if (serviceList == null || serviceList.isSameAs(playlist)) {
                         overwriteQueue = true;
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                Playlist loadedPlaylist = Radio27018_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio27018_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1925,13 +1943,13 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.useMasterId();
+                Playlist.prepare();
                 // Both callers assign playlist = loadedPlaylist before calling, so here playlist
                 // and newPlaylist are the same object.
                 if (!serviceList.matches(playlist)) {
                     // When the service holds some other list, it keeps its own queue and is not
                     // handed this one.
-                    if (!serviceList.isSameList(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only when it points at the item the service
@@ -2154,7 +2172,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                 }
                 itemDescription = itemTitle;
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
@@ -2176,14 +2194,14 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intentExpandPlaylist = new Intent("com.mivorio.dev137436.app253562.Radio27018.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio27018_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.streamCachePathname = "Radio27018/radio_playlist_253562_137436_27018";
-        expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        expander.path = "Radio27018/radio_playlist_253562_137436_27018";
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.playbackOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playerName = getClass().getName();
+        expander.id = getClass().getName();
         // The skeleton playlist is set on the manager before startService, so it is in place when
         // the service handles the EXPAND intent.
-        Radio27018_PlaylistManager.setPlaylist(expander.build());
+        Radio27018_PlaylistManager.setLoadedPlaylist(expander.build());
         intentExpandPlaylist.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.FILES_RES_ID", R.array.Radio27018_track_files);
         intentExpandPlaylist.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio27018_track_titles);
         intentExpandPlaylist.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio27018_track_descriptions);
@@ -2199,7 +2217,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
         saveIntent.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.FILENAME", "Radio27018_playlist.json");
         // The playlist is placed on the manager before the SAVE intent is sent, because the
         // service saves whatever list it holds.
-        Radio27018_PlaylistManager.setPlaylist(playlist);
+        Radio27018_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2220,10 +2238,10 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
             if (host.playlist != null && host.audioCacheService != null) {
                 // File existence is checked only when storage is available. Queued downloads start
                 // only when the network is available.
-                boolean verifyFiles = DeviceState.isStorageAvailable();
-                boolean syncOffline = DeviceState.isNetworkAvailable();
+                boolean verifyFiles = NetworkUtils.isCacheEnabled();
+                boolean syncOffline = NetworkUtils.isDownloadAllowed();
                 if (host.audioService != null) {
-                    boolean isSameList = host.playlist.isSameList(host.audioService.getPlaylist());
+                    boolean isSameList = host.playlist.isSameAs(host.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isSameList) {
                         currentItem = host.audioService.getCurrentItem();
@@ -2242,13 +2260,13 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         String itemPath = item.uri;
-                        boolean itemIsCurrentItem = item.isSameItem(currentItem);
+                        boolean itemIsCurrentItem = item.isSameAs(currentItem);
                         // A cache entry flagged downloaded whose file is missing loses the flag.
                         // An entry in the DOWNLOADED state without the flag gets the flag when its
                         // file exists and is reset to NONE otherwise.
-                        if (host.audioCacheService.isCached(itemPath)) {
+                        if (host.audioCacheService.isPresent(itemPath)) {
                             // Make sure file still exists
-                            CacheItem cacheItem = host.audioCacheService.getCacheItem(itemPath);
+                            CacheItem cacheItem = host.audioCacheService.getItem(itemPath);
                             if (cacheItem.downloaded) {
                                 boolean verified = false;
                                 if (verifyFiles && host.audioCacheService != null) {
@@ -2283,7 +2301,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                             // are set to STOPPED.
                             if (syncOffline && itemState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
-                                    if (!item.trackType.isLiveStream()) {
+                                    if (!item.type.isLiveStream()) {
                                         host.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -2328,9 +2346,9 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         String itemPath = item.uri;
-                        if (host.audioCacheService.isCached(itemPath)) {
+                        if (host.audioCacheService.isPresent(itemPath)) {
                             // Make sure file still exists
-                            CacheItem cacheItem = host.audioCacheService.getCacheItem(itemPath);
+                            CacheItem cacheItem = host.audioCacheService.getItem(itemPath);
                             if (cacheItem.downloaded) {
                                 boolean verified = false;
                                 if (verifyFiles && host.audioCacheService != null) {
@@ -2424,7 +2442,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (playlist != null) {
-                result = (playlist.isSameList(serviceList));
+                result = (playlist.isSameAs(serviceList));
             }
         }
         return result;
@@ -2502,7 +2520,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                 // request is cleared either way so it runs at most once.
                 if (autoPlayTrack >= 0) {
                     boolean playIndex = false;
-                    boolean playlistIsMine = playlist.isSameList(audioService.getPlaylist());
+                    boolean playlistIsMine = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistIsMine)) {
                         playIndex = true;
                     }
@@ -2513,7 +2531,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                     autoPlayTrack = -1;
                 } else if (autoPlayFirst) {
                     boolean playIndex = false;
-                    boolean playlistIsMine = playlist.isSameList(audioService.getPlaylist());
+                    boolean playlistIsMine = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistIsMine)) {
                         playIndex = true;
                     }
@@ -2534,7 +2552,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
     private void showRefresh() {
         showRefreshProgress = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
         }
     }
@@ -2545,7 +2563,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showRefreshProgress = false;
     }
@@ -2632,7 +2650,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
             // 0 from resolveThemeAttribute means the theme does not define the attribute.
             int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 iconColor = color;
             }
         } else {
@@ -2641,7 +2659,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
         iconTint = iconColor;
         int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            iconTint = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeRes), iconColor);
+            iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), iconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2710,7 +2728,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
