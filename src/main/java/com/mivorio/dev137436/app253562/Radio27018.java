@@ -1393,7 +1393,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
             }
             // Any non-zero status is shown as online. The listener and bitrate lines follow, one
             // per line.
-            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + newline
