@@ -1,17 +1,30 @@
 package com.mivorio.dev137436.app253562;
 
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import stub.StationServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part shared by the tests and the start runner: the stand-in station servers, and the media
@@ -78,5 +91,94 @@ final class Host {
       list.add(DataSource.toDataSource(source));
     }
     return list;
+  }
+
+  /** The services the host runs for the current application: one object per Service class. */
+  private static final Map<Class<?>, Service> SERVICES = new HashMap<>();
+  private static Application servicesOf;
+  private static int startId;
+
+  /** Every started-service intent the pump handed on, in order (tests may clear it). */
+  static final List<Intent> handled = new ArrayList<>();
+
+  /**
+   * The one object of a Service class, created on first use; from then on bindService reaches the
+   * binder its onBind returns. Call it for AudioService before a screen starts (the screen binds in
+   * onStart).
+   */
+  static <T extends Service> T service(Class<T> cls) {
+    Application app = RuntimeEnvironment.getApplication();
+    if (app != servicesOf) {
+      SERVICES.clear();
+      servicesOf = app;
+    }
+    Service service = SERVICES.get(cls);
+    if (service == null) {
+      service = Robolectric.buildService(cls).create().get();
+      SERVICES.put(cls, service);
+      shadowOf(app).setComponentNameAndServiceForBindService(
+          new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+    }
+    return cls.cast(service);
+  }
+
+  /**
+   * Runs the main looper and hands each started-service intent to its service until none is left:
+   * an IntentService handles it at once on this thread, any other service gets onStartCommand.
+   */
+  @SuppressWarnings("unchecked")
+  static void pump() {
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+      if (intent == null) {
+        return;
+      }
+      handled.add(intent);
+      Class<?> cls;
+      try {
+        cls = Class.forName(intent.getComponent().getClassName());
+      } catch (ClassNotFoundException e) {
+        throw new IllegalStateException(e);
+      }
+      if (IntentService.class.isAssignableFrom(cls)) {
+        Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent();
+      } else {
+        service((Class<Service>) cls).onStartCommand(intent, 0, ++startId);
+      }
+    }
+  }
+
+  /** Pumps until the condition holds (background tasks, the player's preparation); false after 10 s. */
+  static boolean pumpUntil(BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 10_000;
+    while (System.currentTimeMillis() < end) {
+      pump();
+      if (condition.getAsBoolean()) {
+        return true;
+      }
+      Thread.sleep(10);
+    }
+    return false;
+  }
+
+  /**
+   * Media of a station's tracks (RadioNNNNN_track_files): its assets, its URLs, and the two streams
+   * its playlist links expand to.
+   */
+  static void registerStation(Context context, String station) throws IOException {
+    int id = context.getResources().getIdentifier(station + "_track_files", "array", context.getPackageName());
+    String number = station.substring("Radio".length());
+    for (String file : context.getResources().getStringArray(id)) {
+      if (file.startsWith("http")) {
+        registerMedia(file);
+        String server = file.substring(0, file.indexOf('/', "http://".length()));
+        registerMedia(server + "/stream");
+        registerMedia(server + "/stream2");
+      } else {
+        registerAsset(context, file.contains("/") ? file
+            : station + "/radio_playlist_253562_137436_" + number + "/" + file);
+      }
+    }
   }
 }
