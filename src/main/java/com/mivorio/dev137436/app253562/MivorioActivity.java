@@ -84,7 +84,7 @@ public class MivorioActivity extends AppCompatActivity {
         setTitle(titleRes);
     }
 
-    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showSearch) {
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addItems) {
         return super.onCreateOptionsMenu(menu);
     }
 
