@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -139,6 +140,9 @@ final class Host {
     if (controller == null) {
       controller = Robolectric.buildService(c).create();
       SERVICES.put(c, controller);
+      // from now on bindService reaches the binder its onBind returns
+      shadowOf(servicesApp).setComponentNameAndServiceForBindService(
+          new ComponentName(servicesApp, c), controller.get().onBind(new Intent(servicesApp, c)));
     }
     return (T) controller.get();
   }
@@ -202,6 +206,26 @@ final class Host {
         throw new AssertionError("timed out; started, not hosted: " + OTHER_STARTED);
       }
       Thread.sleep(5);
+    }
+  }
+
+  /**
+   * Media of a station's tracks (RadioNNNNN_track_files): its assets, its URLs, and the two streams
+   * its playlist links expand to.
+   */
+  static void registerStation(Context context, String station) throws IOException {
+    int id = context.getResources().getIdentifier(station + "_track_files", "array", context.getPackageName());
+    String number = station.substring("Radio".length());
+    for (String file : context.getResources().getStringArray(id)) {
+      if (file.startsWith("http")) {
+        registerMedia(file);
+        String server = file.substring(0, file.indexOf('/', "http://".length()));
+        registerMedia(server + "/stream");
+        registerMedia(server + "/stream2");
+      } else {
+        registerAsset(context, file.contains("/") ? file
+            : station + "/radio_playlist_253562_137436_" + number + "/" + file);
+      }
     }
   }
 }
