@@ -105,6 +105,8 @@ final class Host {
   private static final Set<String> HOSTED = new HashSet<>();
   /** Intents started for classes that are not hosted, in order. */
   private static final List<Intent> OTHER_STARTED = new ArrayList<>();
+  /** Intents handed to hosted services, in order. */
+  private static final List<Intent> HANDED_ON = new ArrayList<>();
   private static int startId;
 
   private static void forNewApplication() {
@@ -117,6 +119,7 @@ final class Host {
       LAST_START_IDS.clear();
       HOSTED.clear();
       OTHER_STARTED.clear();
+      HANDED_ON.clear();
     }
   }
 
@@ -173,6 +176,12 @@ final class Host {
     return OTHER_STARTED;
   }
 
+  /** Intents handed to hosted services so far, in order (a test may clear the list). */
+  static List<Intent> handedOn() {
+    pumpServices();
+    return HANDED_ON;
+  }
+
   /** Hands the recorded started intents to the hosted services and runs the main looper. */
   static void pumpServices() {
     forNewApplication();
@@ -190,6 +199,7 @@ final class Host {
       } catch (ClassNotFoundException e) {
         throw new AssertionError(e);
       }
+      HANDED_ON.add(intent);
       LAST_START_IDS.put(s, ++startId);
       s.onStartCommand(intent, 0, startId);
       shadowOf(Looper.getMainLooper()).idle();
