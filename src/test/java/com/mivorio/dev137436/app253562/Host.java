@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.IBinder;
 import android.os.Looper;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -143,9 +144,12 @@ final class Host {
     if (controller == null) {
       controller = Robolectric.buildService(c).create();
       SERVICES.put(c, controller);
-      // from now on bindService reaches the binder its onBind returns
-      shadowOf(servicesApp).setComponentNameAndServiceForBindService(
-          new ComponentName(servicesApp, c), controller.get().onBind(new Intent(servicesApp, c)));
+      // from now on bindService reaches the binder its onBind returns (Robolectric keeps one binder
+      // for every bindService: an IntentService's null must not replace a bound service's binder)
+      IBinder binder = controller.get().onBind(new Intent(servicesApp, c));
+      if (binder != null) {
+        shadowOf(servicesApp).setComponentNameAndServiceForBindService(new ComponentName(servicesApp, c), binder);
+      }
     }
     return (T) controller.get();
   }
