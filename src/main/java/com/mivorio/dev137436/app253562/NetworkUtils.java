@@ -4,6 +4,7 @@ import android.app.ActivityThread;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 
 /**
  * Static network checks for callers that hold no Context; they ask the application's
@@ -17,5 +18,15 @@ public class NetworkUtils {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         return (info != null) && info.isConnected();
+    }
+
+    /** True when cached files can be checked: external storage is mounted. */
+    public static boolean isCacheEnabled() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /** True when queued downloads may start: a network is connected. */
+    public static boolean isDownloadAllowed() {
+        return isAvailable();
     }
 }
