@@ -84,7 +84,7 @@ public class Radio27017_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -99,8 +99,8 @@ public class Radio27017_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop a load that is still running, but never interrupt a save
-		if (status != PlaylistStatus.SAVING  &&  playlistStore != null  &&  (playlistStore.isLoading() || playlistStore.isSaving())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING  &&  playlistStore != null  &&  (playlistStore.isRunning() || playlistStore.isPending())) {
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null  &&  (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -208,7 +208,7 @@ public class Radio27017_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = slimListPlaylist.imageUrl;
 								playlistExpander.author = slimListPlaylist.author;
 								playlistExpander.link = slimListPlaylist.link;
-								expandedPlaylist = playlistExpander.addTracks(fileUrls, titles, descriptions,
+								expandedPlaylist = playlistExpander.expand(fileUrls, titles, descriptions,
 										                              trackTypes).build();
 							}
 						}										 
@@ -295,14 +295,14 @@ public class Radio27017_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {			
 				long start = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Age is measured from before the open, e.g. a timestamp 1,000 ms earlier
 					// gives 1,000. A negative age (timestamp later than start) counts as stale
 					// unless the check is off.
 					long playlistAge = start - playlistStore.timestamp;									
 					if ((maxAgeMilliSecs <= 0)  ||  ((playlistAge >= 0)  &&  (playlistAge <= maxAgeMilliSecs))) {
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -361,7 +361,7 @@ public class Radio27017_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) { 
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

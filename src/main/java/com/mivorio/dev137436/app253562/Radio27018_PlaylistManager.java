@@ -175,7 +175,7 @@ public class Radio27018_PlaylistManager
 					if (maxAge <= 0 || (ageMillis >= 0 && ageMillis <= maxAge))
 					{
 						// Initialize playlist. 
-						playlist = loader.createPlaylist((Context)this);
+						playlist = loader.getPlaylist((Context)this);
 						setStatus(PlaylistStatus.FRESH); 
 						
 						// AudioService is told only about fresh playlists. A stale load returns
@@ -421,12 +421,12 @@ public class Radio27018_PlaylistManager
 							
 								// Set meta-data.
 								expander.description = originalPlaylist.description;
-							    expander.category = originalPlaylist.category;
+							    expander.genre = originalPlaylist.genre;
 								expander.author = originalPlaylist.author;
-								expander.artwork = originalPlaylist.artwork;
+								expander.imageUrl = originalPlaylist.imageUrl;
 
 								// Expand.
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -144,11 +144,11 @@ public class Radio27019_PlaylistManager extends IntentService {
                     // All four fields are copied onto one local reference so they go to the same
                     // expander that builds the result.
                     Playlist.PlaylistExpander currentExpander = expander;
-                    currentExpander.creator = originalPlaylist.creator;
-                    currentExpander.annotation = originalPlaylist.annotation;
-                    currentExpander.image = originalPlaylist.image;
-                    currentExpander.info = originalPlaylist.info;
-                    playlist = currentExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                    currentExpander.author = originalPlaylist.author;
+                    currentExpander.description = originalPlaylist.description;
+                    currentExpander.imageUrl = originalPlaylist.imageUrl;
+                    currentExpander.link = originalPlaylist.link;
+                    playlist = currentExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                 }
             }
             // A cancel during expansion wins over a built playlist.
@@ -195,7 +195,7 @@ public class Radio27019_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.readFromFile(this, fileName);
+                loader.load(this, fileName);
                 // When the loader is cancelled or failed, status is left as LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
@@ -227,7 +227,7 @@ public class Radio27019_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeToFile(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.mivorio.dev137436.app253562.Radio27019.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -251,7 +251,7 @@ public class Radio27019_PlaylistManager extends IntentService {
         if (intent != null && Radio27019_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -266,7 +266,7 @@ public class Radio27019_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Loads are cancelled on destroy, but a save in progress is left alone.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();

@@ -92,14 +92,14 @@ public class Radio27020_PlaylistManager extends IntentService {
                 // On cancel or failure no status is set here; it stays LOADING and null is
                 // returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long loadedAt = loader.loadedAt;
+                    final long loadedAt = loader.timestamp;
                     final long loadAge = now - loadedAt;
                     // With max age one day, a playlist loaded 2 h ago is FRESH and one loaded 25 h
                     // ago is STALE. A negative age, from loadedAt lying ahead of now, is also
                     // STALE.
                     if (maxAgeMillisecs <= 0 || (loadAge >= 0 && loadAge <= maxAgeMillisecs)) {
                         newStatus = PlaylistStatus.FRESH;
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(newStatus);
                         // AudioService is told before the caller broadcasts PLAYLIST_LOADED and
                         // replaces currentPlaylist.
@@ -163,7 +163,7 @@ public class Radio27020_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                 } catch (final IOException e) {
                     e.printStackTrace();
 
@@ -205,7 +205,7 @@ public class Radio27020_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -240,7 +240,7 @@ public class Radio27020_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loading and expanding are cancelled on
         // destroy.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isRunning())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -287,7 +287,7 @@ public class Radio27020_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         } else {
                             // Broadcast specifying the ID of the loaded playlist
                             if (aCurrentPlaylist != null) {
@@ -299,7 +299,7 @@ public class Radio27020_PlaylistManager extends IntentService {
                                 currentPlaylist = aCurrentPlaylist;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, aCurrentPlaylist.id);
-                                localBroadcastManager.a(i);
+                                localBroadcastManager.sendBroadcast(i);
                             }
                         }
                     }
@@ -341,10 +341,10 @@ public class Radio27020_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsArrayId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesArrayId);
                                 expander.description = aCurrentPlaylist.description;
-                                expander.url = aCurrentPlaylist.url;
+                                expander.link = aCurrentPlaylist.link;
                                 expander.trackTypes = aCurrentPlaylist.trackTypes;
                                 expander.genre = aCurrentPlaylist.genre;
-                                expandedPlaylist = expander.setSources(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -364,7 +364,7 @@ public class Radio27020_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         }
                         // Saving follows the broadcast, so the status moves from EXPANDED to
                         // SAVING and then to SAVED or ERROR_SAVING.

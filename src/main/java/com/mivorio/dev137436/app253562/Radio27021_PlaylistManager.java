@@ -62,7 +62,7 @@ public class Radio27021_PlaylistManager extends IntentService {
                 
                 // If the loader was cancelled or failed, the result stays null and no status is
                 // set here.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long timestamp = loader.timestamp;
                     
                     // This is the age of the stored playlist. For example, now 100,000,000 minus
@@ -140,7 +140,7 @@ public class Radio27021_PlaylistManager extends IntentService {
                     result.setAction("com.mivorio.dev137436.app253562.Radio27021.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     result.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.FILENAME", pFilename);
-                    broadcaster.a(result);
+                    broadcaster.sendBroadcast(result);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -190,7 +190,7 @@ public class Radio27021_PlaylistManager extends IntentService {
             result.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcaster.a(result);
+        broadcaster.sendBroadcast(result);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -272,7 +272,7 @@ public class Radio27021_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             result.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.FILENAME", playlistFilename);
                             result.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(result);
+                            broadcaster.sendBroadcast(result);
                         }
                     }
                     else {
@@ -283,7 +283,7 @@ public class Radio27021_PlaylistManager extends IntentService {
                         // when the loader stopped without an exception.
                         result.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.STATUS", status.name());
                         result.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.FILENAME", playlistFilename);
-                        broadcaster.a(result);
+                        broadcaster.sendBroadcast(result);
                     }
                 }
                 else {
@@ -332,11 +332,11 @@ public class Radio27021_PlaylistManager extends IntentService {
                                 // The expanded playlist inherits the album, artist, genre and
                                 // artwork of the playlist being expanded.
                                 expander.album = pl.album;
-                                expander.artist = pl.artist;
+                                expander.author = pl.author;
                                 expander.genre = pl.genre;
-                                expander.artworkUrl = pl.artworkUrl;
+                                expander.imageUrl = pl.imageUrl;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -357,7 +357,7 @@ public class Radio27021_PlaylistManager extends IntentService {
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             result.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(result);
+                            broadcaster.sendBroadcast(result);
                         }
                         
                         // Saving happens only after the EXPANDED broadcast and moves status on to

@@ -94,22 +94,22 @@ public class Radio27022_PlaylistManager extends IntentService
 			{
 				long tsLoadStarted = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Age is measured from when this load began.
-					long fileAge = tsLoadStarted - loader.savedTimeMillis;
+					long fileAge = tsLoadStarted - loader.timestamp;
 
 					// Example: a file saved 2 hours ago gives fileAge 7,200,000, which is within
 					// 86,400,000, so it is read. A negative age, meaning the saved time is after
 					// the start, counts as stale.
 					if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis))
 					{
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else
 					{
@@ -177,7 +177,7 @@ public class Radio27022_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent iBroadcast = new Intent();
@@ -185,7 +185,7 @@ public class Radio27022_PlaylistManager extends IntentService
 					iBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					iBroadcast.putExtra(PARAM_PLAYLIST_FILENAME, filename);
 
-					broadcastManager.a(iBroadcast);
+					broadcastManager.sendBroadcast(iBroadcast);
 					return;
 				}
 				catch (IOException e)
@@ -241,7 +241,7 @@ public class Radio27022_PlaylistManager extends IntentService
 		{
 			iBroadcast.putExtra(PARAM_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(iBroadcast);
+		broadcastManager.sendBroadcast(iBroadcast);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -338,7 +338,7 @@ public class Radio27022_PlaylistManager extends IntentService
 							iBroadcast.putExtra(PARAM_PLAYLIST_FILENAME, filename);
 							iBroadcast.putExtra(PARAM_PLAYLIST_ID, result.id);
 
-							broadcastManager.a(iBroadcast);
+							broadcastManager.sendBroadcast(iBroadcast);
 						}
 					}
 					else
@@ -351,7 +351,7 @@ public class Radio27022_PlaylistManager extends IntentService
 						iBroadcast.putExtra(PARAM_STATUS, status.name());
 						iBroadcast.putExtra(PARAM_PLAYLIST_FILENAME, filename);
 
-						broadcastManager.a(iBroadcast);
+						broadcastManager.sendBroadcast(iBroadcast);
 					}
 				}
 			}
@@ -400,12 +400,12 @@ public class Radio27022_PlaylistManager extends IntentService
 								String descriptions[] = res.getStringArray(descriptionsResId);
 								String trackTypes[] = res.getStringArray(trackTypesResId);
 
-								expander.artist = sourcePlaylist.artist;
+								expander.author = sourcePlaylist.author;
 								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.album = sourcePlaylist.album;
 								expander.genre = sourcePlaylist.genre;
 
-								result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -421,7 +421,7 @@ public class Radio27022_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.updatePlaylist(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 						if (result != null)
 						{
@@ -433,7 +433,7 @@ public class Radio27022_PlaylistManager extends IntentService
 							currentPlaylist = result;
 							iBroadcast.putExtra(PARAM_PLAYLIST_ID, result.id);
 
-							broadcastManager.a(iBroadcast);
+							broadcastManager.sendBroadcast(iBroadcast);
 						}
 						if (saveAfterExpanding)
 						{

@@ -58,7 +58,7 @@ public class Radio27023_PlaylistManager extends IntentService {
         		// The age is measured from before the header read, so the time spent reading does
         		// not count toward the age.
         		long now = System.currentTimeMillis();
-        		playlistLoader.readHeader(this, filename);
+        		playlistLoader.load(this, filename);
         		// If the header read was cancelled or failed, this returns null and leaves the
         		// status as it was, usually LOADING.
         		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -68,7 +68,7 @@ public class Radio27023_PlaylistManager extends IntentService {
 	            	// and one saved 1 hour ago is FRESH. A maxAgeMillis of 0 or less accepts any
 	            	// age.
 	            	if (maxAgeMillis <= 0L || (deltaMillis >= 0L && deltaMillis <= maxAgeMillis)) {
-	            		result = playlistLoader.readPlaylist(this);
+	            		result = playlistLoader.getPlaylist(this);
 	            		setStatus(PlaylistStatus.FRESH);
 	            		// AudioService hears of the playlist here, before currentPlaylist is
 	            		// replaced and before PLAYLIST_LOADED goes out.
@@ -126,7 +126,7 @@ public class Radio27023_PlaylistManager extends IntentService {
 				broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.FILENAME", filename);
-				lbm.a(broadcast);
+				lbm.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -166,7 +166,7 @@ public class Radio27023_PlaylistManager extends IntentService {
 			broadcast.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		// The STATUS extra carries whatever status setStatus stored last, so it must be set before
 		// calling this.
-		lbm.a(broadcast);
+		lbm.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -202,9 +202,9 @@ public class Radio27023_PlaylistManager extends IntentService {
 		// If there's an outstanding PlaylistLoader and it hasn't completed
 		// yet, tell it to stop.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && 
-				(playlistLoader.isReading() || playlistLoader.isWriting()))
+				(playlistLoader.isRunning() || playlistLoader.isPending()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isStarting() || playlistExpander.isExpanding()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 	    super.onDestroy();
 	}
@@ -240,7 +240,7 @@ public class Radio27023_PlaylistManager extends IntentService {
 		        		currentPlaylist = playlist;
 		        		broadcast.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.FILENAME", filename);
 		        		broadcast.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		        		lbm.a(broadcast);
+		        		lbm.sendBroadcast(broadcast);
 		            } else {
 		            	Intent broadcast = new Intent();
 		        		broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -249,7 +249,7 @@ public class Radio27023_PlaylistManager extends IntentService {
 		        		// LOADING if the header read failed without throwing.
 		        		broadcast.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.STATUS", status.name());
 		        		broadcast.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.FILENAME", filename);
-		        		lbm.a(broadcast);
+		        		lbm.sendBroadcast(broadcast);
 		            }
 	            } else {
 	            	setStatus(PlaylistStatus.ERROR_LOADING);
@@ -285,7 +285,7 @@ public class Radio27023_PlaylistManager extends IntentService {
 	                } else if (current != null) {
 	                	Resources res = getResources();
 	                	if (res != null) {
-	                		playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
+	                		playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
 	                		if (playlistExpander != null) {
 	                            String[] files = res.getStringArray(filesResId);
 	                            String[] titles = res.getStringArray(titlesResId);
@@ -296,7 +296,7 @@ public class Radio27023_PlaylistManager extends IntentService {
 	                			playlistExpander.settings = current.settings;
 	                			playlistExpander.position = current.position;
 	                			playlist = playlistExpander.expand(
-	                					files, titles, descriptions, trackTypes).toPlaylist();
+	                					files, titles, descriptions, trackTypes).build();
 	                		}
 	                	}
 	                }
@@ -316,7 +316,7 @@ public class Radio27023_PlaylistManager extends IntentService {
 	                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                    currentPlaylist = playlist;
 	                    broadcast.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	                    lbm.a(broadcast);
+	                    lbm.sendBroadcast(broadcast);
 	                	// Saving runs after the EXPANDED broadcast, so the stored status moves on
 	                	// to SAVED or ERROR_SAVING.
 	                	if (savePlaylist)

@@ -146,7 +146,7 @@ public class Radio27024_PlaylistManager extends IntentService {
                     intent.setAction(ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                     // Returning here keeps a successful save out of the error path below. An
                     // IOException falls through to it.
                     return;
@@ -185,7 +185,7 @@ public class Radio27024_PlaylistManager extends IntentService {
         if (playlistKey != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistKey);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {
@@ -245,7 +245,7 @@ public class Radio27024_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             playlistIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            localBroadcastManager.a(playlistIntent);
+                            localBroadcastManager.sendBroadcast(playlistIntent);
                         }
                     } else {
                         Intent playlistIntent = new Intent();
@@ -255,7 +255,7 @@ public class Radio27024_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING after a failed load.
                         playlistIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(playlistIntent);
+                        localBroadcastManager.sendBroadcast(playlistIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -299,12 +299,12 @@ public class Radio27024_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the source's creator, info,
                                 // annotation and image.
-                                expander.creator = playlistToExpand.creator;
-                                expander.info = playlistToExpand.info;
-                                expander.annotation = playlistToExpand.annotation;
-                                expander.image = playlistToExpand.image;
+                                expander.author = playlistToExpand.author;
+                                expander.link = playlistToExpand.link;
+                                expander.description = playlistToExpand.description;
+                                expander.imageUrl = playlistToExpand.imageUrl;
                                 newPlaylist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                        .expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 newPlaylist = null;
                             }
@@ -324,7 +324,7 @@ public class Radio27024_PlaylistManager extends IntentService {
                             playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            localBroadcastManager.a(playlistIntent);
+                            localBroadcastManager.sendBroadcast(playlistIntent);
                         }
                         // The save runs after the expanded broadcast. It moves the status from
                         // EXPANDED to SAVING and then SAVED or ERROR_SAVING.

@@ -17,7 +17,7 @@ import java.io.IOException;
  * readStatus. Results go out as broadcasts.
  */
 public class Radio27025_PlaylistManager extends IntentService {
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * These fields are volatile because onStartCommand sets them on the main thread while
 	 * onHandleIntent reads them on the worker thread.
@@ -65,7 +65,7 @@ public class Radio27025_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class Radio27025_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a load is cancelled when the service goes
 		// away.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -108,7 +108,7 @@ public class Radio27025_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							final Intent broadcastIntent = new Intent();
@@ -119,7 +119,7 @@ public class Radio27025_PlaylistManager extends IntentService {
 							// failed without throwing.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -163,11 +163,11 @@ public class Radio27025_PlaylistManager extends IntentService {
 								final String[] trackTitles = r.getStringArray(titlesResId);
 								final String[] trackDescriptions = r.getStringArray(descriptionsResId);
 								final String[] trackTypes = r.getStringArray(trackTypesResId);
-								playlistExpander.creator = currentPlaylist.creator;
-								playlistExpander.image = currentPlaylist.image;
-								playlistExpander.annotation = currentPlaylist.annotation;
-								playlistExpander.info = currentPlaylist.info;
-								playlist = playlistExpander.expand(streams, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+								playlistExpander.author = currentPlaylist.author;
+								playlistExpander.imageUrl = currentPlaylist.imageUrl;
+								playlistExpander.description = currentPlaylist.description;
+								playlistExpander.link = currentPlaylist.link;
+								playlist = playlistExpander.expand(streams, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -188,7 +188,7 @@ public class Radio27025_PlaylistManager extends IntentService {
 								// expansion. On failure or cancel the previous one stays.
 								Radio27025_PlaylistManager.currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// Saving runs after the broadcast, so receivers hear of the expansion
 							// first. Status then moves to SAVING and on to SAVED or ERROR_SAVING.
@@ -246,7 +246,7 @@ public class Radio27025_PlaylistManager extends IntentService {
 				// Age is measured from when this load began, not from when it finished.
 				final long startTime = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Example: with the default one-day limit, a file stamped 2 hours before
 					// startTime is fresh and one stamped 25 hours before is stale. A timestamp
 					// after startTime gives a negative age, which counts as stale unless maxAge is
@@ -254,7 +254,7 @@ public class Radio27025_PlaylistManager extends IntentService {
 					final long fileAge = startTime - playlistFile.timestamp;
 					// a non-positive max age accepts a file of any age
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -292,7 +292,7 @@ public class Radio27025_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -364,7 +364,7 @@ public class Radio27025_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist currentPlaylist) {

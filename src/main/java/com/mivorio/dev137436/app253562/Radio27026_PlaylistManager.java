@@ -61,7 +61,7 @@ public class Radio27026_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load returns null and leaves status at LOADING.
-                if (!(loader.isCancelled() || loader.hasError())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     long ageInMillisecs = now - loader.timestamp;
                     if (maxAgeInMillisecs > 0) {
                         // A negative age, from a timestamp in the future, is stale too. With the
@@ -303,10 +303,10 @@ public class Radio27026_PlaylistManager extends IntentService {
                             // The builder only gets id and title, so the other metadata is copied
                             // from the source.
                             expander.description = source.description;
-                            expander.artwork = source.artwork;
+                            expander.imageUrl = source.imageUrl;
                             expander.author = source.author;
                             expander.link = source.link;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if ((expander != null) && (expander.isCancelled())) {

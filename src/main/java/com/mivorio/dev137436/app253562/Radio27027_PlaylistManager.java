@@ -102,14 +102,14 @@ public class Radio27027_PlaylistManager extends IntentService {
 
             try {
                 long start = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if(!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if(!loader.isCancelled() && !loader.hasFailed()) {
 
                     //  Even though the loaded file "exists", it may be stale, i.e. the file
                     //      may have been saved a long time ago, so we need to check the last time
                     //      modified date to find out.
                     //
-                    long lastModified = loader.lastModified;
+                    long lastModified = loader.timestamp;
                     // Example: a start of 90,000,000 and a lastModified of 0 give an age of
                     // 90,000,000 ms, which exceeds the one-day default and so counts as stale. A
                     // negative age, where the file time is later than start, is also treated as
@@ -117,7 +117,7 @@ public class Radio27027_PlaylistManager extends IntentService {
                     long maxAgeToCheckInMillisecs = start - lastModified;
                     if (maxAgeMilliSecs <= 0 ||
                             (maxAgeToCheckInMillisecs >= 0 && maxAgeToCheckInMillisecs <= maxAgeMilliSecs)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -147,7 +147,7 @@ public class Radio27027_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -272,7 +272,7 @@ public class Radio27027_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.copyright = playlist.copyright;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -359,7 +359,7 @@ public class Radio27027_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not flagged as cancelled when the service is destroyed.
         if(status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isReading() || loader.isWriting())) {
+                loader != null && (loader.isRunning() || loader.isPending())) {
 
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }

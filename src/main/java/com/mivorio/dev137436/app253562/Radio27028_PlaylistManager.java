@@ -221,7 +221,7 @@ public class Radio27028_PlaylistManager extends IntentService
           } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (expander != null) {
                 String[] expandedFilenames = res.getStringArray(filesResId);
                 String[] expandedTitles = res.getStringArray(titlesResId);
@@ -230,7 +230,7 @@ public class Radio27028_PlaylistManager extends IntentService
                 expander.description = playlist.description;
                 expander.author = playlist.author;
                 expander.imageUrl = playlist.imageUrl;
-                expander.category = playlist.category;
+                expander.genre = playlist.genre;
                 expandedPlaylist = expander.expand(expandedFilenames, expandedTitles, descriptions, 
                   types).build();
               }
@@ -309,7 +309,7 @@ public class Radio27028_PlaylistManager extends IntentService
         if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
           long age = now - fileHandler.timestamp;
           if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-            playlist = fileHandler.readPlaylist(Radio27028_PlaylistManager.this);
+            playlist = fileHandler.getPlaylist(Radio27028_PlaylistManager.this);
           } else {
             writeStatus(PlaylistStatus.STALE);
             return null;

@@ -80,7 +80,7 @@ public class Radio97627_PlaylistManager extends IntentService
                 // Exit if loading was cancelled or failed
 
                 if (playlistLoader.isCancelled()
-                        || playlistLoader.isFailed()) {
+                        || playlistLoader.hasFailed()) {
 
                     // On cancel or failure the status is left unchanged. In the LOAD path it
                     // therefore stays LOADING.
@@ -298,13 +298,13 @@ public class Radio97627_PlaylistManager extends IntentService
 
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null
-                && (playlistLoader.isStarted() || playlistLoader.isRunning()) ) {
+                && (playlistLoader.isRunning() || playlistLoader.isPending()) ) {
 
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null
-                && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+                && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 
             playlistExpander.cancel();
         }
@@ -468,7 +468,7 @@ public class Radio97627_PlaylistManager extends IntentService
 
                                 playlistExpander.description = expandablePlaylist.description;
                                 playlistExpander.imageUrl = expandablePlaylist.imageUrl;
-                                playlistExpander.creator = expandablePlaylist.creator;
+                                playlistExpander.author = expandablePlaylist.author;
                                 playlistExpander.link = expandablePlaylist.link;
 
                                 expandedPlaylist = playlistExpander
