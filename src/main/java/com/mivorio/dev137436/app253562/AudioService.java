@@ -103,9 +103,6 @@ public class AudioService extends Service
                 }
                 PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
                 try {
-                    if (loadIntent == null) {
-                        throw new PendingIntent.CanceledException();
-                    }
                     loadIntent.send();
                 } catch (PendingIntent.CanceledException e) {
                     autoPlay = false;
