@@ -58,6 +58,8 @@ public class Playlist {
     public String folder;
     public PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The audio service's state while it plays this list, copied in by the screens. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     PlaylistType type;
 
     // Descriptive fields that the playlist managers carry over when they expand a playlist.
