@@ -89,6 +89,7 @@ public class AudioServiceTest {
 
     send(service.getPauseAction(), -1);
     assertEquals(AudioService.PlaybackState.Paused, service.getState());
+    assertEquals(AudioService.PlaybackState.Paused, service.getPlaylist().playerState);
     send(service.getPlayAction(), 0);
     send(service.getStopAction(), -1);
     assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Stopped"), states);
