@@ -23,7 +23,6 @@ public class AudioService extends Service
     public enum PlaybackState { Preparing, Stopped, Playing, Paused }
 
     private static final String PREFIX = "com.mivorio.dev137436.app253562.";
-    static final String ACTION_START = PREFIX + "audio.action.START";
     static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -33,7 +32,6 @@ public class AudioService extends Service
     static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
     static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
     static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
-    static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
     static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
     static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
 

@@ -27,7 +27,6 @@ public class SetRingtoneService extends IntentService {
     static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
     static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     static final String BROADCAST_ERROR = PREFIX + "ERROR";
-    static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev137436.app253562.extra.ERROR_MESSAGE";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -40,7 +39,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent(BROADCAST_ERROR);
         if (item.type.isLiveStream()) {
-            result.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.ringtone_error_live_stream));
+            result.putExtra(AudioService.EXTRA_ERROR_MESSAGE, getString(R.string.ringtone_error_live_stream));
         } else {
             String directory = Environment.DIRECTORY_RINGTONES;
             if (type == RingtoneManager.TYPE_NOTIFICATION) {
@@ -74,7 +73,7 @@ public class SetRingtoneService extends IntentService {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result.setAction(BROADCAST_RINGTONE_SET);
             } catch (IOException e) {
-                result.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.ringtone_error_unable_to_set, e.getMessage()));
+                result.putExtra(AudioService.EXTRA_ERROR_MESSAGE, getString(R.string.ringtone_error_unable_to_set, e.getMessage()));
             }
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
