@@ -58,9 +58,8 @@ public class Playlist {
     public String folder;
     public PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    /** The audio service's state while it plays this list, copied in by the screens. */
+    /** The audio service's state while it plays this list. */
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
-    PlaylistType type;
 
     // Descriptive fields that the playlist managers carry over when they expand a playlist.
     public String description;
@@ -421,7 +420,6 @@ public class Playlist {
             }
             Playlist playlist = new Playlist(id, title, new ArrayList<AudioItem>(items));
             playlist.folder = path;
-            playlist.type = type;
             playlist.playbackOrder = playbackOrder;
             playlist.repeatMode = repeatMode;
             playlist.description = description;
@@ -575,21 +573,8 @@ public class Playlist {
             json.put("id", playlist.id);
             json.put("title", playlist.title);
             json.put("folder", playlist.folder);
-            json.put("type", playlist.type != null ? playlist.type.name() : null);
             json.put("playbackOrder", playlist.playbackOrder.name());
             json.put("repeatMode", playlist.repeatMode.name());
-            json.put("description", playlist.description);
-            json.put("author", playlist.author);
-            json.put("imageUrl", playlist.imageUrl);
-            json.put("link", playlist.link);
-            json.put("genre", playlist.genre);
-            json.put("album", playlist.album);
-            json.put("trackTypes", playlist.trackTypes);
-            json.put("kind", playlist.kind);
-            json.put("origin", playlist.origin);
-            json.put("settings", playlist.settings);
-            json.put("position", playlist.position);
-            json.put("copyright", playlist.copyright);
             JSONArray tracks = new JSONArray();
             for (AudioItem item : playlist.items) {
                 JSONObject track = new JSONObject();
@@ -597,10 +582,6 @@ public class Playlist {
                 track.put("title", item.title);
                 track.put("description", item.description);
                 track.put("type", item.type.toWord());
-                track.put("artist", item.artist);
-                track.put("album", item.album);
-                track.put("year", item.year);
-                track.put("genre", item.genre);
                 tracks.put(track);
             }
             json.put("tracks", tracks);
@@ -612,32 +593,13 @@ public class Playlist {
             List<AudioItem> items = new ArrayList<AudioItem>();
             for (int i = 0; i < tracks.length(); i++) {
                 JSONObject track = tracks.getJSONObject(i);
-                AudioItem item = new AudioItem(track.optString("uri", null), track.optString("title", null),
-                        track.optString("description", null), AudioItem.TrackType.fromWord(track.getString("type")));
-                item.artist = track.optString("artist", null);
-                item.album = track.optString("album", null);
-                item.year = track.optString("year", null);
-                item.genre = track.optString("genre", null);
-                items.add(item);
+                items.add(new AudioItem(track.optString("uri", null), track.optString("title", null),
+                        track.optString("description", null), AudioItem.TrackType.fromWord(track.getString("type"))));
             }
             Playlist playlist = new Playlist(json.optString("id", null), json.optString("title", null), items);
             playlist.folder = json.optString("folder", null);
-            String type = json.optString("type", null);
-            playlist.type = type != null ? PlaylistType.valueOf(type) : null;
             playlist.playbackOrder = PlaybackOrder.valueOf(json.getString("playbackOrder"));
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-            playlist.description = json.optString("description", null);
-            playlist.author = json.optString("author", null);
-            playlist.imageUrl = json.optString("imageUrl", null);
-            playlist.link = json.optString("link", null);
-            playlist.genre = json.optString("genre", null);
-            playlist.album = json.optString("album", null);
-            playlist.trackTypes = json.optString("trackTypes", null);
-            playlist.kind = json.optString("kind", null);
-            playlist.origin = json.optString("origin", null);
-            playlist.settings = json.optString("settings", null);
-            playlist.position = json.optString("position", null);
-            playlist.copyright = json.optString("copyright", null);
             return playlist;
         }
     }
