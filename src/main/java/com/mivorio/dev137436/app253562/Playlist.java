@@ -109,15 +109,8 @@ public class Playlist {
     }
 
     static boolean isExpandableTrack(AudioItem.TrackType type, String file) {
-        String path = linkPath(file);
-        return type.isLiveStream() && (path.endsWith(".pls") || path.endsWith(".m3u"));
-    }
-
-    // The link in lower case without its query.
-    private static String linkPath(String file) {
         String path = file.toLowerCase(Locale.US);
-        int query = path.indexOf('?');
-        return query >= 0 ? path.substring(0, query) : path;
+        return type.isLiveStream() && (path.endsWith(".pls") || path.endsWith(".m3u"));
     }
 
     public int size() {
@@ -388,7 +381,7 @@ public class Playlist {
             connection = conn;
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-                return parseStreams(reader, linkPath(playlistUrl).endsWith(".pls"));
+                return parseStreams(reader, playlistUrl.toLowerCase(Locale.US).endsWith(".pls"));
             } finally {
                 connection = null;
                 conn.disconnect();
