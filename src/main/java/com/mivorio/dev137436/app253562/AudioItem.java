@@ -92,23 +92,21 @@ public class AudioItem implements Parcelable {
         dest.writeString(uri);
         dest.writeString(title);
         dest.writeString(description);
+        dest.writeString(type.name());
         dest.writeString(artist);
         dest.writeString(album);
         dest.writeString(year);
         dest.writeString(genre);
-        dest.writeString(type != null ? type.name() : null);
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), null);
+            AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), TrackType.valueOf(in.readString()));
             item.artist = in.readString();
             item.album = in.readString();
             item.year = in.readString();
             item.genre = in.readString();
-            String typeName = in.readString();
-            item.type = typeName != null ? TrackType.valueOf(typeName) : null;
             return item;
         }
 

@@ -331,7 +331,7 @@ public class AudioService extends Service
 
     /** True when the current track comes over the network rather than from an asset or a file. */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset() && currentItem.uri != null && currentItem.uri.startsWith("http");
+        return currentItem != null && currentItem.isRemote();
     }
 
     public boolean hasTrack() {
