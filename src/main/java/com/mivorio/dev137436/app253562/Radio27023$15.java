@@ -16,9 +16,9 @@ final class Radio27023$15 implements MetadataFetchTask.Callback
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
+	public final void onLoaded(ShoutcastInfo shoutcastinfo)
 	{
-		Radio27023.access$3100(outer, item, shoutcastinfo);
+		outer.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override

@@ -16,10 +16,10 @@ final class Radio27023$16 implements DialogCallback
 	 * trackinfo is null. Then shows dialog 2 after removing dialog 3.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		Radio27023.access$5200(outer);
+		Radio27023.clearTrackInfoTask(outer);
 		// Title and description always come from the item, not from the lookup.
 		outer.trackInfoTitle = item.title;
 		if(trackinfo != null) {
@@ -33,9 +33,9 @@ final class Radio27023$16 implements DialogCallback
         }
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio27023.access$5000(outer);
+		Radio27023.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Radio27023.access$5400(outer);
+		Radio27023.clearPendingTrack(outer);
 		outer.showDialog(2);
 	}
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev137436.app253562;
 
 /**
  * Fallback that shows only the item's title and description. Unlike the lookup callback,
- * access$5400 runs before the fields are filled.
+ * clearPendingTrack runs before the fields are filled.
  */
 final class Radio27023$17 implements Runnable
 {
@@ -19,15 +19,15 @@ final class Radio27023$17 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Radio27023.access$5200(outer);
-		Radio27023.access$5400(outer);
+		Radio27023.clearTrackInfoTask(outer);
+		Radio27023.clearPendingTrack(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio27023.access$5000(outer);
+		Radio27023.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

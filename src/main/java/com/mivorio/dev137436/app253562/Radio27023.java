@@ -92,7 +92,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheEntry cacheItem;
+    private AudioCacheEntry cacheItem;
 
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker sharedState = new MivorioActivity.ParentChecker();
@@ -190,7 +190,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             String nowPlaying = buildListeningText(currentItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                    AppColors.resolve(Radio27023.this, themeColor));
+                                    AppColors.getAppName(Radio27023.this, themeColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -216,7 +216,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         // Each PendingIntent gets its own request code from NotificationIds. The
                         // system treats intents that differ only in extras as equal, so a shared
                         // code would make a later download reuse an earlier track's play request.
-                        int requestId = NotificationIds.next();
+                        int requestId = NotificationIds.nextId();
                         Playlist currentPlaylist = playlist;
                         String itemTitle = currentItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev137436.app253562.audio.action.PLAY", null,
@@ -227,16 +227,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             playIntent.putExtra("com.mivorio.dev137436.app253562.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev137436.app253562.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio27023_PlaylistManager.getPrefix());
+                            Radio27023_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev137436.app253562.extra.TITLE", itemTitle);
                         }
                         // The load request names the same playlist file that loadPlaylist and
                         // savePlaylist use.
-                        Intent loadIntent = Radio27023_PlaylistManager.getLoadIntent(Radio27023.this,
+                        Intent loadIntent = Radio27023_PlaylistManager.createLoadIntent(Radio27023.this,
                             "Radio27023_playlist.json");
                         playIntent.putExtra("com.mivorio.dev137436.app253562.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(Radio27023.this, NotificationIds.next(), loadIntent, 0));
+                            PendingIntent.getService(Radio27023.this, NotificationIds.nextId(), loadIntent, 0));
                         PendingIntent playAfterDownload = PendingIntent.getService(Radio27023.this, requestId, playIntent, 0);
                         if (playAfterDownload != null) {
                             // A bound cache service is called directly. Otherwise the same request
@@ -300,7 +300,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 if (audioService != null && playlist != null &&
                     playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                         Radio27023.this, audioService.getClass());
                     startService(intent);
@@ -312,7 +312,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 if (audioService != null && playlist != null &&
                     playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                         Radio27023.this, audioService.getClass());
                     startService(intent);
@@ -328,7 +328,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     // show it.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setDownloadProgress(playlist.getIdAt(index), 0);
@@ -353,7 +353,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     AudioItem currentItem = playlist.getItem(index);
                     if (currentItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(currentItem.uri);
+                            audioCacheService.deleteCachedFile(currentItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev137436.app253562.AudioCache.action.DELETE",
@@ -391,7 +391,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // The service's live title is preferred, except when it is the no-track
                 // placeholder.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -408,7 +408,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                        AppColors.resolve(Radio27023.this, themeColor));
+                        AppColors.getAppName(Radio27023.this, themeColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -488,7 +488,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
                 // takePlaylist hands over the pending playlist from the manager. On null, the
                 // current playlist and the UI stay as they are.
-                Playlist pendingPlaylist = Radio27023_PlaylistManager.takePlaylist();
+                Playlist pendingPlaylist = Radio27023_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     // A loaded or expanded playlist always starts with repeat off, and its order
@@ -508,7 +508,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     // After a reload, a paused session restarts the blinking time display that the
                     // earlier UI state showed.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -523,7 +523,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-                Playlist pendingPlaylist = Radio27023_PlaylistManager.takePlaylist();
+                Playlist pendingPlaylist = Radio27023_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -610,7 +610,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && timeView != null) {
@@ -662,7 +662,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -701,7 +701,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev137436.app253562.extra.TRACK_INDEX", index);
@@ -814,7 +814,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         super.onStop();
         // An expandable playlist not yet saved by the manager is saved before the activity leaves
         // the screen.
-        if (playlistExpandable && !Radio27023_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio27023_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -1005,7 +1005,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // When the service is not playing this playlist, prev and next only move the local
                 // cursor and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    Intent previousIntent = new Intent(audioService.getPrevAction(),
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(),
                         null, Radio27023.this, audioService.getClass());
                     startService(previousIntent);
                 } else if (playlist != null) {
@@ -1041,7 +1041,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1111,11 +1111,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder gives access to the service object directly, so this only works while the
             // service runs in the same process.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -1129,11 +1129,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1162,7 +1162,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file is selected before the load request, so the load reads from it.
             audioCacheService.selectFile("audio_cache.dat");
@@ -1180,7 +1180,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 // A position of -1 means the player has no position yet, and it shows as 0:00.
                 int elapsed = audioService.getPosition();
@@ -1256,7 +1256,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * The info may be delivered on any thread. The work is posted to the handler made with the
      * activity, so dialog and field changes happen on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1306,15 +1306,28 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
     }
 
+    // Steps of showTrackInfo used by the track-info callbacks $16 and $17.
+    static void clearTrackInfoTask(Radio27023 radio) {
+        radio.metadataTask = null;
+    }
+
+    static void resetTrackInfoScroll(Radio27023 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void clearPendingTrack(Radio27023 radio) {
+        radio.pendingTrack = null;
+    }
+
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        AlertDialog alert = builder.a();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1446,7 +1459,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private void updateRefreshProgress() {
         boolean updateProgressDrawable;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             updateProgressDrawable = false;
         } else {
             // Start once the refresh action is available
@@ -1457,7 +1470,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -1481,7 +1494,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         refreshIntent.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.FILENAME", "Radio27023_playlist.json");
         // The playlist is handed to the manager before the service starts, so the SAVE request
         // finds it.
-        Radio27023_PlaylistManager.setPendingPlaylist(playlist);
+        Radio27023_PlaylistManager.setCurrentPlaylist(playlist);
         startService(refreshIntent);
     }
 
@@ -1594,7 +1607,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1604,7 +1617,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     @Override
-    public final void onTrackMenuCreate(ContextMenu contextMenu, int position) {
+    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1650,7 +1663,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             Playlist playlist = radio.playlist;
             if (playlist != null && radio.audioCacheService != null) {
                 boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? radio.audioService.getCurrentItem() :
@@ -1817,13 +1830,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 // A pending auto-play starts only when the service is active, or paused on a
                 // different playlist. Either way the request is cleared so it runs at most once.
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1846,7 +1859,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // Using the class name as the id ties the playlist to this activity whether it is built
         // here or in onCreate.
         expander.id = getClass().getName();
-        Radio27023_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio27023_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.FILES_RES_ID", R.array.Radio27023_track_files);
         expandIntent.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio27023_track_titles);
@@ -1892,7 +1905,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 // The new playlist takes over the service's playback state, so the UI does not
                 // show it as stopped while audio continues.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1903,7 +1916,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // A color of -1 means none was given, and the toolbar theme's primary color is used. If
         // the theme attribute is missing, primaryColor keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
@@ -1912,7 +1925,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
@@ -2045,7 +2058,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppColors.resolve(this);
+            themeColor = AppColors.getThemeColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -2085,7 +2098,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         autoPlayPending = false;
         // With no saved playlist, an expandable one is loaded by the manager service and arrives
         // by broadcast. A fixed one is built from the resource arrays right away.
-        if (!Radio27023_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio27023_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio27023_track_types,
                     R.array.Radio27023_track_files);
             if (playlistExpandable) {
@@ -2118,7 +2131,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2134,20 +2147,20 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog by button or by cancel clears the flag, so it is not
                         // reopened after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case DIALOG_FETCH_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2207,7 +2220,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2391,10 +2404,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     // empty stream info.
                     if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        MetadataFetchTask.Listener shoutcastListener = new MetadataFetchTask.Listener() {
+                        MetadataFetchTask.Callback shoutcastListener = new MetadataFetchTask.Callback() {
                             @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(track, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                showTrackInfo(track, ShoutcastInfo.empty());
                             }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(shoutcastListener);
@@ -2406,17 +2424,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     return;
                 }
                 pendingTrack = track;
-                MetadataTask.Listener trackInfoListener = new MetadataTask.Listener() {
+                DialogCallback trackInfoListener = new DialogCallback() {
                     @Override
-                    public void onTrackInfoLoaded(AudioItem info) {
+                    public void onTrackInfoLoaded(TrackInfo info) {
                         metadataTask = null;
                         pendingTrack = null;
                         removeDialog(DIALOG_FETCH_INFO);
-                        AudioItem source = info != null ? info : track;
-                        trackInfoTitle = source.title;
-                        trackInfoArtist = source.artist;
-                        trackInfoAlbum = source.album;
-                        trackInfoYear = source.year;
+                        trackInfoTitle = info != null ? info.title : track.title;
+                        trackInfoArtist = info != null ? info.artist : track.artist;
+                        trackInfoAlbum = info != null ? info.album : track.album;
+                        trackInfoYear = info != null ? info.year : track.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = track.description;
                         trackInfoScrollY = 0;
@@ -2507,8 +2524,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio27023_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio27023_PlaylistManager.getStoredStatus(this);
             // A playlist left expanded is expanded again. A saved one is reloaded if it is at most
             // a day old.
             if (status == PlaylistStatus.EXPANDED) {

@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app253562;
 
 final class Radio27025$15
-    implements Shoutcast.Listener
+    implements MetadataFetchTask.Callback
 {
 
     final AudioItem item;
@@ -16,10 +16,10 @@ final class Radio27025$15
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastinfo)
+    public final void onLoaded(ShoutcastInfo shoutcastinfo)
     {
         // The result is forwarded together with the item this lookup was started for.
-        Radio27025.access$3100(radio, item, shoutcastinfo);
+        radio.showTrackInfoDialog(item, shoutcastinfo);
     }
 
     Radio27025$15(Radio27025 radio1, AudioItem audioitem)

@@ -1,17 +1,17 @@
 package com.mivorio.dev137436.app253562;
 
 final class Radio27025$16
-    implements TrackInfoListener
+    implements DialogCallback
 {
 
     final AudioItem item;
     final Radio27025 radio;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        Radio27025.access$5200(radio);
+        Radio27025.clearTrackInfoLoader(radio);
         radio.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year as empty strings instead of null.
         if(trackInfo != null)
@@ -27,11 +27,11 @@ final class Radio27025$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio27025.access$5000(radio);
+        Radio27025.resetTrackInfoScroll(radio);
         // All fields are set before showingTrackInfo and showDialog(2), so the dialog shows this
         // item's values.
         radio.showingTrackInfo = true;
-        Radio27025.access$5400(radio);
+        Radio27025.clearPendingTrackInfoItem(radio);
         radio.showDialog(2);
     }
 

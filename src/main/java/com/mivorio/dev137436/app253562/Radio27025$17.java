@@ -13,15 +13,15 @@ final class Radio27025$17
         // This fills the same fields as the track-info callback but with artist, album and year
         // blank.
         radio.removeDialog(3);
-        Radio27025.access$5200(radio);
-        Radio27025.access$5400(radio);
+        Radio27025.clearTrackInfoLoader(radio);
+        Radio27025.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio27025.access$5000(radio);
+        Radio27025.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

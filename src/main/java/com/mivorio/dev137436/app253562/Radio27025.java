@@ -184,11 +184,11 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -438,7 +438,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
      * @param item the track the info belongs to
      * @param info Shoutcast info, or null / empty if none
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -455,7 +455,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     // holding no data but not that instance still builds the Shoutcast text.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         newline = System.getProperty("line.separator");
-                        trackInfoTitle = info.getTitle();
+                        trackInfoTitle = info.getSongTitle();
                         // Example: item title "Station" and stream title "Song" give "Station", a
                         // blank line, then "Song".
                         if (trackInfoTitle.length() > 0) {
@@ -488,16 +488,29 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    // Steps of showTrackInfoDialog used by the track-info callbacks $16 and $17.
+    static void clearTrackInfoLoader(Radio27025 radio) {
+        radio.trackInfoLoader = null;
+    }
+
+    static void resetTrackInfoScroll(Radio27025 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void clearPendingTrackInfoItem(Radio27025 radio) {
+        radio.pendingTrackInfoItem = null;
+    }
+
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener actionClicker,
                                       DialogInterface.OnCancelListener cancelClicker) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(actionClicker)
-                .b(actionClicker)
-                .a(cancelClicker)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionClicker)
+                .setNegativeButton(android.R.string.cancel, actionClicker)
+                .setOnCancelListener(cancelClicker)
+                .create().show();
     }
 
     /**
@@ -653,18 +666,18 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(Radio27025.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttribute(Radio27025.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getBackgroundColor(ThemeUtils.getTheme(Radio27025.this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio27025.this, toolbarTheme));
                 iconColor = color;
             }
         } else {
             iconColor = color;
         }
         tintedColor = iconColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(Radio27025.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttribute(Radio27025.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintedColor = ThemeUtils.tint(ThemeUtils.getTheme(Radio27025.this, toolbarTheme), iconColor);
+            tintedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Radio27025.this, toolbarTheme), iconColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -765,7 +778,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -939,13 +952,13 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
             // either way.
             if (autoPlayTrack >= 0) {
                 boolean same = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startFromFirstPending) {
                 boolean same = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             } else {
@@ -1036,7 +1049,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // With no menu item yet, the flag is left set so onCreateOptionsMenu makes this call again
         // once the refresh item exists.
@@ -1045,7 +1058,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
 
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1061,7 +1074,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
         }
         if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int pos = audioService.getPosition();
             setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1091,7 +1104,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
      * @param position position clicked
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         /* else */
@@ -1101,7 +1114,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1156,7 +1169,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1236,7 +1249,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
         // index and redraw the list.
         if (id == R.id.prev) {
             if (isPlaylistPlaying()) {
-                intent = new Intent(audioService.getPrevAction(),
+                intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1269,7 +1282,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1347,7 +1360,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                         if (currentAudioItem != null) {
                             String text = buildShareText(currentAudioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getLabel(this, appLabelResId));
+                                text = getString(R.string.listening_to, AppColors.getAppName(this, appLabelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1451,7 +1464,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 // pause
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1460,7 +1473,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 // stop
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1473,8 +1486,8 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     // is reset to 0.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setDownloadProgress(playlist.getSource(position), 0);
                         }
@@ -1498,7 +1511,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev137436.app253562.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
@@ -1558,7 +1571,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelResId == -1) {
-            appLabelResId = AppUtils.getLabelResId(this);
+            appLabelResId = AppColors.getThemeColor(this);
         }
 
         /* Restore instance saved state */
@@ -1637,7 +1650,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
         }
         /* Always use the MUSIC stream for volume control */
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1652,24 +1665,24 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 // track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3: {
                 // getting track info
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1731,7 +1744,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1784,7 +1797,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String title = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The service's title is left out when it is the no-track placeholder, so the
                     // share text does not say "listening to" nothing.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1802,7 +1815,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 }
                 // An empty title falls back to the app label.
                 String text = title.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getLabel(this, appLabelResId)) : title;
+                        ? getString(R.string.listening_to, AppColors.getAppName(this, appLabelResId)) : title;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2006,12 +2019,17 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                         // for live station streams: Shoutcast metadata, unless this address gave bad HTML before
                         if (isNewBadHtml(item.url)) {
                             pendingTrackInfoItem = item;
-                            MetadataFetchTask.MetadataFetchCallback callback =
-                                    new MetadataFetchTask.MetadataFetchCallback() {
+                            MetadataFetchTask.Callback callback =
+                                    new MetadataFetchTask.Callback() {
 
                                         @Override
-                                        public void onComplete(ShoutcastInfo result) {
+                                        public void onLoaded(ShoutcastInfo result) {
                                             showTrackInfoDialog(item, result);
+                                        }
+
+                                        @Override
+                                        public void onError(String url, int code) {
+                                            showTrackInfoDialog(item, ShoutcastInfo.empty());
                                         }
                                     };
                             MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -2023,11 +2041,11 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         pendingTrackInfoItem = item;
                         // Only the item's title and description reach the dialog on this path. The
-                        // AudioInfo result is passed over and empty Shoutcast info is used.
-                        AssetInfoTask.AssetInfoCallback callback = new AssetInfoTask.AssetInfoCallback() {
+                        // TrackInfo result is passed over and empty Shoutcast info is used.
+                        DialogCallback callback = new DialogCallback() {
 
                             @Override
-                            public void onComplete(AudioInfo result) {
+                            public void onTrackInfoLoaded(TrackInfo result) {
                                 showTrackInfoDialog(item, ShoutcastInfo.empty());
                             }
                         };
@@ -2416,7 +2434,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(text)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
                         if (timeBlinker != null && currentTimeView != null) {
@@ -2519,7 +2537,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+                boolean cacheAllowed = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean audioServicePlaylistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
