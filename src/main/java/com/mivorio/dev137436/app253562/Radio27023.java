@@ -138,7 +138,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (playlist != null) {
                 AudioItem currentItem = playlist.getItem(index);
                 if (currentItem != null) {
-                    currentItem.stream.isLive();
+                    currentItem.type.isLiveStream();
                     pendingTrack = currentItem;
                     showDialog(DIALOG_FETCH_INFO);
                 }
@@ -212,7 +212,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(index);
                     // Live streams cannot be downloaded, so download entries do nothing for them.
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.stream.isLive()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from NotificationIds. The
                         // system treats intents that differ only in extras as equal, so a shared
                         // code would make a later download reuse an earlier track's play request.
@@ -265,7 +265,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // Download only
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(index);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.stream.isLive()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(currentItem.uri);
                             return true;
@@ -298,7 +298,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             case 16:
                 // Pause
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -310,7 +310,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             case 17:
                 // Stop
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
@@ -326,16 +326,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     // The player is reset only when it is playing this playlist. Otherwise only
                     // the cached progress of the item is zeroed. Either way the list is redrawn to
                     // show it.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getIdAt(index), 0);
+                            audioCacheService.setDownloadProgress(playlist.getItemUri(index), 0);
                         }
                         invalidate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getIdAt(index), 0);
+                        audioCacheService.setDownloadProgress(playlist.getItemUri(index), 0);
                         invalidate = true;
                     }
                     if (invalidate) {
@@ -397,7 +397,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem playlistItem = audioService.getCurrentItem();
-                    if (playlistItem != null && playlistItem.showsUri()) {
+                    if (playlistItem != null && playlistItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -483,7 +483,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if ("com.mivorio.dev137436.app253562.Radio27023.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playlistInPlayer = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
                 // takePlaylist hands over the pending playlist from the manager. On null, the
@@ -494,7 +494,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     // A loaded or expanded playlist always starts with repeat off, and its order
                     // comes from getShuffleMode.
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playbackOrder;
+                    playlist.playbackOrder = playbackOrder;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     // Only the LOADED branch saves here. An expanded playlist is saved by the
@@ -520,14 +520,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             } else if ("com.mivorio.dev137436.app253562.Radio27023.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistInPlayer = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
                 Playlist pendingPlaylist = Radio27023_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playbackOrder;
+                    playlist.playbackOrder = playbackOrder;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     if (playlistInPlayer) {
@@ -849,7 +849,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
         if (shuffleMode == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.playbackOrder;
             }
             if (audioService != null) {
                 return audioService.getPlaybackOrder();
@@ -1025,7 +1025,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1061,14 +1061,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     private void setPlaylistMode(Playlist.PlaybackOrder playbackOrder, String showToastMessage) {
         if (playlist != null) {
-            playlist.order = playbackOrder;
+            playlist.playbackOrder = playbackOrder;
         }
 
         // The service's playlist may be a different object from ours, so both get the new order.
         Playlist tempPlaylist = audioService != null ? audioService.getPlaylist() : null;
 
         if (tempPlaylist != null) {
-            tempPlaylist.order = playbackOrder;
+            tempPlaylist.playbackOrder = playbackOrder;
         }
 
         SharedPreferences prefs = getAudioPreferences();
@@ -1130,7 +1130,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1204,7 +1204,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private boolean shareActionEnabled = false;
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1514,7 +1514,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 AudioItem item = currentPlaylist.isValidIndex(position) ?
                     currentPlaylist.getItem(position) : null;
                 if (item != null) {
-                    if (!item.stream.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Only TYPE_RINGTONE needs telephony. Notification and alarm sounds can be
                         // set on any device.
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1590,7 +1590,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     }
                     filename += ")";
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (filename.length() > 0) {
                         filename += " ";
                     }
@@ -1665,7 +1665,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 boolean cacheEnabled = NetworkUtils.isCacheEnabled();
                 boolean autoDownloadEnabled = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean isCurrentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? radio.audioService.getCurrentItem() :
                         AudioItem.empty();
                     int size = radio.playlist.size();
@@ -1709,7 +1709,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.stream.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     radio.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -1827,7 +1827,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A pending auto-play starts only when the service is active, or paused on a
                 // different playlist. Either way the request is cleared so it runs at most once.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -1835,7 +1835,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1852,9 +1852,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // The unexpanded playlist is handed to the manager before the EXPAND request starts, so
         // the service expands that object.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio27023/radio_playlist_253562_137436_27023";
+        expander.path = "Radio27023/radio_playlist_253562_137436_27023";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
-        expander.order = getShuffleMode();
+        expander.playbackOrder = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // Using the class name as the id ties the playlist to this activity whether it is built
         // here or in onCreate.
@@ -1877,23 +1877,23 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.reset();
-                if (!activePlaylist.isSameAs(playlist)) {
-                    if (!activePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!activePlaylist.matches(playlist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = activePlaylist.getCurrentIndex();
                     // The service's cursor is trusted only while it still points at the item
                     // actually playing. Otherwise the item is looked up in the new playlist by
                     // object, then by uri. A result of -1 is rejected by isValidIndex below.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(
+                    if (currentIndex == -1 || !AudioItem.areSame(
                             activePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentTrack.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1905,7 +1905,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 // The new playlist takes over the service's playback state, so the UI does not
                 // show it as stopped while audio continues.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1972,7 +1972,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2099,7 +2099,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // With no saved playlist, an expandable one is loaded by the manager service and arrives
         // by broadcast. A fixed one is built from the resource arrays right away.
         if (!Radio27023_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio27023_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio27023_track_types,
                     R.array.Radio27023_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2107,13 +2107,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio27023/radio_playlist_253562_137436_27023";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio27023_track_files,
+                expander.path = "Radio27023/radio_playlist_253562_137436_27023";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio27023_track_files,
                         R.array.Radio27023_track_titles,
                         R.array.Radio27023_track_descriptions,
                         R.array.Radio27023_track_types);
                 resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
-                resourceExpander.order = getShuffleMode();
+                resourceExpander.playbackOrder = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
@@ -2123,7 +2123,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // On a fresh start the flags are recomputed from resources. After recreation they come
             // from the saved state.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio27023_track_types,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio27023_track_types,
                         R.array.Radio27023_track_files);
             }
             if (Radio27023_PlaylistManager.isExpanding(this)) {
@@ -2399,7 +2399,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // recreation therefore restarts it.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.stream.isLive()) {
+                if (track.type.isLiveStream()) {
                     // A live stream whose uri matches lastBadHtml is not fetched again and shows
                     // empty stream info.
                     if (isNewHtml(track.uri)) {

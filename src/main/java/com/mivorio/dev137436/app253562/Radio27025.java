@@ -185,7 +185,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -333,15 +333,15 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
-            } else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -482,7 +482,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -612,20 +612,20 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 // Runs only when the service holds a different playlist object. If that list is
                 // also not equivalent to the new one, the service keeps its own list and nothing
                 // changes.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceCurrent = audioService.getCurrentItem();
                         if (serviceCurrent != null) {
                             index = newPlaylist.indexOf(serviceCurrent);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(serviceCurrent.url);
+                                index = newPlaylist.indexOfUri(serviceCurrent.uri);
                             }
                         } else {
                             index = -1;
@@ -639,7 +639,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state, so a playing or paused
                 // track stays marked as such after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -734,7 +734,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText(Radio27025.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -904,7 +904,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
         creator.type = Playlist.PlaylistType.AUTOMATIC;
         creator.playbackOrder = getPlaybackOrder();
         creator.repeatMode = Playlist.RepeatMode.OFF;
-        creator.className = getClass().getName();
+        creator.id = getClass().getName();
         // The template playlist is stored before the EXPAND request starts, so the manager finds
         // it when the request is handled.
         Radio27025_PlaylistManager.setCurrentPlaylist(creator.build());
@@ -951,13 +951,13 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
             // playlist, so a track already playing is not restarted. autoPlayTrack is used up
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startFromFirstPending) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -1011,7 +1011,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // playlist.state must be non-null here, because name() is called on it.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1023,7 +1023,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlaylistPlaying() {
         // False when the service is missing, no playlist is loaded yet, or the service plays a
         // different list. Most UI updates check this first.
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1266,7 +1266,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1314,7 +1314,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         // The result of isLive is not used; both live and stored tracks go to the
                         // progress dialog, and onPrepareDialog picks the loader.
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1381,7 +1381,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 // download, then play
                 if (playlist != null) {
                     AudioItem currentAudioItem = playlist.getItem(position);
-                    if (currentAudioItem != null && currentAudioItem.isCacheable() && !currentAudioItem.source.isLive()) {
+                    if (currentAudioItem != null && currentAudioItem.isDownloadable() && !currentAudioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from NotificationIds.
                         // PendingIntents that differ only in extras count as the same and would
                         // replace each other.
@@ -1411,11 +1411,11 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                             break;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.download(currentAudioItem.url, false, true, pendingIntent);
+                            audioCacheService.download(currentAudioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev137436.app253562.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", currentAudioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", currentAudioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev137436.app253562.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev137436.app253562.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -1430,13 +1430,13 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 // download only
                 if (playlist != null) {
                     AudioItem currentAudioItem = playlist.getItem(position);
-                    if (currentAudioItem != null && currentAudioItem.isCacheable() && !currentAudioItem.source.isLive()) {
+                    if (currentAudioItem != null && currentAudioItem.isDownloadable() && !currentAudioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(currentAudioItem.url);
+                            audioCacheService.downloadFile(currentAudioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev137436.app253562.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", currentAudioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", currentAudioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev137436.app253562.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1449,7 +1449,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1462,7 +1462,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 16:
                 // pause
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1471,7 +1471,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 // stop
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1484,16 +1484,16 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     boolean needNotify = false;
                     // For the track now playing, playback is cleared before its download progress
                     // is reset to 0.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getSource(position), 0);
+                            audioCacheService.setDownloadProgress(playlist.getItemUri(position), 0);
                         }
                         needNotify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getSource(position), 0);
+                        audioCacheService.setDownloadProgress(playlist.getItemUri(position), 0);
                         needNotify = true;
                     }
                     if (needNotify) {
@@ -1511,11 +1511,11 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev137436.app253562.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1616,7 +1616,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
         // While the playlist manager is busy, no new load or build starts here. Its broadcast
         // delivers the playlist later.
         if (!Radio27025_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio27025_track_types, R.array.Radio27025_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio27025_track_types, R.array.Radio27025_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // A saved playlist is accepted if at most a day old, or at any age while track info is pending.
@@ -1626,13 +1626,13 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 // no file or service round trip.
                 Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
                 creator.path = "Radio27025/radio_playlist_253562_137436_27025";
-                Playlist.PlaylistExpander withTracks = creator.withResources(this, R.array.Radio27025_track_files,
+                Playlist.PlaylistExpander withTracks = creator.addTracks(this, R.array.Radio27025_track_files,
                         R.array.Radio27025_track_titles, R.array.Radio27025_track_descriptions,
                         R.array.Radio27025_track_types);
                 withTracks.type = Playlist.PlaylistType.AUTOMATIC;
                 withTracks.playbackOrder = getPlaybackOrder();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.className = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
 
                 refreshPlaylistView();
@@ -1642,7 +1642,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // Without saved state, the refresh action is needed exactly when the track
                 // resources need expansion.
-                refreshNeeded = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio27025_track_types, R.array.Radio27025_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio27025_track_types, R.array.Radio27025_track_files);
             }
             if (Radio27025_PlaylistManager.isExpanding(this)) {
                 stopRefreshSpinner();
@@ -1804,11 +1804,11 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += current.url;
+                        title += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildShareText(playlist.getCurrentItem());
@@ -2015,9 +2015,9 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     // Live streams query Shoutcast metadata, local assets are read through an
                     // asset file descriptor, and anything else goes to StreamInfoTask. Every path
                     // ends in showTrackInfoDialog, which closes this dialog and opens dialog 2.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // for live station streams: Shoutcast metadata, unless this address gave bad HTML before
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             MetadataFetchTask.Callback callback =
                                     new MetadataFetchTask.Callback() {
@@ -2034,7 +2034,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                                     };
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoLoader = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfoDialog(item, ShoutcastInfo.empty());
                         }
@@ -2049,11 +2049,11 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                                 showTrackInfoDialog(item, ShoutcastInfo.empty());
                             }
                         };
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoLoader = task;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2078,7 +2078,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoLoader = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2335,7 +2335,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 // Decided against the old playlist, before it is replaced below, so the service
                 // only takes the new list if it had none or was holding one equivalent to what
                 // this screen showed.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     shareWithService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2366,7 +2366,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev137436.app253562.Radio27025.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, this is judged against the playlist shown before the
                 // expanded one replaces it.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     shareWithService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2540,15 +2540,15 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 boolean cacheAllowed = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean audioServicePlaylistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean audioServicePlaylistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem item = audioServicePlaylistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String uri = playlistItem.url;
-                            boolean isCurrent = playlistItem.sameAs(item);
+                            String uri = playlistItem.uri;
+                            boolean isCurrent = playlistItem.isSameAs(item);
                             // First, check that files shown as downloaded still exist.
                             if (activity.audioCacheService.isPresent(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2570,8 +2570,8 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // start queued downloads
-                                    if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(playlistItem.url);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!audioServicePlaylistMatches || !isCurrent)) {
@@ -2613,7 +2613,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String uri = playlistItem.url;
+                            String uri = playlistItem.uri;
                             if (activity.audioCacheService.isPresent(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
