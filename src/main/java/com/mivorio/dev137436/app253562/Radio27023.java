@@ -1271,9 +1271,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         String lineBreak = System.getProperty("line.separator");
                         // With a station name, the title becomes the track title, two line breaks
                         // and the name, for example "Track", a blank line, then "Station".
-                        trackInfoTitle = info.getName().length() > 0 ? item.title +
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title +
                             lineBreak + lineBreak +
-                            info.getName() :
+                            info.getSongTitle() :
                             item.title;
                         shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
@@ -1684,9 +1684,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                 // State set to complete, so file should exist. If not, reset
                                 boolean cacheExists = cacheEnabled &&
                                     radio.audioCacheService != null &&
-                                    cacheItem.filePath != null &&
-                                    cacheItem.filePath.length() > 0 &&
-                                    new File(radio.audioCacheService.getFilePath(cacheItem.filePath))
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(radio.audioCacheService.getFilePath(cacheItem.fileName))
                                         .exists();
                                 if (!cacheExists) {
                                     radio.audioCacheService.setDownloaded(filePath, false);
@@ -1696,9 +1696,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                 // Show downloaded only if cache enabled & file available
                                 boolean cacheExists = cacheEnabled &&
                                     radio.audioCacheService != null &&
-                                    cacheItem.filePath != null &&
-                                    cacheItem.filePath.length() > 0 &&
-                                    new File(radio.audioCacheService.getFilePath(cacheItem.filePath))
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(radio.audioCacheService.getFilePath(cacheItem.fileName))
                                         .exists();
                                 if (cacheExists) {
                                     radio.audioCacheService.setDownloaded(filePath, true);
@@ -1754,9 +1754,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         // is not redrawn needlessly.
                         if (cacheItem.downloaded) {
                             boolean cacheExists = cacheEnabled && radio.audioCacheService != null &&
-                                cacheItem.filePath != null &&
-                                cacheItem.filePath.length() > 0 &&
-                                new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                cacheItem.fileName != null &&
+                                cacheItem.fileName.length() > 0 &&
+                                new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (!cacheExists) {
                                 radio.audioCacheService.setDownloaded(filePath, false);
                             } else {
@@ -1764,9 +1764,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean cacheExists = cacheEnabled && radio.audioCacheService != null &&
-                                cacheItem.filePath != null &&
-                                cacheItem.filePath.length() > 0 &&
-                                new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                cacheItem.fileName != null &&
+                                cacheItem.fileName.length() > 0 &&
+                                new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (cacheExists) {
                                 radio.audioCacheService.setDownloaded(filePath, true);
                             } else {

@@ -2555,12 +2555,12 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.downloaded) {
                                     // A "downloaded" entry whose file is gone, or which caching no
                                     // longer allows, is marked as not downloaded.
-                                    if (!(cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2617,7 +2617,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isPresent(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2625,7 +2625,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
