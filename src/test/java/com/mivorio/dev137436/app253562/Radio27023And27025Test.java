@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
@@ -68,7 +71,7 @@ public class Radio27023And27025Test {
     Host.registerStation(context, station);
     Host.hostServices(AudioService.class, managerClass);
     audio = Host.service(AudioService.class);
-    controller = Robolectric.buildActivity(screenClass).setup();
+    controller = Robolectric.buildActivity(screenClass, launcher().setClass(context, screenClass)).setup();
     screen = controller.get();
     Host.pumpUntil(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == rows);
   }
@@ -81,7 +84,13 @@ public class Radio27023And27025Test {
   }
 
   @Test
-  public void opensWithTitleAndTracks() {
+  public void opensFromItsLauncherEntryWithTitleAndTracks() {
+    PackageManager pm = screen.getPackageManager();
+    ResolveInfo entry = null;
+    for (ResolveInfo info : pm.queryIntentActivities(launcher().setPackage(screen.getPackageName()), 0)) {
+      if (info.activityInfo.name.equals(screenClass.getName())) entry = info;
+    }
+    assertEquals("Radio " + number, entry.loadLabel(pm).toString());
     assertEquals("Radio " + number, screen.getSupportActionBar().getTitle().toString());
     assertEquals(rows, recycler().getAdapter().getItemCount());
     assertEquals("Station jingle", rowTitle(0));
@@ -179,6 +188,10 @@ public class Radio27023And27025Test {
       assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
     assertEquals(station.replace("Radio", "Radio ") + " jingle", text(info, R.id.description_text));
+  }
+
+  private static Intent launcher() {
+    return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
   }
 
   private Dialog trackInfo(int position) throws Exception {
