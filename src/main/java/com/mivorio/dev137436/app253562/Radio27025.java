@@ -184,11 +184,11 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -333,15 +333,15 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
-            } else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -438,7 +438,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
      * @param item the track the info belongs to
      * @param info Shoutcast info, or null / empty if none
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -455,7 +455,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     // holding no data but not that instance still builds the Shoutcast text.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         newline = System.getProperty("line.separator");
-                        trackInfoTitle = info.getTitle();
+                        trackInfoTitle = info.getSongTitle();
                         // Example: item title "Station" and stream title "Song" give "Station", a
                         // blank line, then "Song".
                         if (trackInfoTitle.length() > 0) {
@@ -482,22 +482,35 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    // Steps of showTrackInfoDialog used by the track-info callbacks $16 and $17.
+    static void clearTrackInfoLoader(Radio27025 radio) {
+        radio.trackInfoLoader = null;
+    }
+
+    static void resetTrackInfoScroll(Radio27025 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void clearPendingTrackInfoItem(Radio27025 radio) {
+        radio.pendingTrackInfoItem = null;
     }
 
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener actionClicker,
                                       DialogInterface.OnCancelListener cancelClicker) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(actionClicker)
-                .b(actionClicker)
-                .a(cancelClicker)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionClicker)
+                .setNegativeButton(android.R.string.cancel, actionClicker)
+                .setOnCancelListener(cancelClicker)
+                .create().show();
     }
 
     /**
@@ -599,20 +612,20 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 // Runs only when the service holds a different playlist object. If that list is
                 // also not equivalent to the new one, the service keeps its own list and nothing
                 // changes.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceCurrent = audioService.getCurrentItem();
                         if (serviceCurrent != null) {
                             index = newPlaylist.indexOf(serviceCurrent);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(serviceCurrent.url);
+                                index = newPlaylist.indexOfUri(serviceCurrent.uri);
                             }
                         } else {
                             index = -1;
@@ -626,7 +639,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state, so a playing or paused
                 // track stays marked as such after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -653,18 +666,18 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(Radio27025.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttribute(Radio27025.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getBackgroundColor(ThemeUtils.getTheme(Radio27025.this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio27025.this, toolbarTheme));
                 iconColor = color;
             }
         } else {
             iconColor = color;
         }
         tintedColor = iconColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(Radio27025.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttribute(Radio27025.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintedColor = ThemeUtils.tint(ThemeUtils.getTheme(Radio27025.this, toolbarTheme), iconColor);
+            tintedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Radio27025.this, toolbarTheme), iconColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -721,7 +734,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText(Radio27025.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -765,7 +778,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -891,7 +904,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
         creator.type = Playlist.PlaylistType.AUTOMATIC;
         creator.playbackOrder = getPlaybackOrder();
         creator.repeatMode = Playlist.RepeatMode.OFF;
-        creator.className = getClass().getName();
+        creator.id = getClass().getName();
         // The template playlist is stored before the EXPAND request starts, so the manager finds
         // it when the request is handled.
         Radio27025_PlaylistManager.setCurrentPlaylist(creator.build());
@@ -938,14 +951,14 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
             // playlist, so a track already playing is not restarted. autoPlayTrack is used up
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !same)) {
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startFromFirstPending) {
-                boolean same = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !same)) {
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             } else {
@@ -998,7 +1011,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // playlist.state must be non-null here, because name() is called on it.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1010,7 +1023,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlaylistPlaying() {
         // False when the service is missing, no playlist is loaded yet, or the service plays a
         // different list. Most UI updates check this first.
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1036,7 +1049,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // With no menu item yet, the flag is left set so onCreateOptionsMenu makes this call again
         // once the refresh item exists.
@@ -1045,7 +1058,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
 
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1061,7 +1074,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
         }
         if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int pos = audioService.getPosition();
             setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1091,7 +1104,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
      * @param position position clicked
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         /* else */
@@ -1101,7 +1114,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1156,7 +1169,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1236,7 +1249,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
         // index and redraw the list.
         if (id == R.id.prev) {
             if (isPlaylistPlaying()) {
-                intent = new Intent(audioService.getPrevAction(),
+                intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1253,7 +1266,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1269,7 +1282,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1301,7 +1314,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         // The result of isLive is not used; both live and stored tracks go to the
                         // progress dialog, and onPrepareDialog picks the loader.
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1347,7 +1360,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                         if (currentAudioItem != null) {
                             String text = buildShareText(currentAudioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getLabel(this, appLabelResId));
+                                text = getString(R.string.listening_to, AppColors.getAppName(this, appLabelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1368,7 +1381,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 // download, then play
                 if (playlist != null) {
                     AudioItem currentAudioItem = playlist.getItem(position);
-                    if (currentAudioItem != null && currentAudioItem.isCacheable() && !currentAudioItem.source.isLive()) {
+                    if (currentAudioItem != null && currentAudioItem.isDownloadable() && !currentAudioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from NotificationIds.
                         // PendingIntents that differ only in extras count as the same and would
                         // replace each other.
@@ -1398,11 +1411,11 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                             break;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.download(currentAudioItem.url, false, true, pendingIntent);
+                            audioCacheService.download(currentAudioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev137436.app253562.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", currentAudioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", currentAudioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev137436.app253562.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev137436.app253562.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -1417,13 +1430,13 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 // download only
                 if (playlist != null) {
                     AudioItem currentAudioItem = playlist.getItem(position);
-                    if (currentAudioItem != null && currentAudioItem.isCacheable() && !currentAudioItem.source.isLive()) {
+                    if (currentAudioItem != null && currentAudioItem.isDownloadable() && !currentAudioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(currentAudioItem.url);
+                            audioCacheService.downloadFile(currentAudioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev137436.app253562.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", currentAudioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", currentAudioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev137436.app253562.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1436,7 +1449,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1449,18 +1462,18 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 16:
                 // pause
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 // stop
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1471,16 +1484,16 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     boolean needNotify = false;
                     // For the track now playing, playback is cleared before its download progress
                     // is reset to 0.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getSource(position), 0);
+                            audioCacheService.setDownloadProgress(playlist.getItemUri(position), 0);
                         }
                         needNotify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getSource(position), 0);
+                        audioCacheService.setDownloadProgress(playlist.getItemUri(position), 0);
                         needNotify = true;
                     }
                     if (needNotify) {
@@ -1498,11 +1511,11 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev137436.app253562.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1558,7 +1571,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelResId == -1) {
-            appLabelResId = AppUtils.getLabelResId(this);
+            appLabelResId = AppColors.getThemeColor(this);
         }
 
         /* Restore instance saved state */
@@ -1603,7 +1616,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
         // While the playlist manager is busy, no new load or build starts here. Its broadcast
         // delivers the playlist later.
         if (!Radio27025_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio27025_track_types, R.array.Radio27025_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio27025_track_types, R.array.Radio27025_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // A saved playlist is accepted if at most a day old, or at any age while track info is pending.
@@ -1613,13 +1626,13 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 // no file or service round trip.
                 Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
                 creator.path = "Radio27025/radio_playlist_253562_137436_27025";
-                Playlist.PlaylistExpander withTracks = creator.withResources(this, R.array.Radio27025_track_files,
+                Playlist.PlaylistExpander withTracks = creator.addTracks(this, R.array.Radio27025_track_files,
                         R.array.Radio27025_track_titles, R.array.Radio27025_track_descriptions,
                         R.array.Radio27025_track_types);
                 withTracks.type = Playlist.PlaylistType.AUTOMATIC;
                 withTracks.playbackOrder = getPlaybackOrder();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.className = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
 
                 refreshPlaylistView();
@@ -1629,7 +1642,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // Without saved state, the refresh action is needed exactly when the track
                 // resources need expansion.
-                refreshNeeded = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio27025_track_types, R.array.Radio27025_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio27025_track_types, R.array.Radio27025_track_files);
             }
             if (Radio27025_PlaylistManager.isExpanding(this)) {
                 stopRefreshSpinner();
@@ -1637,7 +1650,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
         }
         /* Always use the MUSIC stream for volume control */
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1652,24 +1665,24 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 // track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3: {
                 // getting track info
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1731,7 +1744,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1784,25 +1797,25 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String title = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The service's title is left out when it is the no-track placeholder, so the
                     // share text does not say "listening to" nothing.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += current.url;
+                        title += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildShareText(playlist.getCurrentItem());
                 }
                 // An empty title falls back to the app label.
                 String text = title.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getLabel(this, appLabelResId)) : title;
+                        ? getString(R.string.listening_to, AppColors.getAppName(this, appLabelResId)) : title;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2002,40 +2015,45 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     // Live streams query Shoutcast metadata, local assets are read through an
                     // asset file descriptor, and anything else goes to StreamInfoTask. Every path
                     // ends in showTrackInfoDialog, which closes this dialog and opens dialog 2.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // for live station streams: Shoutcast metadata, unless this address gave bad HTML before
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataFetchTask.MetadataFetchCallback callback =
-                                    new MetadataFetchTask.MetadataFetchCallback() {
+                            MetadataFetchTask.Callback callback =
+                                    new MetadataFetchTask.Callback() {
 
                                         @Override
-                                        public void onComplete(ShoutcastInfo result) {
+                                        public void onLoaded(ShoutcastInfo result) {
                                             showTrackInfoDialog(item, result);
+                                        }
+
+                                        @Override
+                                        public void onError(String url, int code) {
+                                            showTrackInfoDialog(item, ShoutcastInfo.empty());
                                         }
                                     };
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoLoader = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfoDialog(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
                         // Only the item's title and description reach the dialog on this path. The
-                        // AudioInfo result is passed over and empty Shoutcast info is used.
-                        AssetInfoTask.AssetInfoCallback callback = new AssetInfoTask.AssetInfoCallback() {
+                        // TrackInfo result is passed over and empty Shoutcast info is used.
+                        DialogCallback callback = new DialogCallback() {
 
                             @Override
-                            public void onComplete(AudioInfo result) {
+                            public void onTrackInfoLoaded(TrackInfo result) {
                                 showTrackInfoDialog(item, ShoutcastInfo.empty());
                             }
                         };
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoLoader = task;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2060,7 +2078,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoLoader = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2317,7 +2335,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 // Decided against the old playlist, before it is replaced below, so the service
                 // only takes the new list if it had none or was holding one equivalent to what
                 // this screen showed.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     shareWithService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2348,7 +2366,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev137436.app253562.Radio27025.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, this is judged against the playlist shown before the
                 // expanded one replaces it.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     shareWithService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2416,7 +2434,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(text)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
                         if (timeBlinker != null && currentTimeView != null) {
@@ -2519,30 +2537,30 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+                boolean cacheAllowed = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean audioServicePlaylistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean audioServicePlaylistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem item = audioServicePlaylistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String uri = playlistItem.url;
-                            boolean isCurrent = playlistItem.sameAs(item);
+                            String uri = playlistItem.uri;
+                            boolean isCurrent = playlistItem.isSameAs(item);
                             // First, check that files shown as downloaded still exist.
                             if (activity.audioCacheService.isPresent(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A "downloaded" entry whose file is gone, or which caching no
                                     // longer allows, is marked as not downloaded.
-                                    if (!(cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2552,8 +2570,8 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // start queued downloads
-                                    if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(playlistItem.url);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!audioServicePlaylistMatches || !isCurrent)) {
@@ -2595,11 +2613,11 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String uri = playlistItem.url;
+                            String uri = playlistItem.uri;
                             if (activity.audioCacheService.isPresent(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2607,7 +2625,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
