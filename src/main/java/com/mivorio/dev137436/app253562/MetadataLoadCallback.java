@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app253562;
 /**
  * Passes loaded Shoutcast info on to the radio screen for the given item.
  */
-final class MetadataLoadCallback implements ShoutcastInfoLoader.Callback {
+final class MetadataLoadCallback implements MetadataFetchTask.Callback {
 	final Radio27024 radio;
 	final AudioItem item;
 	
@@ -18,7 +18,7 @@ final class MetadataLoadCallback implements ShoutcastInfoLoader.Callback {
 	}
 	
 	@Override
-	public final void onFailed(String stringResponse, int resultCode) {
+	public final void onError(String stringResponse, int resultCode) {
 		// Only result codes -3 and -1 keep the response text. Other failures are ignored.
 		if (resultCode == -3 || resultCode == -1)
 			radio.lastBadHtml = stringResponse;

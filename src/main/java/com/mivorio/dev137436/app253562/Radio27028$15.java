@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app253562;
 
-final class Radio27028$15 implements TrackInfoLoader.LoadCallback {
+final class Radio27028$15 implements MetadataFetchTask.Callback {
 
     final Radio27028 radio;
     final AudioItem item;
@@ -13,15 +13,15 @@ final class Radio27028$15 implements TrackInfoLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onLoaded(ShoutcastInfo loadresult)
     {
         // Passes back the item captured when this callback was created, not whatever item is
         // current when the load finishes.
-        radio.handleLoadResult(item, loadresult);
+        radio.showTrackInfo(item, loadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 store the string; all other codes are ignored.
         if(i == -3 || i == -1)

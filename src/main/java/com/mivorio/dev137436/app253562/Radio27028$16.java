@@ -13,7 +13,7 @@ final class Radio27028$16 implements DialogCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
         radio.analyticsSetScreenName();

@@ -86,11 +86,11 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds the service through a reference whose get() can yield null, so
 			// every later use checks audioService first.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			syncPlayerUi();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
 					blinkHelper.start();
 				}
@@ -141,7 +141,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// selectFile is called before requestLoad so the load reads into the chosen file.
 			audioCacheService.selectFile("audio_cache.dat");
@@ -278,7 +278,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 		pendingTrackType = itemIndex;
 
 		// See if we have permission from the user already.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Explain why the permission is needed before asking again.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -380,10 +380,10 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -494,7 +494,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(oldIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -582,7 +582,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			// When the service is not playing this list, prev and next only move the local cursor
 			// and redraw the rows.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this,
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -615,7 +615,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 				setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -637,7 +637,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			return super.onContextItemSelected(item);
 		}
 
-		// Group ids match those given to menu.add in onCreateTrackContextMenu, and the item id is
+		// Group ids match those given to menu.add in onTrackContextMenu, and the item id is
 		// the track position. Each sound or share action is also gated by its allowed flag.
 		switch (item.getGroupId()) {
 		case 1: // Ringtone
@@ -677,7 +677,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 						// The text is replaced with the app label only if it comes back empty.
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
-									AppColors.getLabel(this, accentColor));
+									AppColors.getAppName(this, accentColor));
 						}
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
@@ -722,7 +722,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 				    	playIntent.putExtra("com.mivorio.dev137436.app253562.extra.PLAYLIST_ID", currentPlaylist.id);
 				    }
 				    playIntent.putExtra("com.mivorio.dev137436.app253562.extra.PLAYLIST_MANAGER_PREFIX",
-				    		Radio27028_PlaylistManager.getPrefix());
+				    		Radio27028_PlaylistManager.getPackagePrefix());
 				    if (title != null && !title.isEmpty()) {
 				    	playIntent.putExtra("com.mivorio.dev137436.app253562.extra.TITLE", title);
 				    }
@@ -841,7 +841,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 				AudioItem cacheItem2 = playlist.getItem(itemId);
 				if (cacheItem2 != null) {
 				    if (audioCacheService != null) {
-				    	audioCacheService.deleteFile(cacheItem2.url);
+				    	audioCacheService.deleteCachedFile(cacheItem2.url);
 				    } else {
 				    	Intent intent = new Intent("com.mivorio.dev137436.app253562.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 			            intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", cacheItem2.url);
@@ -894,7 +894,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppColors.getAccentColor(this);
+			accentColor = AppColors.getThemeColor(this);
 		}
 
 		// pending is true while a track-info fetch was in progress before the restart.
@@ -975,7 +975,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 		int volumeStreamType = 3;
 		setVolumeControlStream(volumeStreamType);
 		
-		AdManager.loadInto(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -993,21 +993,21 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			// The inflated view is kept in a field because onPrepareDialog and onSaveInstanceState
 			// read from it.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 		case 3:
 			// Progress dialog shown while track metadata is fetched. Cancelling it stops the
 			// running task and clears the pending item so nothing is shown when it would have
@@ -1066,7 +1066,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1131,8 +1131,8 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case R.id.share:
 			String shareText = "";
-			if (audioService != null && audioService.isActive()) {
-				String title = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				// The no_track placeholder is never shared as a title.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
@@ -1156,7 +1156,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppColors.getLabel(this, accentColor));
+						AppColors.getAppName(this, accentColor));
 			}
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -1353,16 +1353,16 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 					// Live streams get their metadata from the stream server unless the URL already failed.
 					if (isNewBadHtml(currentItem.url)) {
 						pendingItem = currentItem;
-						ShoutcastTask task = new ShoutcastTask(new ShoutcastListener() {
+						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Callback() {
 							@Override
-							public void onShoutcastComplete(ShoutcastInfo info, Throwable exception) {
-								if (exception != null) {
-									// Remembering the failed URL makes the next request for the
-									// same stream skip the network query.
-									lastBadHtml = currentItem.url;
-									showTrackInfo(currentItem, ShoutcastInfo.empty());
-									return;
-								}
+							public void onError(String url, int code) {
+								// Remembering the failed URL makes the next request for the
+								// same stream skip the network query.
+								lastBadHtml = currentItem.url;
+								showTrackInfo(currentItem, ShoutcastInfo.empty());
+							}
+							@Override
+							public void onLoaded(ShoutcastInfo info) {
 								showTrackInfo(currentItem, info);
 							}
 						});
@@ -1373,10 +1373,10 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingItem = currentItem;
-					FileInfoListener listener = new FileInfoListener() {
+					DialogCallback listener = new DialogCallback() {
 						@Override
-						public void onComplete(FileInfo fileInfo, Throwable throwable) {
-							if (throwable != null || fileInfo == null) {
+						public void onTrackInfoLoaded(TrackInfo fileInfo) {
+							if (fileInfo == null) {
 								showTrackInfo(currentItem, ShoutcastInfo.empty());
 								return;
 							}
@@ -1413,7 +1413,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 							}
 						}
 					} else {
-						FileInfoTask task = new FileInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
 						task.execute(new String[] { currentItem.url });
 					}
@@ -1481,7 +1481,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable lists follow the manager's stored status. EXPANDED triggers a fresh
 		// expansion, SAVED loads the file when it is at most one day old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio27028_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1737,7 +1737,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 				boolean actuallyPlaying = playlist.matches(audioService.getPlaylist());
 				// Autoplay only fires while the player is preparing or is paused on another list,
 				// so an active session is not interrupted.
-				if (audioService.isPreparing() || (audioService.isPaused() && !actuallyPlaying)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !actuallyPlaying)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1746,7 +1746,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				boolean actuallyPlaying = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !actuallyPlaying)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !actuallyPlaying)) {
 					playTrack(0);
 				}
 			}
@@ -1757,18 +1757,18 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 		// -1 asks for the colour from the toolbar theme. Any other value is used as given. The
 		// icons and texts below are tinted with toolbarThemeColor, not textColor.
 		if (textColor2 == -1) {
-			int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				toolbarThemeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, attr));
+				toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		} else {
 			toolbarThemeColor = textColor2;
 		}
 
 		textColor = toolbarThemeColor;
-		int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			textColor = ThemeUtils.adjustColor(ThemeUtils.getThemeResource(this, attr), toolbarThemeColor);
+			textColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), toolbarThemeColor);
 		}
 		
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1902,9 +1902,9 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 		// Only updates when the service is playing this list. The title is set only when no title
 		// view is cached yet.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int currentPosition = audioService.getPosition();
@@ -2004,7 +2004,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onTrackSelected(int position) {
 		// Negative positions come from rows not bound to a track and are ignored.
 		if (position < 0) {
 			return;
@@ -2017,7 +2017,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 
 			AudioItem item = playlist.getItem(position);
@@ -2144,7 +2144,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressing = false;
 		} else {
 			refreshProgressing = true;
@@ -2152,7 +2152,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 	}
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressing = false;
 	}
@@ -2172,7 +2172,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			boolean dirty = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean mediaAvailable = NetworkUtils.isMediaAvailable();
+				boolean mediaAvailable = NetworkUtils.isCacheEnabled();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean actuallyPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2195,13 +2195,13 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 							if (cacheItem.downloaded) {
 								// A downloaded flag only stays set while media is mounted and the
 								// file is still on disk.
-								if (!(mediaAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+								if (!(mediaAvailable && activity.cachedFileExists(cacheItem.fileName))) {
 									// Reset the downloaded flag if the file was deleted.
 									activity.audioCacheService.setDownloaded(itemId, false);
 									dirty = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (mediaAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+								if (mediaAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setDownloaded(itemId, true);
 								} else {
 									activity.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
@@ -2251,7 +2251,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 						if (activity.audioCacheService.isPresent(itemId)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
 							if (cacheItem.downloaded) {
-								if (mediaAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+								if (mediaAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setDownloaded(itemId, false);
@@ -2259,7 +2259,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (mediaAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+								if (mediaAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setDownloaded(itemId, true);
 								} else {
 									activity.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
@@ -2336,7 +2336,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 					}
 					syncPlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null) {
 							blinkHelper.start();
 						}
@@ -2409,7 +2409,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			    switch (AudioService.PlaybackState.valueOf(stateText)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2461,7 +2461,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 				// instead.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -2476,7 +2476,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 	
-	private void showTrackInfo(AudioItem item2, ShoutcastInfo info) {
+	void showTrackInfo(AudioItem item2, ShoutcastInfo info) {
 		final ShoutcastInfo info1 = info;
 		final AudioItem item = item2;
 		pendingTask = null;
@@ -2494,7 +2494,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 					// the stream title, for example "Station\n\nSong".
 					if (info1 != null && info1 != ShoutcastInfo.empty()) {
 						String sep = System.getProperty("line.separator");
-						trackInfoTitle = info1.getTitle().length() > 0 ? (item.title + sep + sep + info1.getTitle()) : item.title;
+						trackInfoTitle = info1.getSongTitle().length() > 0 ? (item.title + sep + sep + info1.getSongTitle()) : item.title;
 						
 						shoutcastInfo =
 								getString(info1.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -2505,7 +2505,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 						shoutcastInfo += sep;
 						shoutcastInfo += getString(R.string.metadata_max_listeners, info1.maxListeners);
 						shoutcastInfo += sep;
-						shoutcastInfo += getString(R.string.metadata_bitrate, info1.bitRate);
+						shoutcastInfo += getString(R.string.metadata_bitrate, info1.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						shoutcastInfo = "";
@@ -2524,8 +2524,8 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			});
 		}
 	}
-	private void showTrackInfo(AudioItem item2, FileInfo info) {
-		final FileInfo info1 = info;
+	private void showTrackInfo(AudioItem item2, TrackInfo info) {
+		final TrackInfo info1 = info;
 		final AudioItem item = item2;
 		pendingTask = null;
 		pendingItem = null;
@@ -2533,13 +2533,13 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			handler.post(new Runnable() {
 				public void run() {
 					removeDialog(3);
-					// The file's own tags win when non-empty. Otherwise the item's title and
-					// description are used.
-					trackInfoTitle = info1.getTitle().length() > 0 ? info1.getTitle() : item.title;
-					trackInfoArtist = info1.getArtist();
-					trackInfoAlbum = info1.getAlbum();
-					trackInfoYear = info1.getYear();
-					trackInfoDescription = info1.getComment().length() > 0 ? info1.getComment() : item.description;
+					// The file's own title tag wins when non-empty, otherwise the item's title is
+					// used. The description is the item's.
+					trackInfoTitle = info1.title.length() > 0 ? info1.title : item.title;
+					trackInfoArtist = info1.artist;
+					trackInfoAlbum = info1.album;
+					trackInfoYear = info1.year;
+					trackInfoDescription = item.description;
 					trackInfoShoutcast = "";
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2549,5 +2549,16 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+	// Steps of showTrackInfo, for Radio27028$16 and $17: forget the task, reset the scroll,
+	// forget the item.
+	void analyticsSetScreenName() {
+		pendingTask = null;
+	}
+	void finishTrackInfoBeforeShow() {
+		trackInfoScrollY = 0;
+	}
+	void stopFetchingTrackInfo() {
+		pendingItem = null;
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app253562;
 
-final class Radio97627$15 implements ShoutcastInfoFetcher.Callback
+final class Radio97627$15 implements MetadataFetchTask.Callback
 {
   final Radio97627 this$0;
   final AudioItem val$item;
@@ -11,7 +11,7 @@ final class Radio97627$15 implements ShoutcastInfoFetcher.Callback
   }
   
   @Override
-  public final void onInfoReceived(ShoutcastInfo info)
+  public final void onLoaded(ShoutcastInfo info)
   {
     this$0.showTrackInfo(val$item, info);
   }

@@ -57,7 +57,7 @@ import java.io.IOException;
  * service, the ringtone service and the playlist manager between onStart and onStop.
  */
 public class Radio97627 extends MivorioActivity
-	implements View.OnClickListener, PlaylistAdapter.OnTrackLongClickListener, PlaylistAdapter.OnTrackMenuListener {
+	implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
 	private static boolean loggingEnabled = true;
 
@@ -128,7 +128,7 @@ public class Radio97627 extends MivorioActivity
 			// The binder must be a ServiceBinder. audioService is checked for null before each use
 			// below.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -153,7 +153,7 @@ public class Radio97627 extends MivorioActivity
 					if (playlist.hasSameId(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setCaching(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -163,7 +163,7 @@ public class Radio97627 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCaching(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track from the launch intent takes priority over pendingAutoStart. Both are
@@ -198,7 +198,7 @@ public class Radio97627 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			cacheService.selectFile("audio_cache.dat");
@@ -324,7 +324,7 @@ public class Radio97627 extends MivorioActivity
 			boolean changed = false;
 			// With no playlist or no cache service, nothing is checked and the result is false.
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean cacheDir = NetworkUtils.isCacheAvailable();
+				boolean cacheDir = NetworkUtils.isCacheEnabled();
 				boolean cacheEnabled = NetworkUtils.isDownloadAllowed();
 
 				if (owner.audioService != null) {
@@ -347,11 +347,11 @@ public class Radio97627 extends MivorioActivity
 						if (item != null) {
 							String from = item.url;
 							boolean isCurrentItem = item.isSameAs(current);
-							if (owner.cacheService.contains(from)) {
+							if (owner.cacheService.isPresent(from)) {
 								CacheItem ci = owner.cacheService.getItem(from);
 								// An entry marked cached loses the mark if the cache directory is
 								// unavailable or the file name is empty or missing on disk.
-								if (ci.cached) {
+								if (ci.downloaded) {
 									boolean valid = cacheDir
 											&& owner.cacheService != null
 											&& ci.fileName != null
@@ -359,7 +359,7 @@ public class Radio97627 extends MivorioActivity
 											&& (new File(owner.cacheService
 													.getFilePath(ci.fileName))).exists();
 									if (!valid) {
-										owner.cacheService.setCached(from, false);
+										owner.cacheService.setDownloaded(from, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -370,9 +370,9 @@ public class Radio97627 extends MivorioActivity
 											&& (new File(owner.cacheService
 													.getFilePath(ci.fileName))).exists();
 									if (valid) {
-										owner.cacheService.setCached(from, true);
+										owner.cacheService.setDownloaded(from, true);
 									} else {
-										owner.cacheService.setState(from,
+										owner.cacheService.setItemStatus(from,
 												CacheItem.CacheState.NONE);
 									}
 									changed = true;
@@ -383,11 +383,11 @@ public class Radio97627 extends MivorioActivity
 								if (cacheEnabled
 										&& newState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										owner.cacheService.downloadTrack(item.url);
+										owner.cacheService.downloadFile(item.url);
 									}
 								} else if ((newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING)
 										&& (!playingList || !isCurrentItem)) {
-									owner.cacheService.setState(from,
+									owner.cacheService.setItemStatus(from,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -404,11 +404,11 @@ public class Radio97627 extends MivorioActivity
 									} else {
 										state = CacheItem.CacheState.PLAYING;
 									}
-									owner.cacheService.setState(from, state);
+									owner.cacheService.setItemStatus(from, state);
 									changed = true;
 								} else if (owner.audioService
 										.isPaused()) {
-									owner.cacheService.setState(from,
+									owner.cacheService.setItemStatus(from,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -421,9 +421,9 @@ public class Radio97627 extends MivorioActivity
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String from = item.url;
-							if (owner.cacheService.contains(from)) {
+							if (owner.cacheService.isPresent(from)) {
 								CacheItem ci = owner.cacheService.getItem(from);
-								if (ci.cached) {
+								if (ci.downloaded) {
 									boolean valid = cacheDir
 											&& owner.cacheService != null
 											&& ci.fileName != null
@@ -431,7 +431,7 @@ public class Radio97627 extends MivorioActivity
 											&& (new File(owner.cacheService
 													.getFilePath(ci.fileName))).exists();
 									if (!valid) {
-										owner.cacheService.setCached(from, false);
+										owner.cacheService.setDownloaded(from, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -442,9 +442,9 @@ public class Radio97627 extends MivorioActivity
 											&& (new File(owner.cacheService
 													.getFilePath(ci.fileName))).exists();
 									if (valid) {
-										owner.cacheService.setCached(from, true);
+										owner.cacheService.setDownloaded(from, true);
 									} else {
-										owner.cacheService.setState(from,
+										owner.cacheService.setItemStatus(from,
 												CacheItem.CacheState.NONE);
 									}
 									changed = true;
@@ -562,7 +562,7 @@ public class Radio97627 extends MivorioActivity
 	 * The task and item are cleared first, so the cancel listener and onSaveInstanceState no
 	 * longer see a request in flight.
 	 */
-	private void showTrackInfo(AudioItem trackItem, ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(AudioItem trackItem, ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -589,7 +589,7 @@ public class Radio97627 extends MivorioActivity
 						// then "Tune".
 						trackInfoTitle = gotTitle ? item.title + line + line
 								+ info.getSongTitle() : item.title;
-						trackInfoShoutcast = getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
+						trackInfoShoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
 								+ getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners })
 								+ line
 								+ getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners })
@@ -662,9 +662,9 @@ public class Radio97627 extends MivorioActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(Radio97627.this)
-				.b(message).a(clickListener)
-				.b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(Radio97627.this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -820,9 +820,9 @@ public class Radio97627 extends MivorioActivity
 		
 		// -1 takes the tint from the toolbar theme.
 		if (tcolor == -1) {
-			ttheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			ttheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (ttheme != 0) {
-				tcolor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, ttheme));
+				tcolor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, ttheme));
 				this.tintColor = tcolor;
 			}
 		} else {
@@ -831,9 +831,9 @@ public class Radio97627 extends MivorioActivity
 
 		this.derivedTintColor = this.tintColor;
 
-		ttheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		ttheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (ttheme != 0) {
-			derivedTintColor = ThemeUtils.getDerivedColor(ThemeUtils.getThemeColor(this, ttheme), this.tintColor);
+			derivedTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, ttheme), this.tintColor);
 		}
 		
 		ImageView imageView;
@@ -1011,7 +1011,7 @@ public class Radio97627 extends MivorioActivity
 		if (foundItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCaching(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()); 
 			intent.putExtra("com.mivorio.dev137436.app253562.extra.TRACK_INDEX", track);
 			startService(intent);
@@ -1152,7 +1152,7 @@ public class Radio97627 extends MivorioActivity
 			break;
 		}
 		case R.id.indicator_repeat: {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				// A single track is repeating.
@@ -1177,7 +1177,7 @@ public class Radio97627 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackLongClick(int position) {
+	public void onTrackSelected(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1211,7 +1211,7 @@ public class Radio97627 extends MivorioActivity
 	 * entry appears only on devices with a phone radio.
 	 */
 	@Override
-	public void onTrackMenu(ContextMenu menu, int which) {
+	public void onTrackContextMenu(ContextMenu menu, int which) {
 		
 		if (playlist != null && playlist.isValidIndex(which)) {
 			
@@ -1251,7 +1251,7 @@ public class Radio97627 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 
-		// onTrackMenu puts the track position in the item id and the action in the group id. An id
+		// onTrackContextMenu puts the track position in the item id and the action in the group id. An id
 		// of -1 is not a track, so it goes to super.
 		int mover = item.getItemId();
 		if (mover == -1) {
@@ -1379,7 +1379,7 @@ public class Radio97627 extends MivorioActivity
 
 						if (clickIntent != null) {
 							if (cacheService != null) {
-								cacheService.startDownload(downloadItem.url, false, true,
+								cacheService.download(downloadItem.url, false, true,
 										clickIntent);
 							} else {
 								// Without a bound cache service, the same download is requested by
@@ -1412,7 +1412,7 @@ public class Radio97627 extends MivorioActivity
 					if (downloadItem != null && downloadItem.isDownloadable()
 							&& !downloadItem.trackType.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadTrack(downloadItem.url);
+							cacheService.downloadFile(downloadItem.url);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev137436.app253562.AudioCache.action.DOWNLOAD", null, 
@@ -1451,7 +1451,7 @@ public class Radio97627 extends MivorioActivity
 					if (playlist.hasSameId(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(mover)) {
 						audioService.playerType = 3;
-						audioService.setCaching(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getPauseAction(), null, this, 
 								audioService.getClass());
@@ -1465,7 +1465,7 @@ public class Radio97627 extends MivorioActivity
 					if (playlist.hasSameId(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(mover)) {
 						audioService.playerType = 3;
-						audioService.setCaching(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getStopAction(), null, this, 
 								audioService.getClass());
@@ -1482,14 +1482,14 @@ public class Radio97627 extends MivorioActivity
 					if (playlist.hasSameId(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(mover)) {
 						audioService.playerType = 3;
-						audioService.setCaching(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPlayback();
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getUrl(mover), 0);
+							cacheService.setDownloadProgress(playlist.getUrl(mover), 0);
 						}
 						updateList = true;
 					} else if (cacheService != null) {
-						cacheService.savePosition(playlist.getUrl(mover), 0);
+						cacheService.setDownloadProgress(playlist.getUrl(mover), 0);
 						updateList = true;
 					}
 					if (updateList) {
@@ -1506,7 +1506,7 @@ public class Radio97627 extends MivorioActivity
 					AudioItem deleteItem = playlist.getItem(mover);
 					if (deleteItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteTrack(deleteItem.url);
+							cacheService.deleteCachedFile(deleteItem.url);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev137436.app253562.AudioCache.action.DELETE", null, 
@@ -1596,7 +1596,7 @@ public class Radio97627 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appNameRes == -1) {
-			appNameRes = AppColors.getAppNameResId(this);
+			appNameRes = AppColors.getThemeColor(this);
 		}
 
 		boolean savedInstanceTrack = false;
@@ -1700,7 +1700,7 @@ public class Radio97627 extends MivorioActivity
 
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.loadBanner(this, ad);
+		AdManager.loadContentAd(this, ad);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1765,22 +1765,22 @@ public class Radio97627 extends MivorioActivity
 		switch (dialog) {
 		case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(Radio97627.this).a(
-						R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(Radio97627.this).setTitle(
+						R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(
 									DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1977,21 +1977,22 @@ public class Radio97627 extends MivorioActivity
 					// request and shows its info without server data.
 					if (differsFromLastBadHtml(item.url)) {
 						trackInfoItem = item;
-						Callback metadataCallback = new Callback() {
+						MetadataFetchTask.Callback metadataCallback = new MetadataFetchTask.Callback() {
 							
 							@Override
-							public final void onRetrieved(Object result) {
-								if (result instanceof ShoutcastInfo) {
-									showTrackInfo(item, (ShoutcastInfo) result);
-								} else {
-									// Remember the failing status page so it is not queried again.
-									lastBadHtml = item.url;
-									showTrackInfo(item, ShoutcastInfo.empty());
-								}
+							public final void onLoaded(ShoutcastInfo result) {
+								showTrackInfo(item, result);
+							}
+
+							@Override
+							public final void onError(String url, int code) {
+								// Remember the failing status page so it is not queried again.
+								lastBadHtml = item.url;
+								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 						};
 						
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(metadataCallback);
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(metadataCallback);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.url });
 						
@@ -2000,10 +2001,10 @@ public class Radio97627 extends MivorioActivity
 					}
 				} else {
 					trackInfoItem = item;
-					Callback metadataCallback = new Callback() {
+					DialogCallback metadataCallback = new DialogCallback() {
 						
 						@Override
-						public final void onRetrieved(Object result) {
+						public final void onTrackInfoLoaded(TrackInfo result) {
 							showTrackInfo(item, null);
 						}
 					};
@@ -2345,7 +2346,7 @@ public class Radio97627 extends MivorioActivity
 		// comes the playlist's current item. If both give nothing, the app name is used.
 		case R.id.share: {
 			String shareText = "";
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String statusTitle = audioService.getNowPlayingText();
 				if (statusTitle != null && statusTitle.length() > 0) {
 					if (statusTitle
@@ -2477,7 +2478,7 @@ public class Radio97627 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, ad);
+		AdManager.loadContentAd(this, ad);
 	}
 
 	/**
@@ -2861,7 +2862,7 @@ public class Radio97627 extends MivorioActivity
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2874,7 +2875,7 @@ public class Radio97627 extends MivorioActivity
 
 		boolean defer = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			// The menu is not ready yet; start once it is created.
 			defer = true;
@@ -2891,7 +2892,7 @@ public class Radio97627 extends MivorioActivity
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio97627_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2909,7 +2910,7 @@ public class Radio97627 extends MivorioActivity
 	private void refreshPlaybackUi() {
 
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2984,4 +2985,18 @@ public class Radio97627 extends MivorioActivity
 	}
 	
 	private int swatchColor;
+
+	// Steps of showTrackInfo, for Radio97627$16 and $17: forget the task, reset the scroll,
+	// forget the item.
+	void dismissTrackInfoLoading() {
+		trackInfoTask = null;
+	}
+
+	void refreshTrackInfoLabels() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoItem = null;
+	}
 }

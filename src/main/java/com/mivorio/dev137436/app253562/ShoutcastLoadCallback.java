@@ -15,7 +15,7 @@ final class ShoutcastLoadCallback implements MetadataFetchTask.Callback
 	}
 	
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info)
+	public final void onLoaded(ShoutcastInfo info)
 	{
 		// Show track info.
 		owner.showTrackInfo(item, info);
@@ -32,7 +32,7 @@ final class ShoutcastLoadCallback implements MetadataFetchTask.Callback
 			case -1:
 				
 				// Store the URL.
-				owner.lastBadUrl = url;
+				owner.lastBadHtml = url;
 				break;
 		}
 	}
