@@ -98,7 +98,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// When the service already has a matching list, its instance replaces
 						// ours, so both share one object and index or state changes made by the
 						// service show up here.
@@ -248,16 +248,16 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					shareText = title;
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += item.url;
+					shareText += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					shareText = item.url;
+					shareText = item.uri;
 				}
 			}
 		}
@@ -471,20 +471,20 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.resetShuffle();
-				// sameAs compares against the activity's current list. When the service already
+				Playlist.prepare();
+				// matches compares against the activity's current list. When the service already
 				// holds that list, no index is carried over and only the playback state is copied.
-				if (!oldList.sameAs(playlist)) {
-					if (!oldList.matches(newPlaylist)) {
+				if (!oldList.matches(playlist)) {
+					if (!oldList.isSameAs(newPlaylist)) {
 						return;
 					}
 					int oldIndex = oldList.getCurrentIndex();
-					if (oldIndex == -1 || !AudioItem.isSameTrack(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
+					if (oldIndex == -1 || !AudioItem.areSame(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
 							oldIndex = newPlaylist.indexOf(oldItem);
 							if (oldIndex == -1) {
-								oldIndex = newPlaylist.indexOfId(oldItem.url);
+								oldIndex = newPlaylist.indexOfUri(oldItem.uri);
 							}
 						} else {
 							oldIndex = -1;
@@ -494,7 +494,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(oldIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -600,7 +600,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -698,7 +698,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(itemId);
 				if (item1 != null) {
-					item1.type.isLive();
+					item1.type.isLiveStream();
 					pendingItem = item1;
 					showDialog(3);
 				}
@@ -709,7 +709,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 		case 11: // Stream download
 			if (playlist != null) {
 				AudioItem cacheItem2 = playlist.getItem(itemId);
-				if (cacheItem2 != null && cacheItem2.isPlayable() && !cacheItem2.type.isLive()) {
+				if (cacheItem2 != null && cacheItem2.isDownloadable() && !cacheItem2.type.isLiveStream()) {
 				    // Each PendingIntent gets a fresh request code from NotificationIds.nextId so
 				    // it is not merged with an earlier one built from an equal intent.
 				    int id1 = NotificationIds.nextId();
@@ -734,13 +734,13 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 				    PendingIntent prepareIntent1 = PendingIntent.getService(this, id1, playIntent, 0);
 				    if (prepareIntent1 != null) {
 					    if (audioCacheService != null) {
-					    	audioCacheService.download(cacheItem2.url,
+					    	audioCacheService.download(cacheItem2.uri,
 									false,
 									true,
 									prepareIntent1);
 					    } else {
 					    	Intent intent = new Intent("com.mivorio.dev137436.app253562.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				            intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", cacheItem2.url);
+				            intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", cacheItem2.uri);
 				            intent.putExtra("com.mivorio.dev137436.app253562.extra.AUTOPLAY", true);
 				            intent.putExtra("com.mivorio.dev137436.app253562.extra.AUTOPLAY_INTENT", prepareIntent1);
 				            startService(intent);
@@ -756,12 +756,12 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 		case 12: // File download
 			if (playlist != null) {
 				AudioItem cacheItem2 = playlist.getItem(itemId);
-				if (cacheItem2 != null && cacheItem2.isPlayable() && !cacheItem2.type.isLive()) {
+				if (cacheItem2 != null && cacheItem2.isDownloadable() && !cacheItem2.type.isLiveStream()) {
 				    if (audioCacheService != null) {
-				    	audioCacheService.downloadFile(cacheItem2.url);
+				    	audioCacheService.downloadFile(cacheItem2.uri);
 				    } else {
 				    	Intent intent = new Intent("com.mivorio.dev137436.app253562.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			            intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", cacheItem2.url);
+			            intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", cacheItem2.uri);
 			            intent.putExtra("com.mivorio.dev137436.app253562.extra.AUTOPLAY", false);
 			            startService(intent);
 				    }
@@ -772,7 +772,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioCacheService != null) {
 				AudioItem cacheItem2 = playlist.getItem(itemId);
 				if (cacheItem2 != null) {
-				    audioCacheService.cancelDownload(cacheItem2.url);
+				    audioCacheService.cancelDownload(cacheItem2.uri);
 				}
 			}
 			break;
@@ -787,7 +787,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null) {
 				// Pause, stop and reset only touch the player when it holds this list and the
 				// position can be selected there.
-				boolean actuallyPlaying = playlist.matches(audioService.getPlaylist()) && playlist.canSelect(itemId);
+				boolean actuallyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 				if (actuallyPlaying) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -798,7 +798,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case 17: // Stop
 			if (audioService != null && playlist != null) {
-				boolean actuallyPlaying = playlist.matches(audioService.getPlaylist()) && playlist.canSelect(itemId);
+				boolean actuallyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 				if (actuallyPlaying) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -809,7 +809,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case 18: { // Reset
 				if (audioService != null && playlist != null) {
-					boolean actuallyPlaying = playlist.matches(audioService.getPlaylist()) && playlist.canSelect(itemId);
+					boolean actuallyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					boolean reset = false;
 					
 					if (actuallyPlaying) {
@@ -817,12 +817,12 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 						audioService.setAutoPlay(false);
 						audioService.resetPlayback();
 						if (audioCacheService != null) {
-							String itemId2 = playlist.getItemId(itemId);
+							String itemId2 = playlist.getItemUri(itemId);
 					    	audioCacheService.setDownloadProgress(itemId2, 0);
 					    }
 						reset = true;
 					} else if (audioCacheService != null) {
-						String itemId2 = playlist.getItemId(itemId);
+						String itemId2 = playlist.getItemUri(itemId);
 				    	audioCacheService.setDownloadProgress(itemId2, 0);
 						reset = true;
 					}
@@ -841,10 +841,10 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 				AudioItem cacheItem2 = playlist.getItem(itemId);
 				if (cacheItem2 != null) {
 				    if (audioCacheService != null) {
-				    	audioCacheService.deleteCachedFile(cacheItem2.url);
+				    	audioCacheService.deleteCachedFile(cacheItem2.uri);
 				    } else {
 				    	Intent intent = new Intent("com.mivorio.dev137436.app253562.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-			            intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", cacheItem2.url);
+			            intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", cacheItem2.uri);
 			            startService(intent);
 				    }
 				}
@@ -935,7 +935,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 		// While the playlist manager is already loading, the result arrives through
 		// PlaylistManagerReceiver, so nothing is started here.
 		if (!Radio27028_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio27028_track_types, R.array.Radio27028_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -948,10 +948,10 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio27028/radio_playlist_253562_137436_27028";
-				expander = expander.withResources(this, R.array.Radio27028_track_files, R.array.Radio27028_track_titles, R.array.Radio27028_track_descriptions, R.array.Radio27028_track_types);				
+				expander.path = "Radio27028/radio_playlist_253562_137436_27028";
+				expander = expander.addTracks(this, R.array.Radio27028_track_files, R.array.Radio27028_track_titles, R.array.Radio27028_track_descriptions, R.array.Radio27028_track_types);				
 				expander.type = Playlist.PlaylistType.AUTOMATIC;
-				expander.order = getPlaylistMode();
+				expander.playbackOrder = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.id = getClass().getName();
 				playlist = expander.build();
@@ -962,7 +962,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			if (savedInstanceState == null) {
 				// Only a fresh start recomputes these flags, so a restored instance keeps its
 				// saved values.
-				needRefresh = Playlist.needsExpansion(this,
+				needRefresh = Playlist.isExpandable(this,
 						R.array.Radio27028_track_types, R.array.Radio27028_track_files);
 				playlistExpandable = needRefresh;
 			}
@@ -1139,18 +1139,18 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 				}
 		    	AudioItem item1 = audioService.getCurrentItem();
 				if (item1 != null) {
-					if (item1.isShareable()) {
+					if (item1.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item1.url;
+						shareText += item1.uri;
 					}
 				}
 			} else {
 				// Without an active player, the list's own current item is shared, and only when
 				// one is selected.
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					shareText = buildShareText(playlist.getCurrent());
+					shareText = buildShareText(playlist.getCurrentItem());
 				}
 			}
 			
@@ -1349,16 +1349,16 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			if (currentItem != null) {
 				// Live items query the stream server. A URL that failed before skips the query and
 				// shows the item's own info straight away.
-				if (currentItem.type.isLive()) {
+				if (currentItem.type.isLiveStream()) {
 					// Live streams get their metadata from the stream server unless the URL already failed.
-					if (isNewBadHtml(currentItem.url)) {
+					if (isNewBadHtml(currentItem.uri)) {
 						pendingItem = currentItem;
 						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Callback() {
 							@Override
 							public void onError(String url, int code) {
 								// Remembering the failed URL makes the next request for the
 								// same stream skip the network query.
-								lastBadHtml = currentItem.url;
+								lastBadHtml = currentItem.uri;
 								showTrackInfo(currentItem, ShoutcastInfo.empty());
 							}
 							@Override
@@ -1367,7 +1367,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 							}
 						});
 						pendingTask = task;
-						task.execute(new String[] { currentItem.url });
+						task.execute(new String[] { currentItem.uri });
 					} else {
 						showTrackInfo(currentItem, ShoutcastInfo.empty());
 					}
@@ -1388,7 +1388,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 						AssetInfoTask task = new AssetInfoTask(listener);
 						pendingTask = task;
 						try {
-							String filename = currentItem.url;
+							String filename = currentItem.uri;
 							String folder = playlist.folder;
 							// An asset path joins the playlist folder and the file name, for
 							// example "Radio27028/radio_playlist_253562_137436_27028" and "a.mp3"
@@ -1415,7 +1415,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
-						task.execute(new String[] { currentItem.url });
+						task.execute(new String[] { currentItem.uri });
 					}
 				}
 			} else if (handler != null) {
@@ -1688,9 +1688,9 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 		// PLAYLIST_EXPANDED.
 		Intent intent = new Intent("com.mivorio.dev137436.app253562.Radio27028.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio27028_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Radio27028/radio_playlist_253562_137436_27028";
+		expander.path = "Radio27028/radio_playlist_253562_137436_27028";
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
-		expander.order = getPlaylistMode();
+		expander.playbackOrder = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 		Radio27028_PlaylistManager.setLastPlaylist(expander.build());
@@ -1734,7 +1734,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean actuallyPlaying = playlist.matches(audioService.getPlaylist());
+				boolean actuallyPlaying = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay only fires while the player is preparing or is paused on another list,
 				// so an active session is not interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !actuallyPlaying)) {
@@ -1745,7 +1745,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 				if (!startPlaybackPending) {
 					return;
 				}
-				boolean actuallyPlaying = playlist.matches(audioService.getPlaylist());
+				boolean actuallyPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !actuallyPlaying)) {
 					playTrack(0);
 				}
@@ -1834,7 +1834,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
@@ -1847,7 +1847,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 	// Returns true if the service is playing this activity's playlist.
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -2068,7 +2068,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (!item.type.isLive()) {
+					if (!item.type.isLiveStream()) {
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 						    Intent audioServiceIntent = new Intent(Radio27028.this, SetRingtoneService.class);
 					        audioServiceIntent.putExtra("com.mivorio.dev137436.app253562.SetRingtoneService.AUDIO_ITEM", item);
@@ -2175,7 +2175,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 				boolean mediaAvailable = NetworkUtils.isCacheEnabled();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean actuallyPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean actuallyPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					
 					// When the service plays another list, AudioItem.empty() stands in so that no
 					// item counts as current.
@@ -2188,7 +2188,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 						
-						String itemId = item.url;
+						String itemId = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentItem);
 						if (activity.audioCacheService.isPresent(itemId)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
@@ -2213,8 +2213,8 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 							// Queued downloads resume only when the network allows downloads, and
 							// never for live or unplayable items.
 							if (downloadAllowed && currentState == CacheItem.CacheState.QUEUED) {
-								if (item.isPlayable() && !item.type.isLive()) {
-									activity.audioCacheService.downloadFile(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
 									&& (!actuallyPlaying || !isCurrentItem)) {
@@ -2247,7 +2247,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 						
-						String itemId = item.url;
+						String itemId = item.uri;
 						if (activity.audioCacheService.isPresent(itemId)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
 							if (cacheItem.downloaded) {
@@ -2315,7 +2315,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			String action = intent.getAction();
 			if ("com.mivorio.dev137436.app253562.Radio27028.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Check if the player is actually playing a playlist from this file.
-				boolean playerMatchesFile = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean playerMatchesFile = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder loadedPlaylistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio27028_PlaylistManager.getLastPlaylist();
@@ -2348,7 +2348,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.mivorio.dev137436.app253562.Radio27028.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Check if the player is actually playing a playlist from this file.
-				boolean playerMatchesFile = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean playerMatchesFile = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder loadedPlaylistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio27028_PlaylistManager.getLastPlaylist();
@@ -2519,7 +2519,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 					
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2545,7 +2545,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}

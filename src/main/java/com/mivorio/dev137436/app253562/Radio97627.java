@@ -150,7 +150,7 @@ public class Radio97627 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.hasSameId(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -281,17 +281,17 @@ public class Radio97627 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if (item.isUrlShareable()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				what = title;
 			} else {
-				String from = item.url;
+				String from = item.uri;
 				if (from != null && from.length() > 0) {
-					what = item.url;
+					what = item.uri;
 				}
 			}
 		}
@@ -329,7 +329,7 @@ public class Radio97627 extends MivorioActivity
 
 				if (owner.audioService != null) {
 					boolean playingList = owner.playlist
-							.hasSameId(owner.audioService.getPlaylist());
+							.isSameAs(owner.audioService.getPlaylist());
 
 					AudioItem current;
 					// When the service plays another playlist, the comparison uses an empty item,
@@ -345,7 +345,7 @@ public class Radio97627 extends MivorioActivity
 					for (int i = 0; i < total && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String from = item.url;
+							String from = item.uri;
 							boolean isCurrentItem = item.isSameAs(current);
 							if (owner.cacheService.isPresent(from)) {
 								CacheItem ci = owner.cacheService.getItem(from);
@@ -382,8 +382,8 @@ public class Radio97627 extends MivorioActivity
 								// track is downloadable and not a live stream.
 								if (cacheEnabled
 										&& newState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										owner.cacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.cacheService.downloadFile(item.uri);
 									}
 								} else if ((newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING)
 										&& (!playingList || !isCurrentItem)) {
@@ -420,7 +420,7 @@ public class Radio97627 extends MivorioActivity
 					for (int i = 0; i < total && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String from = item.url;
+							String from = item.uri;
 							if (owner.cacheService.isPresent(from)) {
 								CacheItem ci = owner.cacheService.getItem(from);
 								if (ci.downloaded) {
@@ -492,11 +492,11 @@ public class Radio97627 extends MivorioActivity
 				Radio97627_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Radio97627/radio_playlist_253562_137436_97627";
+		expander.path = "Radio97627/radio_playlist_253562_137436_97627";
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.playbackOrder = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.id = getClass().getName();
 
 		Playlist temp = expander.build();
 		// The playlist is published before the request is sent. The intent itself carries only
@@ -602,7 +602,7 @@ public class Radio97627 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					differsFromLastBadHtml(item.url);
+					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -709,9 +709,9 @@ public class Radio97627 extends MivorioActivity
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				if (!serviceList.matches(playlist)) {
-					if (!serviceList.hasSameId(newList)) {
+					if (!serviceList.isSameAs(newList)) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the service's
@@ -726,7 +726,7 @@ public class Radio97627 extends MivorioActivity
 						if (item != null) {
 							newIndex = newList.indexOf(item);
 							if (newIndex == -1) {
-								newIndex = newList.indexOfUrl(item.url);
+								newIndex = newList.indexOfUri(item.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -739,7 +739,7 @@ public class Radio97627 extends MivorioActivity
 				// The playback state is copied whenever the service has a playlist, even when the
 				// index step above was skipped. A service with no playlist simply receives
 				// newList.
-				newList.state = audioService.getState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -944,7 +944,7 @@ public class Radio97627 extends MivorioActivity
 				selectedItem = playlist.getItem(which);
 			}
 			if (selectedItem != null) {
-				if (selectedItem.trackType.isLiveStream()) {
+				if (selectedItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1263,7 +1263,7 @@ public class Radio97627 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(mover);
 					if (trackItem != null) {
-						trackItem.trackType.isLiveStream();
+						trackItem.type.isLiveStream();
 						trackInfoItem = trackItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1332,7 +1332,7 @@ public class Radio97627 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem(mover);
 					if (downloadItem != null && downloadItem.isDownloadable()
-							&& !downloadItem.trackType.isLiveStream()) {
+							&& !downloadItem.type.isLiveStream()) {
 						int notificationId = NotificationIds.nextId();
 
 						// Play once the download has completed.
@@ -1379,7 +1379,7 @@ public class Radio97627 extends MivorioActivity
 
 						if (clickIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(downloadItem.url, false, true,
+								cacheService.download(downloadItem.uri, false, true,
 										clickIntent);
 							} else {
 								// Without a bound cache service, the same download is requested by
@@ -1389,7 +1389,7 @@ public class Radio97627 extends MivorioActivity
 										"com.mivorio.dev137436.app253562.AudioCache.action.DOWNLOAD", null, 
 										this.getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", downloadItem.url);
+								intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", downloadItem.uri);
 								intent.putExtra("com.mivorio.dev137436.app253562.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev137436.app253562.extra.AUTOPLAY_INTENT", clickIntent);
 								startService(intent);
@@ -1410,15 +1410,15 @@ public class Radio97627 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem(mover);
 					if (downloadItem != null && downloadItem.isDownloadable()
-							&& !downloadItem.trackType.isLiveStream()) {
+							&& !downloadItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(downloadItem.url);
+							cacheService.downloadFile(downloadItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev137436.app253562.AudioCache.action.DOWNLOAD", null, 
 									this.getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", downloadItem.url);
+							intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", downloadItem.uri);
 							intent.putExtra("com.mivorio.dev137436.app253562.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1431,7 +1431,7 @@ public class Radio97627 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem cancelItem = playlist.getItem(mover);
 					if (cancelItem != null) {
-						cacheService.cancelDownload(cancelItem.url);
+						cacheService.cancelDownload(cancelItem.uri);
 					}
 				}
 				return true;
@@ -1448,7 +1448,7 @@ public class Radio97627 extends MivorioActivity
 			// Other rows are ignored.
 			case MENU_TRACK_PAUSE:
 				if (audioService != null && playlist != null) {
-					if (playlist.hasSameId(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(mover)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1462,7 +1462,7 @@ public class Radio97627 extends MivorioActivity
 		
 			case MENU_TRACK_STOP: {
 				if (audioService != null && playlist != null) {
-					if (playlist.hasSameId(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(mover)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1479,17 +1479,17 @@ public class Radio97627 extends MivorioActivity
 			case MENU_TRACK_RESTART: {
 				boolean updateList = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.hasSameId(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(mover)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.resetPlayback();
 						if (cacheService != null) {
-							cacheService.setDownloadProgress(playlist.getUrl(mover), 0);
+							cacheService.setDownloadProgress(playlist.getItemUri(mover), 0);
 						}
 						updateList = true;
 					} else if (cacheService != null) {
-						cacheService.setDownloadProgress(playlist.getUrl(mover), 0);
+						cacheService.setDownloadProgress(playlist.getItemUri(mover), 0);
 						updateList = true;
 					}
 					if (updateList) {
@@ -1506,13 +1506,13 @@ public class Radio97627 extends MivorioActivity
 					AudioItem deleteItem = playlist.getItem(mover);
 					if (deleteItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(deleteItem.url);
+							cacheService.deleteCachedFile(deleteItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev137436.app253562.AudioCache.action.DELETE", null, 
 									this.getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", deleteItem.url);
+							intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", deleteItem.uri);
 							startService(intent);
 						}
 					}
@@ -1668,15 +1668,15 @@ public class Radio97627 extends MivorioActivity
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Radio97627/radio_playlist_253562_137436_97627";
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Radio97627_track_files,
+				expander.path = "Radio97627/radio_playlist_253562_137436_97627";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio97627_track_files,
 						R.array.Radio97627_track_titles,
 						R.array.Radio97627_track_descriptions,
 						R.array.Radio97627_track_types);
 				loaded.type = Playlist.PlaylistType.AUTOMATIC;
 				loaded.playbackOrder = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.activityClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -1972,10 +1972,10 @@ public class Radio97627 extends MivorioActivity
 			// showTrackInfo or in removing this progress dialog.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose url matched the last failed lookup skips the network
 					// request and shows its info without server data.
-					if (differsFromLastBadHtml(item.url)) {
+					if (differsFromLastBadHtml(item.uri)) {
 						trackInfoItem = item;
 						MetadataFetchTask.Callback metadataCallback = new MetadataFetchTask.Callback() {
 							
@@ -1987,14 +1987,14 @@ public class Radio97627 extends MivorioActivity
 							@Override
 							public final void onError(String url, int code) {
 								// Remember the failing status page so it is not queried again.
-								lastBadHtml = item.url;
+								lastBadHtml = item.uri;
 								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 						};
 						
 						MetadataFetchTask shoutcastTask = new MetadataFetchTask(metadataCallback);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { item.url });
+						shoutcastTask.execute(new String[] { item.uri });
 						
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -2015,7 +2015,7 @@ public class Radio97627 extends MivorioActivity
 						AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
 						trackInfoTask = assetTask;
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							String folder = playlist.folder;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2036,7 +2036,7 @@ public class Radio97627 extends MivorioActivity
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(metadataCallback);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { item.url });
+						streamTask.execute(new String[] { item.uri });
 					}
 				}
 			
@@ -2144,7 +2144,7 @@ public class Radio97627 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean equal = playlist.hasSameId(audioService.getPlaylist());
+				boolean equal = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on a different
 				// playlist. A track already playing or paused in this playlist is not interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
@@ -2152,7 +2152,7 @@ public class Radio97627 extends MivorioActivity
 				}
 				autoPlayTrack = -1;
 			} else if (pendingAutoStart) {
-				boolean equal = playlist.hasSameId(audioService.getPlaylist());
+				boolean equal = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
 					playTrackAt(0);
 				}
@@ -2357,11 +2357,11 @@ public class Radio97627 extends MivorioActivity
 				}
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null) {
-					if (item2.isUrlShareable()) {
+					if (item2.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item2.url;
+						shareText += item2.uri;
 					}
 				}
 			} else if (playlist != null) {
@@ -2563,7 +2563,7 @@ public class Radio97627 extends MivorioActivity
 				if (edit != null) {
 					edit.putInt("listIndex", index);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.state.name());
+						edit.putString("playerState", playlist.playerState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -2589,7 +2589,7 @@ public class Radio97627 extends MivorioActivity
 
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.hasSameId(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2767,7 +2767,7 @@ public class Radio97627 extends MivorioActivity
 				// playlist just loaded.
 				update = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist()
-								.hasSameId(playlist));
+								.isSameAs(playlist));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder order = getShuffleMode();
@@ -2811,7 +2811,7 @@ public class Radio97627 extends MivorioActivity
 				// none or had the old one.
 				update = audioService != null && 
 						(audioService.getPlaylist() == null || audioService.getPlaylist()
-								.hasSameId(playlist));
+								.isSameAs(playlist));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder order = getShuffleMode();
