@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.IBinder;
 import android.os.Looper;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -105,6 +106,8 @@ final class Host {
   private static final Set<String> HOSTED = new HashSet<>();
   /** Intents started for classes that are not hosted, in order. */
   private static final List<Intent> OTHER_STARTED = new ArrayList<>();
+  /** Intents handed to hosted services, in order. */
+  private static final List<Intent> HANDED_ON = new ArrayList<>();
   private static int startId;
 
   private static void forNewApplication() {
@@ -117,6 +120,7 @@ final class Host {
       LAST_START_IDS.clear();
       HOSTED.clear();
       OTHER_STARTED.clear();
+      HANDED_ON.clear();
     }
   }
 
@@ -140,9 +144,12 @@ final class Host {
     if (controller == null) {
       controller = Robolectric.buildService(c).create();
       SERVICES.put(c, controller);
-      // from now on bindService reaches the binder its onBind returns
-      shadowOf(servicesApp).setComponentNameAndServiceForBindService(
-          new ComponentName(servicesApp, c), controller.get().onBind(new Intent(servicesApp, c)));
+      // from now on bindService reaches the binder its onBind returns (Robolectric keeps one binder
+      // for every bindService: an IntentService's null must not replace a bound service's binder)
+      IBinder binder = controller.get().onBind(new Intent(servicesApp, c));
+      if (binder != null) {
+        shadowOf(servicesApp).setComponentNameAndServiceForBindService(new ComponentName(servicesApp, c), binder);
+      }
     }
     return (T) controller.get();
   }
@@ -173,6 +180,12 @@ final class Host {
     return OTHER_STARTED;
   }
 
+  /** Intents handed to hosted services so far, in order (a test may clear the list). */
+  static List<Intent> handedOn() {
+    pumpServices();
+    return HANDED_ON;
+  }
+
   /** Hands the recorded started intents to the hosted services and runs the main looper. */
   static void pumpServices() {
     forNewApplication();
@@ -190,6 +203,7 @@ final class Host {
       } catch (ClassNotFoundException e) {
         throw new AssertionError(e);
       }
+      HANDED_ON.add(intent);
       LAST_START_IDS.put(s, ++startId);
       s.onStartCommand(intent, 0, startId);
       shadowOf(Looper.getMainLooper()).idle();
