@@ -1,0 +1,291 @@
+package com.mivorio.dev137436.app253562;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import stub.StationServer;
+
+/** Jobs 1-4 of issue 8 on the two screens, through the real screen, services and stand-in server. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Radio27028And97627Test {
+
+  @Parameters(name = "{0}")
+  public static List<Object[]> screens() {
+    return Arrays.asList(new Object[][] {
+      // station, rows it shows (Radio27028 expands its .pls link into two streams), shows file tags
+      {"Radio27028", new String[] {"Station jingle", "Radio 27028 live", "Archive track", "More streams", "More streams"}, true},
+      {"Radio97627", new String[] {"Station jingle", "Radio 97627 live", "Archive track"}, false},
+    });
+  }
+
+  private final String station;
+  private final String[] rows;
+  private final boolean showsTags;
+  private final Context context = RuntimeEnvironment.getApplication();
+  private Activity screen;
+
+  public Radio27028And97627Test(String station, String[] rows, boolean showsTags) {
+    this.station = station;
+    this.rows = rows;
+    this.showsTags = showsTags;
+  }
+
+  @Before
+  public void setUp() throws Exception {
+    Host.startServers();
+    Host.hostServices(AudioService.class, Radio27028_PlaylistManager.class, Radio97627_PlaylistManager.class);
+    Host.service(AudioService.class);
+    Host.registerStation(context, station);
+  }
+
+  @Test
+  public void opensFromItsLauncherEntryWithTitleAndTracks() throws Exception {
+    open();
+
+    assertEquals(context.getString(title()), ((AppCompatActivity) screen).getSupportActionBar().getTitle());
+    PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    List<String> shown = new ArrayList<>();
+    for (int i = 0; i < adapter.getItemCount(); i++) shown.add(adapter.getItem(i).title);
+    assertEquals(Arrays.asList(rows), shown);
+    assertEquals(rows[0], ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+  }
+
+  @Test
+  public void playPauseStopPrevNextAndARowClickPlayThatTrack() throws Exception {
+    open();
+
+    click(R.id.play);
+    Host.pumpUntil(() -> audio().isPlaying());
+    assertEquals(rows[0], text(R.id.track_title));
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+    click(R.id.next);
+    Host.pumpUntil(() -> audio().isPlaying() && rows[1].equals(text(R.id.track_title)));
+    click(R.id.prev);
+    Host.pumpUntil(() -> audio().isPlaying() && rows[0].equals(text(R.id.track_title)));
+
+    row(2).performClick();
+    Host.pumpUntil(() -> audio().isPlaying() && rows[2].equals(text(R.id.track_title)));
+    assertSame(audio().getCurrentItem(), audio().getPlaylist().getItem(2));
+
+    click(R.id.pause);
+    Host.pumpUntil(() -> audio().isPaused());
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+    click(R.id.stop);
+    Host.pumpUntil(() -> audio().getState() == AudioService.PlaybackState.Stopped);
+    assertEquals("", text(R.id.track_title));
+  }
+
+  @Test
+  public void shuffleAndRepeatFromIndicatorsAndMenuGoToCurrentTrackAndMenuStop() throws Exception {
+    open();
+    Playlist list = audio().getPlaylist();
+
+    click(R.id.indicator_repeat);
+    assertEquals(Playlist.RepeatMode.ONE_TRACK, list.repeatMode);
+    assertEquals(context.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+    click(R.id.indicator_repeat);
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, list.repeatMode);
+    click(R.id.indicator_repeat);
+    assertEquals(Playlist.RepeatMode.OFF, list.repeatMode);
+    assertEquals(context.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+    click(R.id.indicator_shuffle);
+    assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio().getPlaybackOrder());
+    assertEquals(context.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+
+    menu(R.id.shuffle_mode_off);
+    assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio().getPlaybackOrder());
+    menu(R.id.repeat_mode_all);
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, list.repeatMode);
+    menu(R.id.goto_current_track);
+    assertEquals(context.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+    click(R.id.play);
+    Host.pumpUntil(() -> audio().isPlaying());
+    menu(R.id.stop);
+    Host.pumpUntil(() -> audio().getState() == AudioService.PlaybackState.Stopped);
+  }
+
+  @Test
+  public void trackInfoOfALiveStreamShowsTheServersListenersBitrateAndSong() throws Exception {
+    StationServer server = StationServer.get(number());
+    HttpURLConnection listener = (HttpURLConnection) new URL(streamUrl()).openConnection();
+    try (InputStream in = listener.getInputStream()) {
+      in.read();
+      open();
+
+      Dialog dialog = trackInfo(1);
+
+      assertEquals(rows[1] + "\n\n" + server.songTitle(), text(dialog, R.id.title_text));
+      String info = text(dialog, R.id.shoutcast_text);
+      assertTrue(info, info.startsWith(context.getString(R.string.metadata_status_online)));
+      assertTrue(info, info.contains(context.getString(R.string.metadata_current_listeners, server.listeners(), 1)));
+      assertTrue(info, info.endsWith(context.getString(R.string.metadata_bitrate, 128)));
+    } finally {
+      listener.disconnect();
+    }
+  }
+
+  @Test
+  public void trackInfoOfAnAssetAndARemoteFileShowsTheirTagsWhereTheScreenShowsThem() throws Exception {
+    open();
+    Playlist list = audio().getPlaylist();
+    String asset = list.folder != null ? list.folder + "/" + list.getItem(0).uri : list.getItem(0).uri;
+    Host.registerTags(context, asset, "Jingle", "The Band", "Jingles", "2001");
+    Host.registerTags(context, list.getItem(2).uri, "", "Archivist", "", "1999");
+
+    Dialog dialog = trackInfo(0);
+    assertEquals(showsTags ? "Jingle" : rows[0], text(dialog, R.id.title_text));
+    assertEquals(showsTags ? "The Band" : null, shown(dialog, R.id.artist_text));
+    assertEquals(showsTags ? "Jingles" : null, shown(dialog, R.id.album_text));
+    assertEquals(showsTags ? "2001" : null, shown(dialog, R.id.year_text));
+    assertEquals(list.getItem(0).description, shown(dialog, R.id.description_text));
+    close(dialog);
+
+    dialog = trackInfo(2);
+    // an empty title tag leaves the track's own title
+    assertEquals(rows[2], text(dialog, R.id.title_text));
+    assertEquals(showsTags ? "Archivist" : null, shown(dialog, R.id.artist_text));
+    assertEquals(null, shown(dialog, R.id.album_text));
+  }
+
+  @Test
+  public void aBrokenStatusPageShowsTheTrackAloneAndIsNotAskedAgain() throws Exception {
+    StationServer server = StationServer.get(number());
+    open();
+    server.setStatusPageBroken(true);
+    try {
+      Dialog dialog = trackInfo(1);
+      assertEquals(rows[1], text(dialog, R.id.title_text));
+      assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+      close(dialog);
+    } finally {
+      server.setStatusPageBroken(false);
+    }
+
+    // the stream's URL is remembered as bad: the working page is not asked for this time
+    Dialog dialog = trackInfo(1);
+    assertEquals(rows[1], text(dialog, R.id.title_text));
+    assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+  }
+
+  // Starts the screen through its launcher entry and waits for its tracks.
+  private void open() throws Exception {
+    PackageManager pm = context.getPackageManager();
+    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+    ResolveInfo entry = null;
+    for (ResolveInfo info : pm.queryIntentActivities(main, 0)) {
+      if (info.activityInfo.name.equals(context.getPackageName() + "." + station)) entry = info;
+    }
+    assertNotNull(station + " has no launcher entry", entry);
+    assertEquals(context.getString(title()), entry.loadLabel(pm).toString());
+    Intent start = new Intent(main).setClassName(context, entry.activityInfo.name);
+    screen = Robolectric.buildActivity(Class.forName(entry.activityInfo.name).asSubclass(Activity.class), start).setup().get();
+    Host.pumpUntil(() -> {
+      RecyclerView.Adapter<?> adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+      return adapter != null && adapter.getItemCount() == rows.length && audio().getPlaylist() != null;
+    });
+  }
+
+  private AudioService audio() {
+    return Host.service(AudioService.class);
+  }
+
+  private void click(int id) {
+    screen.findViewById(id).performClick();
+    Host.pumpServices();
+  }
+
+  private void menu(int id) {
+    shadowOf(screen).clickMenuItem(id);
+    Host.pumpServices();
+  }
+
+  private View row(int position) {
+    RecyclerView list = screen.findViewById(R.id.recycler);
+    shadowOf(screen.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    return list.findViewHolderForAdapterPosition(position).itemView;
+  }
+
+  // Picks "Track info" in the row's context menu and waits for the track-info dialog.
+  private Dialog trackInfo(int position) throws Exception {
+    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+    row(position).createContextMenu(menu);
+    MenuItem item = menu.findItem(position);
+    assertEquals(context.getString(R.string.audio_context_menu_track_info), item.getTitle());
+    screen.onContextItemSelected(item);
+    Host.pumpUntil(() -> {
+      Dialog d = ShadowDialog.getLatestDialog();
+      return d != null && d.isShowing() && d.findViewById(R.id.title_text) != null;
+    });
+    return ShadowDialog.getLatestDialog();
+  }
+
+  // Closes the track-info dialog with its button. Robolectric's showDialog prepares a managed dialog
+  // only when it creates it, so the test removes it to have the next request prepared.
+  private void close(Dialog dialog) {
+    ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Host.pumpServices();
+    assertFalse(dialog.isShowing());
+    screen.removeDialog(2);
+  }
+
+  private String text(int id) {
+    return ((TextView) screen.findViewById(id)).getText().toString();
+  }
+
+  // The text of a dialog section, null when the section is hidden.
+  private static String shown(Dialog dialog, int id) {
+    return dialog.findViewById(id).getVisibility() == View.VISIBLE ? text(dialog, id) : null;
+  }
+
+  private static String text(Dialog dialog, int id) {
+    return ((TextView) dialog.findViewById(id)).getText().toString();
+  }
+
+  private int number() {
+    return Integer.parseInt(station.substring("Radio".length()));
+  }
+
+  private String streamUrl() {
+    return "http://localhost:" + StationServer.get(number()).port() + "/stream";
+  }
+
+  private int title() {
+    return context.getResources().getIdentifier(station + "_activity_title", "string", context.getPackageName());
+  }
+}
