@@ -26,6 +26,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stub.StationServer;
@@ -54,6 +56,7 @@ public class Radio27028And97627Test {
   private final String[] rows;
   private final boolean showsTags;
   private final Context context = RuntimeEnvironment.getApplication();
+  private ActivityController<? extends Activity> controller;
   private Activity screen;
 
   public Radio27028And97627Test(String station, String[] rows, boolean showsTags) {
@@ -68,6 +71,13 @@ public class Radio27028And97627Test {
     Host.hostServices(AudioService.class, Radio27028_PlaylistManager.class, Radio97627_PlaylistManager.class);
     Host.service(AudioService.class);
     Host.registerStation(context, station);
+  }
+
+  @After
+  public void tearDown() {
+    StationServer.get(number()).setStatusPageBroken(false);
+    // its receivers go: LocalBroadcastManager outlives the test
+    if (controller != null) controller.pause().stop().destroy();
   }
 
   @Test
@@ -188,17 +198,14 @@ public class Radio27028And97627Test {
     StationServer server = StationServer.get(number());
     open();
     server.setStatusPageBroken(true);
-    try {
-      Dialog dialog = trackInfo(1);
-      assertEquals(rows[1], text(dialog, R.id.title_text));
-      assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-      close(dialog);
-    } finally {
-      server.setStatusPageBroken(false);
-    }
+    Dialog dialog = trackInfo(1);
+    assertEquals(rows[1], text(dialog, R.id.title_text));
+    assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    close(dialog);
+    server.setStatusPageBroken(false);
 
     // the stream's URL is remembered as bad: the working page is not asked for this time
-    Dialog dialog = trackInfo(1);
+    dialog = trackInfo(1);
     assertEquals(rows[1], text(dialog, R.id.title_text));
     assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
   }
@@ -214,7 +221,8 @@ public class Radio27028And97627Test {
     assertNotNull(station + " has no launcher entry", entry);
     assertEquals(context.getString(title()), entry.loadLabel(pm).toString());
     Intent start = new Intent(main).setClassName(context, entry.activityInfo.name);
-    screen = Robolectric.buildActivity(Class.forName(entry.activityInfo.name).asSubclass(Activity.class), start).setup().get();
+    controller = Robolectric.buildActivity(Class.forName(entry.activityInfo.name).asSubclass(Activity.class), start).setup();
+    screen = controller.get();
     Host.pumpUntil(() -> {
       RecyclerView.Adapter<?> adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
       return adapter != null && adapter.getItemCount() == rows.length && audio().getPlaylist() != null;

@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,13 @@ public class Radio27028RefreshTest {
   private final android.app.Application context = RuntimeEnvironment.getApplication();
   /** The manager's broadcasts, by their last name part. */
   private final List<String> heard = new ArrayList<>();
+  private final BroadcastReceiver listener = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context c, Intent intent) {
+      heard.add(intent.getAction().substring(BROADCAST.length()));
+    }
+  };
+  private ActivityController<Radio27028> controller;
 
   @Before
   public void setUp() throws Exception {
@@ -43,12 +51,14 @@ public class Radio27028RefreshTest {
     IntentFilter filter = new IntentFilter(BROADCAST + "PLAYLIST_LOADED");
     filter.addAction(BROADCAST + "PLAYLIST_EXPANDED");
     filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context c, Intent intent) {
-        heard.add(intent.getAction().substring(BROADCAST.length()));
-      }
-    }, filter);
+    LocalBroadcastManager.getInstance(context).registerReceiver(listener, filter);
+  }
+
+  @After
+  public void tearDown() {
+    // the receivers go: LocalBroadcastManager outlives the test
+    LocalBroadcastManager.getInstance(context).unregisterReceiver(listener);
+    controller.pause().stop().destroy();
   }
 
   @Test
@@ -87,7 +97,7 @@ public class Radio27028RefreshTest {
 
   // Starts the screen and waits until it shows the station's five tracks and the manager has saved them.
   private ActivityController<Radio27028> open() throws Exception {
-    ActivityController<Radio27028> controller = Robolectric.buildActivity(Radio27028.class).setup();
+    controller = Robolectric.buildActivity(Radio27028.class).setup();
     Host.pumpUntil(() -> {
       RecyclerView.Adapter<?> adapter = ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter();
       return adapter != null && adapter.getItemCount() == 5
