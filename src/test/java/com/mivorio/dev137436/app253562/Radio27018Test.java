@@ -224,9 +224,9 @@ public class Radio27018Test {
     assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
     MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
     assertTrue(refresh.isActionViewExpanded());
-    Host.pumpUntil(() -> !refresh.isActionViewExpanded());
+    // the rows come from the screen's list task after the spinner stops
+    Host.pumpUntil(() -> !refresh.isActionViewExpanded() && rows(screen) == 5);
     assertEquals(PREFIX + "action.EXPAND", Host.handedOn().get(0).getAction());
-    assertEquals(5, rows(screen));
     assertEquals("http://localhost:18018/stream2",
         ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(4).uri);
 
