@@ -11,14 +11,14 @@ final class MetadataCallback implements MetadataFetchTask.Callback {
 
     @Override
     public void onLoaded(final ShoutcastInfo result) {
-        radio.processMetadata(item, result);
+        radio.showTrackInfo(item, result);
     }
 
     @Override
     public void onError(final String message, final int status) {
         // Only statuses -3 and -1 record the message. Other error statuses are ignored.
         if (status == -3 || status == -1) {
-            radio.metadataError = message;
+            radio.lastBadHtml = message;
         }
     }
 }

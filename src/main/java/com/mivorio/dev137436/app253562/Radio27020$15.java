@@ -11,14 +11,14 @@ final class Radio27020$15 implements MetadataFetchTask.Callback {
 
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastInfo) {
-        radio.updateTrackInfo(item, shoutcastInfo);
+        radio.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
     public final void onError(String station, int errorCode) {
-        // Only codes -3 and -1 record the station as lastBadUrl; any other code is ignored.
+        // Only codes -3 and -1 record the station as lastBadHtml; any other code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            radio.lastBadUrl = station;
+            radio.lastBadHtml = station;
         }
     }
 }

@@ -10,7 +10,7 @@ final class Radio27020$16 implements DialogCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         radio.removeDialog(3);
         radio.dismissTrackInfo();
         radio.trackInfoTitle = item.title;

@@ -151,7 +151,7 @@ public class Radio27020 extends MivorioActivity
 
             if (seekBar != null) {
 
-                int msecs = audioService.getCurrentPosition();
+                int msecs = audioService.getPosition();
                 if (msecs != -1) {
                     seekBar.setProgress(msecs);
                     setTimeText(TimeFormatter.format(msecs));
@@ -166,7 +166,7 @@ public class Radio27020 extends MivorioActivity
             } else {
                 // setTimeText looks up timeView when it is null, so timeView is set in this branch
                 // whenever the layout has R.id.time_current.
-                int msecs = audioService.getCurrentPosition();
+                int msecs = audioService.getPosition();
                 if (msecs != -1) {
                     setTimeText(TimeFormatter.format(msecs));
                 } else {
@@ -209,13 +209,13 @@ public class Radio27020 extends MivorioActivity
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(Radio27020.this.playlist);
                         audioService.playerType = 3;
-                        audioService.setStreamOnly(false);
+                        audioService.setAutoPlay(false);
                     } else if (Radio27020.this.playlist.isSameAs(servicePlaylist)) {
                         // From here the adapter must show the service's object; otherwise row
                         // highlights would follow the old copy.
                         Radio27020.this.playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStreamOnly(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -471,7 +471,7 @@ public class Radio27020 extends MivorioActivity
                 setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -561,7 +561,7 @@ public class Radio27020 extends MivorioActivity
                         if (audioItem != null) {
                             extraText = getListeningText(audioItem);
                             if (extraText.length() == 0) {
-                                extraText = getString(R.string.listening_to, AppInfo.getShareName(this, themeColor));
+                                extraText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -586,10 +586,10 @@ public class Radio27020 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own request code from NotificationIds.nextId().
                         // PendingIntents that differ only in extras count as the same, and with
                         // flags 0 an existing one would be returned with its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = NotificationIds.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev137436.app253562.audio.action.PLAY", null, this, AudioService.class);
@@ -603,7 +603,7 @@ public class Radio27020 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev137436.app253562.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio27020_PlaylistManager.createLoadIntent(this, "Radio27020_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev137436.app253562.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev137436.app253562.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -612,7 +612,7 @@ public class Radio27020 extends MivorioActivity
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent, which also starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                            audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev137436.app253562.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", audioItem.uri);
@@ -636,7 +636,7 @@ public class Radio27020 extends MivorioActivity
                         break;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.uri);
+                        audioCacheService.downloadFile(audioItem.uri);
                     } else {
                         Intent serviceIntent = new Intent("com.mivorio.dev137436.app253562.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         serviceIntent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", audioItem.uri);
@@ -671,13 +671,13 @@ public class Radio27020 extends MivorioActivity
                 if ((audioService != null) && (playlist != null)) {
                     boolean needSetTrack = false;
                     if (playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(position)) {
+                        if (playlist.isCurrentIndex(position)) {
                             needSetTrack = true;
                         }
                     }
                     if (needSetTrack) {
                         audioService.playerType = 3;
-                        audioService.setStreamOnly(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -690,13 +690,13 @@ public class Radio27020 extends MivorioActivity
                 boolean needSetTrack = false;
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(position)) {
+                        if (playlist.isCurrentIndex(position)) {
                             needSetTrack = true;
                         }
                     }
                     if (needSetTrack) {
                         audioService.playerType = 3;
-                        audioService.setStreamOnly(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -709,16 +709,16 @@ public class Radio27020 extends MivorioActivity
 // stop all player actions
                 if ((audioService != null) && (playlist != null)) {
                     boolean didSomething = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStreamOnly(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.applyPlayerOperation(playlist.getUri(position), 0);
+                            audioCacheService.setDownloadProgress(playlist.getItemUri(position), 0);
                         }
                         didSomething = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.applyPlayerOperation(playlist.getUri(position), 0);
+                        audioCacheService.setDownloadProgress(playlist.getItemUri(position), 0);
                         didSomething = true;
                     }
                     if (didSomething) {
@@ -737,7 +737,7 @@ public class Radio27020 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev137436.app253562.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", audioItem.uri);
@@ -799,7 +799,7 @@ public class Radio27020 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppColors.getThemeColor(this);
         }
         boolean loadImmediately;
         // A saved pendingInfoItem means a metadata fetch was cut off by recreation; it sets
@@ -864,7 +864,7 @@ public class Radio27020 extends MivorioActivity
                 playlistExpander.type = Playlist.PlaylistType.AUTOMATIC;
                 playlistExpander.playbackOrder = getPlaybackOrder();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.activityClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 updateListView();
             }
@@ -884,7 +884,7 @@ public class Radio27020 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -917,7 +917,7 @@ public class Radio27020 extends MivorioActivity
         playlistExpander.type = Playlist.PlaylistType.AUTOMATIC;
         playlistExpander.playbackOrder = getPlaybackOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Radio27020_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.FILES_RES_ID", R.array.Radio27020_track_files);
@@ -988,22 +988,22 @@ public class Radio27020 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dlg = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1036,7 +1036,7 @@ public class Radio27020 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1155,7 +1155,7 @@ public class Radio27020 extends MivorioActivity
                 }
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getShareName(this, themeColor));
+                shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1362,24 +1362,29 @@ public class Radio27020 extends MivorioActivity
                         showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         pendingInfoItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
+                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
                             @Override
-                            public void onMetadata(ShoutcastInfo result) {
+                            public void onLoaded(ShoutcastInfo result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         // The task is kept in metadataTask so that the dialog cancel and onDestroy
                         // can stop it. Its result arrives through the callback in showTrackInfo.
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(callback);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     }
                 } else {
                     pendingInfoItem = item;
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
+                    DialogCallback callback = new DialogCallback() {
                         @Override
-                        public void onMetadata(ShoutcastInfo result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfoLoaded(TrackInfo result) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -1642,7 +1647,7 @@ public class Radio27020 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1717,8 +1722,8 @@ public class Radio27020 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean playlistChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean keepFiles = CacheSettings.isKeepingFiles();
-                boolean downloadFiles = CacheSettings.isAutoDownloading();
+                boolean keepFiles = NetworkUtils.isCacheEnabled();
+                boolean downloadFiles = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // client means the service plays our playlist. Otherwise an empty item stands
                     // in for the current item, so no row counts as current.
@@ -1738,14 +1743,14 @@ public class Radio27020 extends MivorioActivity
                         if (audioItem != null) {
                             boolean isCurrentTrack = audioItem.isSameAs(nowPlayingItem);
                             String cacheUrl = audioItem.uri;
-                            if (activity.audioCacheService.contains(cacheUrl)) {
+                            if (activity.audioCacheService.isPresent(cacheUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(cacheUrl);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // An entry stays marked cached only when files are kept and
                                     // its file still exists; otherwise the flag is cleared.
                                     boolean isConnected = keepFiles && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && ((new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (!isConnected) {
-                                        activity.audioCacheService.setCached(cacheUrl, false);
+                                        activity.audioCacheService.setDownloaded(cacheUrl, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1758,9 +1763,9 @@ public class Radio27020 extends MivorioActivity
                                         }
                                     }
                                     if (deleteCachedFile) {
-                                        activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setCached(cacheUrl, true);
+                                        activity.audioCacheService.setDownloaded(cacheUrl, true);
                                     }
                                     playlistChanged = true;
                                 }
@@ -1770,12 +1775,12 @@ public class Radio27020 extends MivorioActivity
                                 if (downloadFiles && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable()) {
                                         if (!audioItem.type.isLiveStream()) {
-                                            activity.audioCacheService.download(audioItem.uri);
+                                            activity.audioCacheService.downloadFile(audioItem.uri);
                                         }
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!isCurrentTrack || !client) {
-                                        activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.STOPPED);
                                         playlistChanged = true;
                                     }
                                 }
@@ -1785,13 +1790,13 @@ public class Radio27020 extends MivorioActivity
                             if (client && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     playlistChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -1807,9 +1812,9 @@ public class Radio27020 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String cacheUrl = audioItem.uri;
-                            if (activity.audioCacheService.contains(cacheUrl)) {
+                            if (activity.audioCacheService.isPresent(cacheUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(cacheUrl);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean keepCachedFile = true;
                                     if (keepFiles) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
@@ -1819,7 +1824,7 @@ public class Radio27020 extends MivorioActivity
                                         }
                                     }
                                     if (keepCachedFile) {
-                                        activity.audioCacheService.setCached(cacheUrl, false);
+                                        activity.audioCacheService.setDownloaded(cacheUrl, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1832,9 +1837,9 @@ public class Radio27020 extends MivorioActivity
                                         }
                                     }
                                     if (deleteCachedFile) {
-                                        activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setCached(cacheUrl, true);
+                                        activity.audioCacheService.setDownloaded(cacheUrl, true);
                                     }
                                     playlistChanged = true;
                                 }
@@ -1954,7 +1959,7 @@ public class Radio27020 extends MivorioActivity
      * the activity, so it runs on that thread whatever thread calls in. The progress dialog is
      * removed before the info dialog is shown, and scrolling starts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -1972,6 +1977,18 @@ public class Radio27020 extends MivorioActivity
         }
     }
 
+    void dismissTrackInfo() {
+        metadataTask = null;
+    }
+
+    void logTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void hideTrackInfoAfterDelay() {
+        pendingInfoItem = null;
+    }
+
     /**
      * With real server data (non-null and not the empty() instance), the title gets the current
      * song after a blank line. For example, "Radio" and "Song" give "Radio", two line separators,
@@ -1983,13 +2000,13 @@ public class Radio27020 extends MivorioActivity
         String statusHtml;
         if ((info != null) && (info != ShoutcastInfo.empty())) {
             String divider = System.getProperty("line.separator");
-            if (info.getCurrentSong().length() > 0) {
-                trackInfoTitle = item.title + divider + divider + info.getCurrentSong();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + divider + divider + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // A nonzero serverStatus is shown as online.
-            statusHtml = getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            statusHtml = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     divider +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) +
                     divider +
@@ -2021,7 +2038,7 @@ public class Radio27020 extends MivorioActivity
         if ((audioService != null) && (nextPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getEmpty();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(nextPlaylist)) {
                         return;
@@ -2044,7 +2061,7 @@ public class Radio27020 extends MivorioActivity
                 }
                 // Copies the service's playback state so the rows of the new list show whether the
                 // track is playing, paused or stopped.
-                nextPlaylist.state = audioService.getState();
+                nextPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(nextPlaylist);
             audioService.playerType = 3;
@@ -2093,12 +2110,12 @@ public class Radio27020 extends MivorioActivity
      * BUTTON_POSITIVE as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2318,7 +2335,7 @@ public class Radio27020 extends MivorioActivity
      */
     private void applyToolbarColor(int finishSwatchColor) {
         if (finishSwatchColor == -1) {
-            int baseTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int baseTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (baseTheme != 0) {
                 finishSwatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, baseTheme));
                 baseColor = finishSwatchColor;
@@ -2327,7 +2344,7 @@ public class Radio27020 extends MivorioActivity
             baseColor = finishSwatchColor;
         }
         tintColor = baseColor;
-        int swatchTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int swatchTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (swatchTheme != 0) {
             tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, swatchTheme), baseColor);
         }
@@ -2392,7 +2409,7 @@ public class Radio27020 extends MivorioActivity
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
                         // playlist.state must be non-null here.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2408,7 +2425,7 @@ public class Radio27020 extends MivorioActivity
     private void startRefreshSpinner() {
         boolean startProgressNow = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressNow = false;
         }
         startProgressWhenReady = startProgressNow;
@@ -2416,7 +2433,7 @@ public class Radio27020 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2460,7 +2477,7 @@ public class Radio27020 extends MivorioActivity
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int msecs = audioService.getCurrentPosition();
+            int msecs = audioService.getPosition();
             if (msecs != -1) {
                 setTimeText(TimeFormatter.format(msecs));
             } else {
@@ -2507,7 +2524,7 @@ public class Radio27020 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStreamOnly(false);
+                audioService.setAutoPlay(false);
                 // Start the audio service with the track position
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("com.mivorio.dev137436.app253562.extra.TRACK_INDEX", position);

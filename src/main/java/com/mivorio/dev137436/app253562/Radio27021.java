@@ -243,7 +243,7 @@ public class Radio27021 extends MivorioActivity
 
         if (themeColor == -1)
         {
-            themeColor = AppColors.getDefaultColor( this );
+            themeColor = AppColors.getThemeColor( this );
         }
 
         // Get restored properties.
@@ -312,8 +312,8 @@ public class Radio27021 extends MivorioActivity
                 // A list that cannot be expanded is built straight from the track resource arrays
                 // and shown at once, with no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.id = "Radio27021/radio_playlist_253562_137436_27021";
-                Playlist.PlaylistExpander tracks = expander.setTracks( this,
+                expander.path = "Radio27021/radio_playlist_253562_137436_27021";
+                Playlist.PlaylistExpander tracks = expander.addTracks( this,
                               R.array.Radio27021_track_files,
                               R.array.Radio27021_track_titles,
                               R.array.Radio27021_track_descriptions,
@@ -321,7 +321,7 @@ public class Radio27021 extends MivorioActivity
                 tracks.type = Playlist.PlaylistType.AUTOMATIC;
                 tracks.playbackOrder = getPlaybackOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 this.playlist = tracks.build();
 
                 setupList();
@@ -348,7 +348,7 @@ public class Radio27021 extends MivorioActivity
         // make audio slider change volume
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdManager.loadAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 
         Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
         if (display != null)
@@ -365,7 +365,7 @@ public class Radio27021 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -381,9 +381,9 @@ public class Radio27021 extends MivorioActivity
                 trackInfoView = factory.inflate( R.layout.audio_track_info, null );
 
                 dialog = new AlertDialog.Builder( this )
-                    .a( R.string.track_info_dialog_title )
-                    .a( trackInfoView )
-                    .a( new DialogInterface.OnClickListener()
+                    .setTitle( R.string.track_info_dialog_title )
+                    .setView( trackInfoView )
+                    .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         // Both closing paths clear the flag, so a later rotation does not reopen
                         // the dialog.
@@ -392,14 +392,14 @@ public class Radio27021 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     } )
-                    .a( new DialogInterface.OnCancelListener()
+                    .setOnCancelListener( new DialogInterface.OnCancelListener()
                     {
                         public void onCancel( DialogInterface dialog )
                         {
                             showingTrackInfo = false;
                         }
                     } )
-                    .a();
+                    .create();
                 break;
             }
 
@@ -673,15 +673,14 @@ public class Radio27021 extends MivorioActivity
                         trackInfoItem = item;
 
                         // Kick off the background thread that will load the metadata
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback()
                         {
                             @Override
-                            public void onComplete( String mountName, ShoutcastInfo info )
+                            public void onLoaded( ShoutcastInfo info )
                             {
                                 showTrackInfo( item, info );
                             }
 
-                            @Override
                             public void onHtmlError( String url, String html )
                             {
                                 // The HTML is recorded only for the URL this request was made for.
@@ -693,8 +692,9 @@ public class Radio27021 extends MivorioActivity
                             }
 
                             @Override
-                            public void onError( String error )
+                            public void onError( String error, int code )
                             {
+                                if (code != -2) { onHtmlError( error, error ); }
                                 metadataTask = null;
                                 trackInfoItem = null;
                                 // Callbacks may arrive off the main thread. The toast and the
@@ -716,7 +716,7 @@ public class Radio27021 extends MivorioActivity
                             }
                         };
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask( callback );
+                        MetadataFetchTask streamInfoTask = new MetadataFetchTask( callback );
                         metadataTask = streamInfoTask;
                         streamInfoTask.execute( new String[] { item.uri } );
                     }
@@ -729,15 +729,15 @@ public class Radio27021 extends MivorioActivity
                 {
                     trackInfoItem = item;
 
-                    MetadataTask.Callback callback = new MetadataTask.Callback()
+                    DialogCallback callback = new DialogCallback()
                     {
                         @Override
-                        public void onComplete( String assetName, ShoutcastInfo info )
+                        public void onTrackInfoLoaded( TrackInfo info )
                         {
-                            showTrackInfo( item, info );
+                            if (info == null) { onError( item.uri ); return; }
+                            showTrackInfo( item, ShoutcastInfo.empty() );
                         }
 
-                        @Override
                         public void onError( String error )
                         {
                             metadataTask = null;
@@ -795,7 +795,7 @@ public class Radio27021 extends MivorioActivity
                     }
                     else
                     {
-                        UrlInfoTask urlInfoTask = new UrlInfoTask( callback );
+                        StreamInfoTask urlInfoTask = new StreamInfoTask( callback );
                         metadataTask = urlInfoTask;
                         urlInfoTask.execute( new String[] { item.uri } );
                     }
@@ -993,7 +993,7 @@ public class Radio27021 extends MivorioActivity
                 if (txt.length() == 0)
                 {
                     // Fall back to a default message.
-                    String shortTitle = AppColors.getShortTitle( this, themeColor );
+                    String shortTitle = AppColors.getAppName( this, themeColor );
                     txt = getString( R.string.listening_to, shortTitle );
                 }
 
@@ -1158,7 +1158,7 @@ public class Radio27021 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.next( Playlist.NextReason.MANUAL );
+                playlist.next( Playlist.AdvanceReason.MANUAL );
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1183,7 +1183,7 @@ public class Radio27021 extends MivorioActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat)
             {
                 case OFF:
@@ -1304,7 +1304,7 @@ public class Radio27021 extends MivorioActivity
                             String txt = getListeningToText( audioItem );
                             if (txt.length() == 0)
                             {
-                                txt = getString( R.string.listening_to, AppColors.getShortTitle( this, themeColor ) );
+                                txt = getString( R.string.listening_to, AppColors.getAppName( this, themeColor ) );
                             }
                             intent = new Intent( Intent.ACTION_SEND );
                             intent.setType( "text/plain" );
@@ -1341,7 +1341,7 @@ public class Radio27021 extends MivorioActivity
                         // Each PendingIntent gets its own request code. With flags 0 and an equal
                         // intent, Android would otherwise return the existing PendingIntent with
                         // its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = NotificationIds.nextId();
                         String title = audioItem.title;
 
                         Intent playIntent = new Intent( "com.mivorio.dev137436.app253562.audio.action.PLAY", null, this,
@@ -1360,7 +1360,7 @@ public class Radio27021 extends MivorioActivity
                         // cache file first, under yet another request code.
                         Intent loadIntent = Radio27021_PlaylistManager.createLoadIntent( this, "Radio27021_playlist.json" );
                         playIntent.putExtra( "com.mivorio.dev137436.app253562.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
+                            PendingIntent.getService( this, NotificationIds.nextId(), loadIntent, 0 ) );
 
                         PendingIntent autoplayIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
                         // Give up if no PendingIntent could be made, because the download would
@@ -1375,7 +1375,7 @@ public class Radio27021 extends MivorioActivity
                         // requested by intent, which starts the service.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadAndPlay( audioItem.uri, false, true, autoplayIntent );
+                            audioCacheService.download( audioItem.uri, false, true, autoplayIntent );
                         }
                         else
                         {
@@ -1406,7 +1406,7 @@ public class Radio27021 extends MivorioActivity
                         // present and otherwise asks by intent with AUTOPLAY false.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download( audioItem.uri );
+                            audioCacheService.downloadFile( audioItem.uri );
                             return true;
                         }
 
@@ -1482,16 +1482,16 @@ public class Radio27021 extends MivorioActivity
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay( false );
-                        audioService.stopPlayer();
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress( playlist.getItemUri( position ), 0 );
+                            audioCacheService.setDownloadProgress( playlist.getItemUri( position ), 0 );
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress( playlist.getItemUri( position ), 0 );
+                        audioCacheService.setDownloadProgress( playlist.getItemUri( position ), 0 );
                         changed = true;
                     }
 
@@ -1728,8 +1728,8 @@ public class Radio27021 extends MivorioActivity
             // cache service.
             audioCacheService = (AudioCacheService)cacheItemBinder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setIndexFileName( "audio_cache.dat" );
-            audioCacheService.setListFileName( "Radio27021_cache.dat" );
+            audioCacheService.selectFile( "audio_cache.dat" );
+            audioCacheService.requestLoad( "Radio27021_cache.dat" );
         }
 
         @Override
@@ -1741,7 +1741,7 @@ public class Radio27021 extends MivorioActivity
     };
 
     @Override
-    public final void onTrackClick( int position )
+    public final void onTrackSelected( int position )
     {
         if (position < 0) { return; }
 
@@ -1756,7 +1756,7 @@ public class Radio27021 extends MivorioActivity
      * Invalid positions get no menu.
      */
     @Override
-    public final void onCreateTrackMenu( ContextMenu menu, int position )
+    public final void onTrackContextMenu( ContextMenu menu, int position )
     {
         if (playlist != null && playlist.isValidIndex( position ))
         {
@@ -1866,7 +1866,7 @@ public class Radio27021 extends MivorioActivity
     }
 
     /**
-     * The template list goes to the manager through setPendingPlaylist before the service starts.
+     * The template list goes to the manager through setLoadedPlaylist before the service starts.
      * The resource ids let it rebuild the tracks, and the result is saved and broadcast as
      * PLAYLIST_EXPANDED.
      */
@@ -1876,12 +1876,12 @@ public class Radio27021 extends MivorioActivity
             getApplicationContext(), Radio27021_PlaylistManager.class );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.id = "Radio27021/radio_playlist_253562_137436_27021";
+        expander.path = "Radio27021/radio_playlist_253562_137436_27021";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.playbackOrder = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio27021_PlaylistManager.setPendingPlaylist( expander.build() );
+        expander.id = getClass().getName();
+        Radio27021_PlaylistManager.setLoadedPlaylist( expander.build() );
 
         intent.putExtra( "com.mivorio.dev137436.app253562.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio27021_track_files );
@@ -1907,7 +1907,7 @@ public class Radio27021 extends MivorioActivity
         Intent intent = new Intent( "com.mivorio.dev137436.app253562.Radio27021.PlaylistManager.action.SAVE", null, this,
             Radio27021_PlaylistManager.class );
         intent.putExtra( "com.mivorio.dev137436.app253562.PlaylistManager.extra.FILENAME", "Radio27021_playlist.json" );
-        Radio27021_PlaylistManager.setPendingPlaylist( playlist );
+        Radio27021_PlaylistManager.setLoadedPlaylist( playlist );
         startService( intent );
     }
 
@@ -1922,7 +1922,7 @@ public class Radio27021 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service list still matches the old local list, no index carry-over is
                 // needed. Otherwise the new list takes over only if it is the same playlist.
                 if (!servicePlaylist.matches( playlist ))
@@ -2049,12 +2049,12 @@ public class Radio27021 extends MivorioActivity
         DialogInterface.OnCancelListener onCancelListener )
     {
         AlertDialog.Builder builder = new AlertDialog.Builder( this );
-        builder.b( msg );
-        builder.a( onClickListener );
-        builder.b( onClickListener );
-        builder.a( onCancelListener );
+        builder.setMessage( msg );
+        builder.setPositiveButton( android.R.string.ok, onClickListener );
+        builder.setNegativeButton( android.R.string.cancel, onClickListener );
+        builder.setOnCancelListener( onCancelListener );
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2707,7 +2707,7 @@ public class Radio27021 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b( refreshItem );
+            MenuItemCompat.expandActionView( refreshItem );
             startProgressWhenReady = false;
         }
         else
@@ -2723,7 +2723,7 @@ public class Radio27021 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a( refreshItem );
+            MenuItemCompat.collapseActionView( refreshItem );
         }
         startProgressWhenReady = false;
     }
@@ -2774,7 +2774,7 @@ public class Radio27021 extends MivorioActivity
      * Clears the request state at once, then fills the track-info fields on the main thread and
      * swaps the progress dialog for the result dialog.
      */
-    private void showTrackInfo( final AudioItem item, final ShoutcastInfo info )
+    void showTrackInfo( final AudioItem item, final ShoutcastInfo info )
     {
         // Kick off the UI thread to set the data and enable the dialog.
         metadataTask = null;
@@ -2805,7 +2805,7 @@ public class Radio27021 extends MivorioActivity
 
                         shoutcast = "";
                         // A status of 0 reads as offline. Any other value reads as online.
-                        shoutcast += getString( info.status != 0
+                        shoutcast += getString( info.online != 0
                                                ? R.string.metadata_status_online
                                                : R.string.metadata_status_offline );
                         shoutcast += lineSeparator;
@@ -2841,6 +2841,21 @@ public class Radio27021 extends MivorioActivity
                 }
             } );
         }
+    }
+
+    void clearTrackInfo()
+    {
+        metadataTask = null;
+    }
+
+    void switchToTrackInfoViewIfPossible()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void updatePlaybackState()
+    {
+        trackInfoItem = null;
     }
 
     private boolean isNewHtml( String url )
@@ -3034,8 +3049,8 @@ public class Radio27021 extends MivorioActivity
             if (list != null && radio.audioCacheService != null)
             {
                 // Check for removed or wrong cache files.
-                boolean isNetworkEnabled = NetworkUtils.isNetworkEnabled();
-                boolean isWifiOnly = NetworkUtils.isWifiOnly();
+                boolean isNetworkEnabled = NetworkUtils.isCacheEnabled();
+                boolean isWifiOnly = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null)
                 {
                     boolean isCurrent = radio.playlist.isSameAs( radio.audioService.getPlaylist() );
@@ -3050,20 +3065,20 @@ public class Radio27021 extends MivorioActivity
                             String uri = item.uri;
                             boolean isItemCurrent = item.isSameAs( currentItem );
 
-                            if (radio.audioCacheService.hasEntry( uri ))
+                            if (radio.audioCacheService.isPresent( uri ))
                             {
                                 // Remove mis-labeled cache items.
-                                CacheItem entry = radio.audioCacheService.getEntry( uri );
+                                CacheItem entry = radio.audioCacheService.getItem( uri );
                                 // An entry stays marked as cached only if the network check
                                 // passes, its file name is non-empty and the file exists.
-                                if (entry.cached)
+                                if (entry.downloaded)
                                 {
                                     // Remove bogus local files.
                                     boolean isOk = false;
                                     if (isNetworkEnabled && radio.audioCacheService != null && null != entry.fileName &&
                                         entry.fileName.length() > 0)
                                     {
-                                        String path = radio.audioCacheService.getCachedFilePath( entry.fileName );
+                                        String path = radio.audioCacheService.getFilePath( entry.fileName );
                                         if ((new File( path )).exists())
                                         {
                                             isOk = true;
@@ -3072,7 +3087,7 @@ public class Radio27021 extends MivorioActivity
 
                                     if (!isOk)
                                     {
-                                        radio.audioCacheService.setCached( uri, false );
+                                        radio.audioCacheService.setDownloaded( uri, false );
                                         modified = true;
                                     }
                                 }
@@ -3083,7 +3098,7 @@ public class Radio27021 extends MivorioActivity
                                     if (isNetworkEnabled && radio.audioCacheService != null && null != entry.fileName &&
                                         entry.fileName.length() > 0)
                                     {
-                                        String path = radio.audioCacheService.getCachedFilePath( entry.fileName );
+                                        String path = radio.audioCacheService.getFilePath( entry.fileName );
                                         if ((new File( path )).exists())
                                         {
                                             isOk = true;
@@ -3092,11 +3107,11 @@ public class Radio27021 extends MivorioActivity
 
                                     if (isOk)
                                     {
-                                        radio.audioCacheService.setCached( uri, true );
+                                        radio.audioCacheService.setDownloaded( uri, true );
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState( uri, CacheItem.CacheState.NONE );
+                                        radio.audioCacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
                                     }
                                     modified = true;
                                 }
@@ -3109,7 +3124,7 @@ public class Radio27021 extends MivorioActivity
                                     // Resume download.
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        radio.audioCacheService.download( item.uri );
+                                        radio.audioCacheService.downloadFile( item.uri );
                                     }
                                 }
                                 else
@@ -3120,7 +3135,7 @@ public class Radio27021 extends MivorioActivity
                                     {
                                         if (!isCurrent || !isItemCurrent)
                                         {
-                                            radio.audioCacheService.setState( uri, CacheItem.CacheState.STOPPED );
+                                            radio.audioCacheService.setItemStatus( uri, CacheItem.CacheState.STOPPED );
                                             modified = true;
                                         }
                                     }
@@ -3136,17 +3151,17 @@ public class Radio27021 extends MivorioActivity
                                 {
                                     if (radio.audioService.isStreaming())
                                     {
-                                        radio.audioCacheService.setState( uri, CacheItem.CacheState.STREAMING );
+                                        radio.audioCacheService.setItemStatus( uri, CacheItem.CacheState.STREAMING );
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState( uri, CacheItem.CacheState.PLAYING );
+                                        radio.audioCacheService.setItemStatus( uri, CacheItem.CacheState.PLAYING );
                                     }
                                     modified = true;
                                 }
                                 else if (radio.audioService.isPaused())
                                 {
-                                    radio.audioCacheService.setState( uri, CacheItem.CacheState.PAUSED );
+                                    radio.audioCacheService.setItemStatus( uri, CacheItem.CacheState.PAUSED );
                                     modified = true;
                                 }
                             }
@@ -3163,18 +3178,18 @@ public class Radio27021 extends MivorioActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (radio.audioCacheService.hasEntry( uri ))
+                            if (radio.audioCacheService.isPresent( uri ))
                             {
                                 // Remove mis-labeled cache items.
-                                CacheItem entry = radio.audioCacheService.getEntry( uri );
-                                if (entry.cached)
+                                CacheItem entry = radio.audioCacheService.getItem( uri );
+                                if (entry.downloaded)
                                 {
                                     // Remove bogus local files.
                                     boolean isOk = false;
                                     if (isNetworkEnabled && radio.audioCacheService != null && null != entry.fileName &&
                                         entry.fileName.length() > 0)
                                     {
-                                        String path = radio.audioCacheService.getCachedFilePath( entry.fileName );
+                                        String path = radio.audioCacheService.getFilePath( entry.fileName );
                                         if ((new File( path )).exists())
                                         {
                                             isOk = true;
@@ -3183,7 +3198,7 @@ public class Radio27021 extends MivorioActivity
 
                                     if (!isOk)
                                     {
-                                        radio.audioCacheService.setCached( uri, false );
+                                        radio.audioCacheService.setDownloaded( uri, false );
                                         modified = true;
                                     }
                                 }
@@ -3194,7 +3209,7 @@ public class Radio27021 extends MivorioActivity
                                     if (isNetworkEnabled && radio.audioCacheService != null && null != entry.fileName &&
                                         entry.fileName.length() > 0)
                                     {
-                                        String path = radio.audioCacheService.getCachedFilePath( entry.fileName );
+                                        String path = radio.audioCacheService.getFilePath( entry.fileName );
                                         if ((new File( path )).exists())
                                         {
                                             isOk = true;
@@ -3203,11 +3218,11 @@ public class Radio27021 extends MivorioActivity
 
                                     if (isOk)
                                     {
-                                        radio.audioCacheService.setCached( uri, true );
+                                        radio.audioCacheService.setDownloaded( uri, true );
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState( uri, CacheItem.CacheState.NONE );
+                                        radio.audioCacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
                                     }
                                     modified = true;
                                 }
@@ -3468,7 +3483,7 @@ public class Radio27021 extends MivorioActivity
         // ms) max age.
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.refresh();
 
             // If the playlist request was started while in the background, handle it when the user returns.
             PlaylistStatus playlistStatus = Radio27021_PlaylistManager.readStatus( this );
@@ -3543,10 +3558,10 @@ public class Radio27021 extends MivorioActivity
         // Start with the toolbar theme's title color when no color is given.
         if (titleColor == -1)
         {
-            int customThemeId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+            int customThemeId = ThemeUtils.resolveThemeAttribute( this, R.attr.toolbar_theme );
             if (customThemeId != 0)
             {
-                titleColor = ThemeUtils.getTitleColor( ThemeUtils.obtainThemeColors( this, customThemeId ) );
+                titleColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, customThemeId ) );
                 controlColor = titleColor;
             }
         }
@@ -3556,10 +3571,10 @@ public class Radio27021 extends MivorioActivity
         }
 
         controlColorAlt = controlColor;
-        int customThemeId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+        int customThemeId = ThemeUtils.resolveThemeAttribute( this, R.attr.toolbar_theme );
         if (customThemeId != 0)
         {
-            controlColorAlt = ThemeUtils.getSubtitleColor( ThemeUtils.obtainThemeColors( this, customThemeId ), controlColor );
+            controlColorAlt = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, customThemeId ), controlColor );
         }
 
         ImageView view;

@@ -221,9 +221,9 @@ public class Radio27022 extends MivorioActivity implements
      */
     private void applyToolbarTheme(int themeColor) {
         if (themeColor == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                themeColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, attr));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
                 this.themeColor = themeColor;
             }
         } else {
@@ -231,10 +231,10 @@ public class Radio27022 extends MivorioActivity implements
         }
 
         this.tintColor = this.themeColor;
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int style = ThemeUtils.getThemeStyle(this, attr);
-            this.tintColor = ThemeUtils.getTintedColor(style, this.themeColor);
+            Context style = ThemeUtils.getThemedContext(this, attr);
+            this.tintColor = ThemeUtils.getSecondaryColor(style, this.themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -296,7 +296,7 @@ public class Radio27022 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppColors.getThemeColor(this);
         }
 
         // This is true only when a saved track info fetch was in flight. Its sole use is to force
@@ -353,16 +353,16 @@ public class Radio27022 extends MivorioActivity implements
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist, since both builders describe the
                 // same playlist.
-                builder.storageKey = "Radio27022/radio_playlist_253562_137436_27022";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this,
+                builder.path = "Radio27022/radio_playlist_253562_137436_27022";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Radio27022_track_files,
                         R.array.Radio27022_track_titles,
                         R.array.Radio27022_track_descriptions,
                         R.array.Radio27022_track_types);
-                trackBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                trackBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 trackBuilder.playbackOrder = getPlaylistOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClass = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistList();
             }
@@ -383,7 +383,7 @@ public class Radio27022 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -503,7 +503,7 @@ public class Radio27022 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio27022_PlaylistManager.readStatus(this);
             // EXPANDED re-runs the expansion. SAVED reloads with the same one-day max age as
             // onCreate. Other statuses leave the playlist as it is.
@@ -561,7 +561,7 @@ public class Radio27022 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -628,7 +628,7 @@ public class Radio27022 extends MivorioActivity implements
                     title += ")";
                 }
                 nowPlayingText = title;
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -669,7 +669,7 @@ public class Radio27022 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist() {
         boolean isPlayingThisPlaylist = false;
         if (audioService != null && playlist != null) {
-            isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
         }
         return isPlayingThisPlaylist;
     }
@@ -834,12 +834,12 @@ public class Radio27022 extends MivorioActivity implements
     private void showChoiceDialog(String message,
                                   DialogInterface.OnClickListener handler,
                                   DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -873,7 +873,7 @@ public class Radio27022 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -960,15 +960,15 @@ public class Radio27022 extends MivorioActivity implements
                 String listeningTo = "";
                 // The service's placeholder no-track title is kept out of the shared text. Streams
                 // append their uri.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             listeningTo = getString(R.string.listening_to, trackTitle);
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -981,7 +981,7 @@ public class Radio27022 extends MivorioActivity implements
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AppColors.getColorName(this, accentColor));
+                            AppColors.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -1072,7 +1072,7 @@ public class Radio27022 extends MivorioActivity implements
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1087,7 +1087,7 @@ public class Radio27022 extends MivorioActivity implements
                 setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1273,14 +1273,14 @@ public class Radio27022 extends MivorioActivity implements
             case GETTING_TRACK_INFO_DIALOG: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live item whose uri equals lastBadHtml gets the empty info at once,
                         // without a fetch. isNewBadHtml is false for a null uri too.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            AsyncCallback<ShoutcastInfo> callback = new AsyncCallback<ShoutcastInfo>() {
+                            MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
                                 @Override
-                                public void onSuccess(ShoutcastInfo result) {
+                                public void onLoaded(ShoutcastInfo result) {
                                     showTrackInfo(item, result);
                                     // A success clears the remembered failure, so the next failing
                                     // station is fetched again.
@@ -1288,7 +1288,7 @@ public class Radio27022 extends MivorioActivity implements
                                 }
 
                                 @Override
-                                public void onError(Object object) {
+                                public void onError(String object, int code) {
                                     showTrackInfo(item, ShoutcastInfo.empty());
                                     // Only String errors are remembered; any other error object
                                     // leaves lastBadHtml as it was.
@@ -1297,7 +1297,6 @@ public class Radio27022 extends MivorioActivity implements
                                     }
                                 }
 
-                                @Override
                                 public void onCancelled() {
                                     trackInfoTask = null;
                                     trackInfoItem = null;
@@ -1312,20 +1311,19 @@ public class Radio27022 extends MivorioActivity implements
                         }
                     } else {
                         trackInfoItem = item;
-                        AsyncCallback<AudioItem.AudioInfo> callback = new AsyncCallback<AudioItem.AudioInfo>() {
+                        DialogCallback callback = new DialogCallback() {
                             @Override
-                            public void onSuccess(AudioItem.AudioInfo audioInfo) {
+                            public void onTrackInfoLoaded(TrackInfo audioInfo) {
+                                if (audioInfo == null) { onError(null); return; }
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
 
-                            @Override
                             public void onError(Object object) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 removeDialog(GETTING_TRACK_INFO_DIALOG);
                             }
 
-                            @Override
                             public void onCancelled() {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
@@ -1338,10 +1336,10 @@ public class Radio27022 extends MivorioActivity implements
                             AssetManager assets = getAssets();
                             try {
                                 String uri = item.uri;
-                                // playlist must be non-null here. A non-empty audioFolder is
+                                // playlist must be non-null here. A non-empty folder is
                                 // prefixed, e.g. folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -1387,7 +1385,7 @@ public class Radio27022 extends MivorioActivity implements
      * Called from the task callbacks. The fetch state is cleared at once, while the dialog swap is
      * posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1408,6 +1406,18 @@ public class Radio27022 extends MivorioActivity implements
         }
     }
 
+    void removeProgressDialog() {
+        trackInfoTask = null;
+    }
+
+    void removePreviousDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void saveTrackInfoState() {
+        trackInfoItem = null;
+    }
+
     /**
      * This fills the trackInfo* fields that onPrepareDialog shows. Only the instance returned by
      * ShoutcastInfo.empty() counts as "no metadata", because the comparison is by reference.
@@ -1418,11 +1428,11 @@ public class Radio27022 extends MivorioActivity implements
             String lineSep = System.getProperty("line.separator");
             // A non-empty description is appended after a blank line, e.g. title "Song" with
             // description "Jazz" gives "Song", an empty line, then "Jazz".
-            trackInfoTitle = shoutcastInfo.getDescription().length() > 0 ? item.title + lineSep + lineSep + shoutcastInfo.getDescription() : item.title;
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + shoutcastInfo.getSongTitle() : item.title;
             // Any non-zero online value shows as online. Each statistic goes on its own line,
             // separated by the platform line separator.
             shoutcastString = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + lineSep + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners)
+                    + lineSep + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
                     + lineSep + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)
                     + lineSep + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)
                     + lineSep + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -1487,7 +1497,7 @@ public class Radio27022 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        AudioService.PlaybackState playbackState = playlist.playbackState;
+                        AudioService.PlaybackState playbackState = playlist.playerState;
                         editor.putString("playerState", playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1527,15 +1537,15 @@ public class Radio27022 extends MivorioActivity implements
             // the service is active, or paused on a different playlist. With the service still
             // unbound, onServiceConnected handles it instead.
             if (autoPlayTrack >= 0) {
-                boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingSamePlaylist)) {
+                boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingSamePlaylist)) {
+                boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1581,11 +1591,11 @@ public class Radio27022 extends MivorioActivity implements
                 null,
                 getApplicationContext(), Radio27022_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Radio27022/radio_playlist_253562_137436_27022";
-        builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        builder.path = "Radio27022/radio_playlist_253562_137436_27022";
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.playbackOrder = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio27022_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.FILES_RES_ID", R.array.Radio27022_track_files);
         intent.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio27022_track_titles);
@@ -1606,7 +1616,7 @@ public class Radio27022 extends MivorioActivity implements
     private void showRefreshAction() {
         boolean showingIndicator;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showingIndicator = false;
         } else {
             showingIndicator = true;
@@ -1616,7 +1626,7 @@ public class Radio27022 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1647,29 +1657,29 @@ public class Radio27022 extends MivorioActivity implements
                 return new Boolean(dirty);
             }
             boolean networkAllowed = NetworkUtils.isCacheEnabled();
-            boolean queueAllowed = NetworkUtils.isQueueEnabled();
+            boolean queueAllowed = NetworkUtils.isDownloadAllowed();
             if (owner.audioService != null) {
                 // Only get the current item if the owner's playlist is the same as
                 // the audio service's playlist
-                boolean sameAsAudioService = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                boolean sameAsAudioService = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                 AudioItem currentItem = sameAsAudioService ? owner.audioService.getCurrentItem() : AudioItem.empty();
                 int size = owner.playlist.size();
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = owner.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean sameAsCurrentItem = item.isSameTrackAs(currentItem);
+                        boolean sameAsCurrentItem = item.isSameAs(currentItem);
                         if (owner.cacheService.isPresent(uri)) {
                             CacheItem cacheItem = owner.cacheService.getItem(uri);
                             // A pinned entry stays downloaded only while caching is enabled and
                             // its file exists; otherwise it is marked not downloaded.
-                            if (cacheItem.pinned) {
-                                if (!(networkAllowed && owner.isCachedFileValid(cacheItem.filePath))) {
+                            if (cacheItem.downloaded) {
+                                if (!(networkAllowed && owner.isCachedFileValid(cacheItem.fileName))) {
                                     owner.cacheService.setDownloaded(uri, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (networkAllowed && owner.isCachedFileValid(cacheItem.filePath)) {
+                                if (networkAllowed && owner.isCachedFileValid(cacheItem.fileName)) {
                                     owner.cacheService.setDownloaded(uri, true);
                                 } else {
                                     owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1680,7 +1690,7 @@ public class Radio27022 extends MivorioActivity implements
                             // Queued entries start downloading only when queueing is allowed, and
                             // never for live or non-downloadable items.
                             if (queueAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1716,13 +1726,13 @@ public class Radio27022 extends MivorioActivity implements
                         String uri = item.uri;
                         if (owner.cacheService.isPresent(uri)) {
                             CacheItem cacheItem = owner.cacheService.getItem(uri);
-                            if (cacheItem.pinned) {
-                                if (networkAllowed && owner.isCachedFileValid(cacheItem.filePath)) {
+                            if (cacheItem.downloaded) {
+                                if (networkAllowed && owner.isCachedFileValid(cacheItem.fileName)) {
                                     continue;
                                 }
                                 owner.cacheService.setDownloaded(uri, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (networkAllowed && owner.isCachedFileValid(cacheItem.filePath)) {
+                                if (networkAllowed && owner.isCachedFileValid(cacheItem.fileName)) {
                                     owner.cacheService.setDownloaded(uri, true);
                                 } else {
                                     owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1765,12 +1775,12 @@ public class Radio27022 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // If the service already holds an equivalent of the current local playlist,
                 // newPlaylist keeps its own index. Otherwise the service's current track is
                 // located in newPlaylist, so playback keeps its place after a reload.
-                if (!audioPlaylist.isEquivalent(playlist)) {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioPlaylist.matches(playlist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         // A service playing some other playlist is left alone. This returns
                         // without handing it newPlaylist or copying its state.
                         return;
@@ -1779,7 +1789,7 @@ public class Radio27022 extends MivorioActivity implements
                     // The stored index is trusted only while it still points at the track the
                     // service reports as current. An index of -1 or a mismatch falls back to
                     // searching, first by item and then by uri.
-                    if (index == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1798,7 +1808,7 @@ public class Radio27022 extends MivorioActivity implements
                 }
                 // The new list takes the service's playback state, so its rows show the right
                 // state once it replaces the old one.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist; the service then simply
             // adopts newPlaylist.
@@ -1814,12 +1824,12 @@ public class Radio27022 extends MivorioActivity implements
     private void syncPlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
 
-            boolean active = audioService.hasCurrentTrack();
+            boolean active = audioService.hasTrack();
             if (active) {
                 // The title is taken from the service only when the view isn't cached, so text
                 // already shown is not overwritten.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPosition = audioService.getPosition();
                 String positionText = "0:00";
@@ -1912,14 +1922,14 @@ public class Radio27022 extends MivorioActivity implements
             // This cast assumes the bound service returns a ServiceBinder. serviceBinding stays
             // true afterwards, and only onStop resets it.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             showsElapsedTime();
 
             // This runs before the playlist hand-over below, so it only refreshes the controls
             // when the service already plays this playlist.
             syncPlayerUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -1932,7 +1942,7 @@ public class Radio27022 extends MivorioActivity implements
                 // missing or empty service playlist is given the local one; a different playlist
                 // is left playing.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(usesAudioCache());
@@ -2010,7 +2020,7 @@ public class Radio27022 extends MivorioActivity implements
                     case Preparing:
                     {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && timeCurrentView != null) {
@@ -2069,7 +2079,7 @@ public class Radio27022 extends MivorioActivity implements
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState serviceState = audioService.getPlaybackState();
+                    AudioService.PlaybackState serviceState = audioService.getState();
                     // After a stop, new text blanks the title unless it shows the no-track text.
                     if (serviceState == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2115,7 +2125,7 @@ public class Radio27022 extends MivorioActivity implements
                 // as playing the same one.
                 boolean playingSamePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistOrder();
@@ -2135,7 +2145,7 @@ public class Radio27022 extends MivorioActivity implements
                     showsElapsedTime();
                     syncPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
                             }
@@ -2150,7 +2160,7 @@ public class Radio27022 extends MivorioActivity implements
                 // As in PLAYLIST_LOADED, this is evaluated against the old playlist before it is
                 // swapped out. The order matters.
                 boolean playingSamePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistOrder();
                 Playlist list = Radio27022_PlaylistManager.getCurrentPlaylist();
@@ -2249,7 +2259,7 @@ public class Radio27022 extends MivorioActivity implements
      * them start false.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onTrackContextMenu(ContextMenu menu, int index) {
         AudioItem item = null;
         if (playlist != null && playlist.isValidIndex(index)) {
             item = playlist.getItem(index);
@@ -2458,7 +2468,7 @@ public class Radio27022 extends MivorioActivity implements
         if (currentPlaylist != null) {
             AudioItem audioItem = currentPlaylist.isValidIndex(trackIndex) ? currentPlaylist.getItem(trackIndex) : null;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -2472,7 +2482,7 @@ public class Radio27022 extends MivorioActivity implements
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev137436.app253562.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.mivorio.dev137436.app253562.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                intent.putExtra("com.mivorio.dev137436.app253562.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                 intent.putExtra("com.mivorio.dev137436.app253562.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
@@ -2541,7 +2551,7 @@ public class Radio27022 extends MivorioActivity implements
                             listeningTo = buildNowPlayingText(audioItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        AppColors.getColorName(this, accentColor));
+                                        AppColors.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent();
                             shareIntent.setAction(Intent.ACTION_SEND);
@@ -2565,7 +2575,7 @@ public class Radio27022 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(selectedIndex);
                     if (item1 != null) {
-                        item1.type.isLive();
+                        item1.type.isLiveStream();
                         trackInfoItem = item1;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -2576,7 +2586,7 @@ public class Radio27022 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(selectedIndex);
                     if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.type.isLive()) {
+                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Without a bound cache service, the same request is sent to
                             // AudioCacheService as an intent.
                             if (cacheService != null) {
@@ -2605,7 +2615,7 @@ public class Radio27022 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(selectedIndex);
                     if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.type.isLive()) {
+                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Every tap takes fresh request codes from NotificationIds.nextId().
                             // With flags 0, PendingIntent.getService returns an existing matching
                             // PendingIntent and leaves its old extras in place. Extras don't count
@@ -2618,7 +2628,7 @@ public class Radio27022 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev137436.app253562.extra.TRACK_INDEX", selectedIndex);
                             playIntent.putExtra("com.mivorio.dev137436.app253562.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev137436.app253562.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev137436.app253562.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.mivorio.dev137436.app253562.extra.PLAYLIST_MANAGER_PREFIX", Radio27022_PlaylistManager.getPrefix());
@@ -2661,7 +2671,7 @@ public class Radio27022 extends MivorioActivity implements
             case PAUSE_CONTEXT_GROUP: {
                 // Pause and stop act only on the service's current track of this playlist. Other
                 // rows are ignored.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(selectedIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pauseAudioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2670,7 +2680,7 @@ public class Radio27022 extends MivorioActivity implements
                 break;
             }
             case STOP_CONTEXT_GROUP: {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(selectedIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stopAudioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2683,7 +2693,7 @@ public class Radio27022 extends MivorioActivity implements
                     AudioItem item1 = playlist.getItem(selectedIndex);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev137436.app253562.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", item1.uri);
@@ -2699,18 +2709,18 @@ public class Radio27022 extends MivorioActivity implements
                     // The current track also has its playback reset before download progress goes
                     // back to 0. For other rows only progress is reset, and only while the cache
                     // service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(selectedIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (cacheService != null) {
-                            String filename = playlist.getFileName(selectedIndex);
+                            String filename = playlist.getItemUri(selectedIndex);
                             cacheService.setDownloadProgress(filename, 0);
                         }
                         refresh = true;
                     } else {
                         if (cacheService != null) {
-                            String filename = playlist.getFileName(selectedIndex);
+                            String filename = playlist.getItemUri(selectedIndex);
                             cacheService.setDownloadProgress(filename, 0);
                             refresh = true;
                         }
@@ -2737,7 +2747,7 @@ public class Radio27022 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             String cacheFilename = "audio_cache.dat";
             cacheService.selectFile(cacheFilename);
@@ -2763,23 +2773,23 @@ public class Radio27022 extends MivorioActivity implements
             case TRACK_INFO_DIALOG: {
                 LayoutInflater inflater = LayoutInflater.from(this) ;
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null) ;
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Either way of closing clears showingTrackInfo, so a later
                                 // recreation won't reopen the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog dialog = new ProgressDialog(this);

@@ -2,7 +2,7 @@ package com.mivorio.dev137436.app253562;
 
 /**
  * Opens dialog 2 with only item title and description. Unlike TrackInfoDialogCallback,
- * updatePlaybackState runs before trackInfoRequested is set.
+ * updatePlaybackState runs before showingTrackInfo is set.
  */
 final class ShowDialogRunnable implements Runnable {
     final Radio27021 radio;
@@ -17,15 +17,15 @@ final class ShowDialogRunnable implements Runnable {
         radio.removeDialog(3);
         radio.clearTrackInfo();
         radio.updatePlaybackState();
-        radio.dialogItemTitle = item.title;
-        radio.dialogArtist = "";
-        radio.dialogTrackTitle = "";
-        radio.dialogAlbum = "";
-        radio.dialogNotes = "";
-        radio.dialogItemDescription = item.description;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         radio.switchToTrackInfoViewIfPossible();
 
-        radio.trackInfoRequested = true;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

@@ -14,9 +14,9 @@ final class TrackMetadataCallback implements MetadataFetchTask.Callback
   }
 
   @Override
-  public final void onInfoReceived (final ShoutcastInfo info)
+  public final void onLoaded (final ShoutcastInfo info)
   {
-    radio.displayTrackInfo (item, info);
+    radio.showTrackInfo (item, info);
   }
 
   @Override
