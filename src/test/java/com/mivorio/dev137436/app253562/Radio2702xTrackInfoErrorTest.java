@@ -22,6 +22,8 @@ import stub.StationServer;
 @RunWith(RobolectricTestRunner.class)
 public class Radio2702xTrackInfoErrorTest {
 
+  private ScreenDriver driver;
+
   @Before
   public void setUp() {
     Host.startServers();
@@ -30,24 +32,21 @@ public class Radio2702xTrackInfoErrorTest {
     Host.service(AudioService.class);
   }
 
-  private ScreenDriver driver;
-
   @After
   public void tearDown() {
     if (driver != null) driver.close();
     for (int station : new int[] {27020, 27021, 27022}) StationServer.get(station).setStatusPageBroken(false);
   }
 
-  private ScreenDriver open(String station, int tracks) throws Exception {
+  private void open(String station, int tracks) throws Exception {
     Host.registerStation(RuntimeEnvironment.getApplication(), station);
     driver = new ScreenDriver(station);
     driver.open(tracks);
-    return driver;
   }
 
   @Test
   public void radio27020ShowsTheStreamWithoutStatusAndAsksTheServerAgainNextTime() throws Exception {
-    ScreenDriver driver = open("Radio27020", 3);
+    open("Radio27020", 3);
     StationServer.get(27020).setStatusPageBroken(true);
 
     driver.trackInfo(1);
@@ -63,7 +62,7 @@ public class Radio2702xTrackInfoErrorTest {
 
   @Test
   public void radio27021ToastsTheErrorThenShowsTheStreamWithoutAskingAgain() throws Exception {
-    ScreenDriver driver = open("Radio27021", 5);
+    open("Radio27021", 5);
     StationServer.get(27021).setStatusPageBroken(true);
 
     driver.trackInfo(1);
@@ -80,7 +79,7 @@ public class Radio2702xTrackInfoErrorTest {
 
   @Test
   public void radio27022ShowsTheStreamWithoutStatusAndSkipsTheFailedPageNextTime() throws Exception {
-    ScreenDriver driver = open("Radio27022", 3);
+    open("Radio27022", 3);
     StationServer.get(27022).setStatusPageBroken(true);
 
     driver.trackInfo(1);
@@ -94,7 +93,7 @@ public class Radio2702xTrackInfoErrorTest {
 
   @Test
   public void radio27022DropsTheProgressQuietlyWhenAFilesTagsCannotBeRead() throws Exception {
-    ScreenDriver driver = open("Radio27022", 3);
+    open("Radio27022", 3);
     ShadowMediaMetadataRetriever.addException(
         DataSource.toDataSource("http://localhost:18022/files/track.mp3", new HashMap<String, String>()),
         new IllegalArgumentException("unreadable"));
