@@ -234,14 +234,14 @@ public class Radio27018Test {
     Host.pumpUntil(() -> Host.stoppedItself(Radio27018_PlaylistManager.class));
     Host.handedOn().clear();
     controller.restart().resume();
-    Host.pumpUntil(() -> Host.handedOn().size() >= 2 && Host.stoppedItself(Radio27018_PlaylistManager.class));
+    Host.pumpUntil(() -> Host.handedOn().size() >= 2 && Host.stoppedItself(Radio27018_PlaylistManager.class)
+        && rows(screen) == 5);
     Intent load = Host.handedOn().get(0);
     assertEquals(PREFIX + "action.LOAD", load.getAction());
     assertEquals(86_400_000L, load.getLongExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.MAX_AGE_MILLISECS", 0));
     for (Intent intent : Host.handedOn()) {
       assertFalse(intent.getAction().endsWith("EXPAND"));
     }
-    assertEquals(5, rows(screen));
   }
 
   @Test
