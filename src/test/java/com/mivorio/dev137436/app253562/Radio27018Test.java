@@ -61,7 +61,8 @@ public class Radio27018Test {
   private Radio27018 open(Intent intent) throws InterruptedException {
     controller = Robolectric.buildActivity(Radio27018.class, intent).setup();
     Radio27018 screen = controller.get();
-    Host.pumpUntil(() -> rows(screen) == 5);
+    // and for the manager's work (expand, save) to end: its broadcasts reset the screen's list
+    Host.pumpUntil(() -> rows(screen) == 5 && Host.stoppedItself(Radio27018_PlaylistManager.class));
     return screen;
   }
 
