@@ -14,12 +14,12 @@ final class Radio27026$15 implements MetadataFetchTask.Callback {
 	}
 	
 	@Override
-	public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
-		this.radio.showShoutcastInfo(item, shoutcastInfo);
+	public final void onLoaded(final ShoutcastInfo shoutcastInfo) {
+		this.radio.showTrackInfo(item, shoutcastInfo);
 	}
 	
 	@Override
-	public final void onFetchResult(String trackInfoHtml, int result) {
+	public final void onError(String trackInfoHtml, int result) {
 		// Every other result code is ignored.
 		switch (result) {
 		case -3:

@@ -14,7 +14,7 @@ final class Radio27026$16 implements DialogCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
 		this.radio.updateIcon();
 		this.radio.trackInfoTitle = item.title;

@@ -160,7 +160,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 
 			serviceBound = true;
 
@@ -183,7 +183,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 					// Service has none, so give it the activity's playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 
 				} else if (servicePlaylist.size() != 0) {
 
@@ -195,7 +195,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 						playlist = servicePlaylist;
 
 						audioService.playerType = 3;
-						audioService.setResumePending(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -205,7 +205,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 					// The service's playlist is empty, so give it the activity's playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 
 				}
 
@@ -238,7 +238,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
@@ -277,7 +277,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 	 * onContextItemSelected can find the track. Invalid indexes get no menu items.
 	 */
 	@Override
-	public final void onRowContextMenu(final ContextMenu menu, final int resourceId) {
+	public final void onTrackContextMenu(final ContextMenu menu, final int resourceId) {
 		if (playlist != null && playlist.isValidIndex(resourceId)) {
 			AudioItem item = playlist.getItem(resourceId);
 			if (item != null) {
@@ -322,7 +322,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 				// Pinned and downloaded entries count as present only when storage is readable and
 				// the local file still exists. With storage unreadable, every pinned item loses
 				// its pin in this pass.
-				boolean discardMissingFiles = NetworkUtils.isStorageReadable();
+				boolean discardMissingFiles = NetworkUtils.isCacheEnabled();
 				boolean downloadPendingFiles = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 
@@ -348,17 +348,17 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 							if (activity.audioCacheService.isPresent(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									// Item was previously pinned to cache; reset the pinned state if
 									// its file is missing.
-									if (!(discardMissingFiles && activity.hasCachedFile(cacheItem.localPath))) {
+									if (!(discardMissingFiles && activity.hasCachedFile(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										dirty = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Item was in the cache, so convert to a pinned item if its file
 									// still exists.
-									if (discardMissingFiles && activity.hasCachedFile(cacheItem.localPath)) {
+									if (discardMissingFiles && activity.hasCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -367,12 +367,12 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 									dirty = true;
 								}
 
-								CacheItem.CacheState playStatus = cacheItem.status;
+								CacheItem.CacheState playStatus = cacheItem.state;
 
 								// Queued entries are only downloaded when downloads are allowed
 								// and the item is downloadable and not a live stream.
 								if (downloadPendingFiles && playStatus == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 
@@ -423,19 +423,19 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 							if (activity.audioCacheService.isPresent(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.pinned) {
-									if (discardMissingFiles && activity.hasCachedFile(cacheItem.localPath)) {
+								if (cacheItem.downloaded) {
+									if (discardMissingFiles && activity.hasCachedFile(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(uri, false);
 
 								} else {
-									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										// Item is not and was not in cache
 										continue;
 									}
 
-									if (discardMissingFiles && activity.hasCachedFile(cacheItem.localPath)) {
+									if (discardMissingFiles && activity.hasCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -777,7 +777,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
 			int statusId = 0;
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -813,7 +813,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(resourceId);
 						if (audioItem != null) {
-							audioItem.trackType.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingTrack = audioItem;
 							showDialog(Radio27026.GETTING_TRACK_INFO_DIALOG_ID);
 						}
@@ -881,7 +881,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 
 								if (shareMessage.length() == 0) {
 									int color = defaultColor;
-									shareMessage = getString(R.string.listening_to, AppColors.getName(this, color));
+									shareMessage = getString(R.string.listening_to, AppColors.getAppName(this, color));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -913,12 +913,12 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 				case 11:
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(resourceId);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 							int requestCode;
 							// Each PendingIntent gets a fresh request code. An equal intent under
 							// an old code would match an existing PendingIntent, and with flags 0
 							// that one keeps its earlier extras.
-							requestCode = NotificationIds.nextRequestCode();
+							requestCode = NotificationIds.nextId();
 							Playlist currentPlaylist = playlist;
 							String trackTitle = trackItem.title;
 							// The play intent holds everything needed to start this track once the
@@ -941,7 +941,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 							final Intent load = Radio27026_PlaylistManager.createLoadIntent(Radio27026.this,
 									"Radio27026_playlist.json");
 							play.putExtra("com.mivorio.dev137436.app253562.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(Radio27026.this, NotificationIds.nextRequestCode(), load, 0));
+									PendingIntent.getService(Radio27026.this, NotificationIds.nextId(), load, 0));
 
 							// With no PendingIntent, nothing is downloaded and the click is still
 							// consumed.
@@ -976,7 +976,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(resourceId);
 						if (trackItem != null && trackItem.isDownloadable()) {
-							if (!trackItem.trackType.isLiveStream()) {
+							if (!trackItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.downloadFile(trackItem.uri);
 									return true;
@@ -997,7 +997,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(resourceId);
 						if (trackItem != null && audioCacheService != null) {
-							audioCacheService.unpinFile(trackItem.uri);
+							audioCacheService.cancelDownload(trackItem.uri);
 							return true;
 						}
 					}
@@ -1009,7 +1009,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 						AudioItem trackItem = playlist.getItem(resourceId);
 						if (trackItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(trackItem.uri);
+								audioCacheService.deleteCachedFile(trackItem.uri);
 								return true;
 							}
 							final Intent d = new Intent("com.mivorio.dev137436.app253562.AudioCache.action.DELETE",
@@ -1028,7 +1028,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 						if (playlist.isCurrentIndex(index)) {
 
 							audioService.playerType = 3;
-							audioService.setResumePending(false);
+							audioService.setAutoPlay(false);
 
 							intent = new Intent(audioService.getPauseAction(), null, Radio27026.this, audioService.getClass());
 							startService(intent);
@@ -1044,7 +1044,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 						if (playlist.isCurrentIndex(index)) {
 
 							audioService.playerType = 3;
-							audioService.setResumePending(false);
+							audioService.setAutoPlay(false);
 
 							intent = new Intent(audioService.getStopAction(), null, Radio27026.this, audioService.getClass());
 							startService(intent);
@@ -1060,12 +1060,12 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resourceId)) {
 							audioService.playerType = 3;
-							audioService.setResumePending(false);
+							audioService.setAutoPlay(false);
 
 							// Only the current track of the playlist in the service gets a player
 							// reset. Any other row only has its download progress zeroed, and that
 							// needs the cache service.
-							audioService.resetPlayer();
+							audioService.resetPlayback();
 
 							if (audioCacheService != null) {
 								audioCacheService.setDownloadProgress(playlist.getItemUri(resourceId), 0);
@@ -1140,7 +1140,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 					shareMessage = title;
 				}
 
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.isRemote()) {
 					// A shareable URL is added after one space, or on its own if there is no other
 					// text.
 					if (shareMessage.length() > 0) shareMessage = shareMessage + " ";
@@ -1186,7 +1186,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultColor == -1) defaultColor = AppColors.getDefault(this);
+		if (defaultColor == -1) defaultColor = AppColors.getThemeColor(this);
 
 		boolean showingTrackInfoFromState = false;
 
@@ -1247,14 +1247,14 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 				// A non-expandable playlist is built straight from the resource arrays and never
 				// goes through the playlist manager, so no refresh action is offered.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.sourcePath = "Radio27026/radio_playlist_253562_137436_27026";
+				expander.path = "Radio27026/radio_playlist_253562_137436_27026";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio27026_track_files,
 						R.array.Radio27026_track_titles, R.array.Radio27026_track_descriptions,
 						R.array.Radio27026_track_types);
 				tracks.type = Playlist.PlaylistType.AUTOMATIC;
 				tracks.playbackOrder = getPlaybackOrder();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.ownerClassName = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				setupAdapter();
 			}
@@ -1512,7 +1512,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 			case R.id.share:
 				String track = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 
 					if (nowPlayingText != null && nowPlayingText.length() > 0
@@ -1521,7 +1521,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (track.length() > 0) track = track + " ";
 						track = track + audioItem.uri;
 					}
@@ -1534,7 +1534,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 
 				if (shareMessage.length() == 0) {
 					int color = defaultColor;
-					shareMessage = getString(R.string.listening_to, AppColors.getName(this, color));
+					shareMessage = getString(R.string.listening_to, AppColors.getAppName(this, color));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1567,11 +1567,11 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 				getApplicationContext(), Radio27026_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.sourcePath = "Radio27026/radio_playlist_253562_137436_27026";
+		expander.path = "Radio27026/radio_playlist_253562_137436_27026";
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.playbackOrder = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 
 		Radio27026_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1596,7 +1596,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
 			refreshProgressActive = false;
 
@@ -1607,7 +1607,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshProgressActive = false;
 	}
@@ -1808,7 +1808,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 
 	// Carries the service's current track over to the new playlist and hands it to the service.
 	private void syncServicePlaylist(Playlist newPlaylist) {
-		// At both call sites, playlist has already been set to newPlaylist, so the isIdentical
+		// At both call sites, playlist has already been set to newPlaylist, so the matches
 		// check below compares the service's playlist with the new one.
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
@@ -1817,7 +1817,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 				// Index carry-over is skipped when the service already holds this very playlist.
 				// If the service holds a playlist that is not the same as the new one, the method
 				// returns without handing it over.
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1883,7 +1883,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
 		// expansion, and SAVED reloads the file if it is at most a day old.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio27026_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2061,7 +2061,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2097,9 +2097,9 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int themeTypeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int themeTypeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (themeTypeResId != 0) {
-				color = ThemeUtils.getIconColor(ThemeUtils.isDarkTheme(this, themeTypeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeTypeResId));
 				this.color = color;
 			}
 		} else {
@@ -2108,9 +2108,9 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 
 		toolbarTint = this.color;
 
-		int themeTypeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int themeTypeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (themeTypeResId != 0) {
-			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.isDarkTheme(this, themeTypeResId), this.color);
+			toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeTypeResId), this.color);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2219,7 +2219,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem selectedItem = (playlist.isValidIndex(id)) ? playlist.getItem(id) : null;
 				if (selectedItem != null) {
-					if (!selectedItem.trackType.isLiveStream()) {
+					if (!selectedItem.type.isLiveStream()) {
 						if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
 							Intent ringtoneService = new Intent(this, SetRingtoneService.class);
 							ringtoneService.putExtra("com.mivorio.dev137436.app253562.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -2311,12 +2311,12 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio27026.this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio27026.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -2325,7 +2325,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void refreshPlayerState() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				int seekPosition;
 				// The now-playing text is only re-read when the title view is not cached.
 				// playTrack and onStop clear the cache to force a refresh.
@@ -2423,7 +2423,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setResumePending(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, Radio27026.this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev137436.app253562.extra.TRACK_INDEX", index);
@@ -2574,14 +2574,14 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 			case GETTING_TRACK_INFO_DIALOG_ID:
 				final AudioItem track = pendingTrack;
 				if (track != null) {
-					if (track.trackType.isLiveStream()) {
+					if (track.type.isLiveStream()) {
 						// A live stream whose info fetch failed before, with its URI stored in
 						// lastBadHtml, is not fetched again and shows basic info instead.
 						if (isDifferentFromLastBad(track.uri)) {
 							pendingTrack = track;
-							ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+							MetadataFetchTask.Callback listener = new MetadataFetchTask.Callback() {
 								@Override
-								public void onInfoReady(final ShoutcastInfo info) {
+								public void onLoaded(final ShoutcastInfo info) {
 									if (info == null) {
 										// A failed fetch records the URI so a repeat request skips
 										// the network.
@@ -2589,9 +2589,14 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 									}
 									showTrackInfo(track, info != null ? info : ShoutcastInfo.empty());
 								}
+
+								@Override
+								public void onError(final String url, final int code) {
+									onLoaded(null);
+								}
 							};
 
-							ShoutcastInfoTask fetcher = new ShoutcastInfoTask(listener);
+							MetadataFetchTask fetcher = new MetadataFetchTask(listener);
 							pendingTask = fetcher;
 							fetcher.execute(new String[]{track.uri});
 
@@ -2602,10 +2607,11 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 
 					} else {
 						pendingTrack = track;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
+						DialogCallback listener = new DialogCallback() {
 							@Override
-							public void onMetadataReady(final String title, final String album,
-														final String artist, final String year) {
+							public void onTrackInfoLoaded(final TrackInfo info) {
+								final String title = (info != null) ? info.title : null, album = (info != null) ? info.album : null,
+										artist = (info != null) ? info.artist : null, year = (info != null) ? info.year : null;
 								pendingTask = null;
 								pendingTrack = null;
 								if (handler != null) {
@@ -2632,7 +2638,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 						};
 
 						if (track.isAsset()) {
-							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							pendingTask = assetTask;
 							try {
 								String path = track.uri;
@@ -2661,7 +2667,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 							}
 
 						} else {
-							RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+							StreamInfoTask remoteTask = new StreamInfoTask(listener);
 							pendingTask = remoteTask;
 							remoteTask.execute(new String[]{track.uri});
 						}
@@ -2686,7 +2692,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 	 * Clears the pending fetch before posting, so a cancel from the progress dialog finds nothing
 	 * to cancel.
 	 */
-	private void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
 		pendingTask = null;
 		pendingTrack = null;
 
@@ -2704,7 +2710,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 
 					String infoStr = "";
 					if (info != null && info != ShoutcastInfo.empty()) {
-						infoStr = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						infoStr = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ nl
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ nl
@@ -2730,6 +2736,19 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	// The three steps of showTrackInfo that the track-info callbacks ($16, $17) run around the dialog swap.
+	void updateIcon() {
+		pendingTask = null;
+	}
+
+	void updateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void updatePlayButton() {
+		pendingTrack = null;
+	}
+
 	private boolean isDifferentFromLastBad(String s) {
 		if (s != null && !s.equals(lastBadHtml)) return true;
 		else return false;
@@ -2744,10 +2763,10 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 			case TRACK_INFO_DIALOG_ID:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int whichButton) {
 								// Closing the info dialog clears showingTrackInfo, which
@@ -2756,13 +2775,13 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 
 			case GETTING_TRACK_INFO_DIALOG_ID:

@@ -13,8 +13,8 @@ final class Radio27027$15 implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo info) {
-        Radio27027.access$3100(outer, item, info);
+    public final void onLoaded(ShoutcastInfo info) {
+        outer.showTrackInfo(item, info);
     }
 
     @Override

@@ -12,15 +12,15 @@ final class Radio27027$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio27027.access$5200(outer);
-        Radio27027.access$5400(outer);
+        Radio27027.resetTrackInfo(outer);
+        Radio27027.updateTrackInfoDialog(outer);
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Radio27027.access$5000(outer);
+        Radio27027.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -372,10 +372,10 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 			{
 
 				// playerHasPlaylist must be computed before the playlist field is replaced below.
-				// hasSameSource compares against the playlist this screen held until now. It is
+				// isSameAs compares against the playlist this screen held until now. It is
 				// true when the service has no playlist or is already on this screen's source.
 				Boolean playerHasPlaylist = (audioService != null)
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaybackOrder playbackOrder = getPlaylistOrder();
 				Playlist currentPlaylist = Radio27027_PlaylistManager.getCurrentPlaylist();
@@ -425,7 +425,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 				// Same ordering as the LOADED branch: check the service's playlist against the old
 				// field before reassigning it.
 				Boolean playerHasPlaylist = (audioService != null)
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaybackOrder playbackOrder = getPlaylistOrder();
 				Playlist currentPlaylist = Radio27027_PlaylistManager.getCurrentPlaylist();
@@ -489,10 +489,10 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 			final Playlist previousPlaylist = audioService.getPlaylist();
 			if (previousPlaylist != null)
 			{
-				Playlist.isDebugEnabled();
-				if (!previousPlaylist.isIdenticalTo(playlist))
+				Playlist.prepare();
+				if (!previousPlaylist.matches(playlist))
 				{
-					if (!previousPlaylist.hasSameSource(newPlaylist))
+					if (!previousPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -543,7 +543,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 		final AudioService svc = audioService;
 		if (svc != null && isPlayingThisPlaylist())
 		{
-			if (svc.isActive())
+			if (svc.hasTrack())
 			{
 				// The title is rewritten only after trackTitleView has been cleared, as
 				// playTrackAt and onStop do. This forces a fresh lookup and the current
@@ -738,7 +738,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist()
 	{
 		final AudioService svc = audioService;
-		return null != svc && null != playlist && playlist.hasSameSource(svc.getPlaylist());
+		return null != svc && null != playlist && playlist.isSameAs(svc.getPlaylist());
 	}
 
 	private void setTrackTitle(final String text)
@@ -850,11 +850,11 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 		final Intent serviceIntent = new Intent("com.mivorio.dev137436.app253562.Radio27027.PlaylistManager.action.EXPAND", null, ctx,
 				Radio27027_PlaylistManager.class);
 		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.audioFolder = "Radio27027/radio_playlist_253562_137436_27027";
-		builder.playlistType = PlaylistType.AUTOMATIC;
+		builder.path = "Radio27027/radio_playlist_253562_137436_27027";
+		builder.type = PlaylistType.AUTOMATIC;
 		builder.playbackOrder = getPlaylistOrder();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Radio27027_PlaylistManager.setCurrentPlaylist(builder.build());
 		serviceIntent.putExtra(
 				"com.mivorio.dev137436.app253562.PlaylistManager.extra.FILES_RES_ID",
@@ -964,7 +964,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 			// acts at most once.
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
@@ -975,7 +975,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (autoPlayPending)
 			{
-				boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
@@ -1026,7 +1026,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 
 					// When the service already plays this source, the screen adopts the service's
 					// playlist object. Both then share one current index and state.
-					boolean plEquals = playlist.hasSameSource(p);
+					boolean plEquals = playlist.isSameAs(p);
 					if (plEquals)
 					{
 						playlist = p;
@@ -1094,7 +1094,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 	 * with the activity, so it runs on the main thread. The progress dialog (id 3) is removed
 	 * before the info dialog (id 2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -1118,7 +1118,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 							trackTitle += nl + nl + info.getSongTitle();
 						}
 						Radio27027.this.trackTitle = trackTitle;
-						trackShoutcast = getString(info.streamStatus != 0
+						trackShoutcast = getString(info.online != 0
 							? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ nl +
 							getString(R.string.metadata_current_listeners,
@@ -1144,6 +1144,22 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	// The three steps of showTrackInfo that the track-info callbacks ($16, $17) run around the dialog swap.
+	static void resetTrackInfo(final Radio27027 radio)
+	{
+		radio.infoTask = null;
+	}
+
+	static void refreshTrackInfoViews(final Radio27027 radio)
+	{
+		radio.trackInfoScrollY = 0;
+	}
+
+	static void updateTrackInfoDialog(final Radio27027 radio)
+	{
+		radio.pendingItem = null;
 	}
 
 	/**
@@ -1172,7 +1188,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 				final boolean allowed = NetworkUtils.isDownloadAllowed();
 				if (null != activity.audioService)
 				{
-					boolean samePlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++)
@@ -1376,7 +1392,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 			int toolbarThemeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (0 != toolbarThemeRes)
 			{
-				primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
+				primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
 				textColor = primaryTextColor;
 			}
 		}
@@ -1388,7 +1404,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 		int toolbarThemeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (0 != toolbarThemeRes)
 		{
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), textColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), textColor);
 		}
 
 		int iconRes;
@@ -1521,7 +1537,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(linearLayout);
 		if (themeColor == -1)
 		{
-			themeColor = com.mivorio.dev137436.app253562.AppInfo.getId(this);
+			themeColor = com.mivorio.dev137436.app253562.AppColors.getThemeColor(this);
 		}
 
 		boolean badInfoWasVisible = false;
@@ -1577,7 +1593,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 			else
 			{
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.audioFolder = "Radio27027/radio_playlist_253562_137436_27027";
+				builder.path = "Radio27027/radio_playlist_253562_137436_27027";
 				final Playlist.PlaylistExpander tracksBuilder = builder
 						.addTracks(
 								this,
@@ -1585,10 +1601,10 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 								R.array.Radio27027_track_titles,
 								R.array.Radio27027_track_descriptions,
 								R.array.Radio27027_track_types);
-				tracksBuilder.playlistType = PlaylistType.AUTOMATIC;
+				tracksBuilder.type = PlaylistType.AUTOMATIC;
 				tracksBuilder.playbackOrder = getPlaylistOrder();
 				tracksBuilder.repeatMode = RepeatMode.OFF;
-				tracksBuilder.playlistId = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshAdapter();
 			}
@@ -1617,7 +1633,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1667,23 +1683,23 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(final DialogInterface dlg, final int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(final DialogInterface dlg)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case 3:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1955,12 +1971,16 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 					if (differsFromLastBad(item.uri))
 					{
 						pendingItem = item;
-						OnTrackInfoTaskListener ourTl = new OnTrackInfoTaskListener()
+						MetadataFetchTask.Callback ourTl = new MetadataFetchTask.Callback()
 						{
-							public void onTaskCompleted(final AudioItem item,
-									final ShoutcastInfo info)
+							public void onLoaded(final ShoutcastInfo info)
 							{
 								showTrackInfo(item, info);
+							}
+
+							public void onError(final String url, final int code)
+							{
+								onLoaded(null);
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(ourTl);
@@ -1974,11 +1994,11 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 					break;
 				}
 				pendingItem = item;
-				OnTrackInfoTaskListener ourTl = new OnTrackInfoTaskListener()
+				DialogCallback ourTl = new DialogCallback()
 				{
-					public void onTaskCompleted(final AudioItem item, final ShoutcastInfo info)
+					public void onTrackInfoLoaded(final TrackInfo info)
 					{
-						showTrackInfo(item, info);
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				};
 				if (item.isAsset())
@@ -1988,7 +2008,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 					try
 					{
 						String assetPath = item.uri;
-						String folderPath = playlist.audioFolder;
+						String folderPath = playlist.folder;
 						// Asset paths are relative to the playlist folder unless the folder is
 						// null or empty, for example "folder/track.mp3".
 						if (null != folderPath && !("".equals(folderPath)))
@@ -2198,7 +2218,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.refreshAds();
+			AdManager.refresh();
 			// On return, an expanded playlist is expanded again. A saved one is reloaded if it is
 			// under one day old (86,400,000 ms).
 			PlaylistStatus status = Radio27027_PlaylistManager.getStatus(this);
@@ -2262,11 +2282,11 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 	{
 		AlertDialog d;
 		d = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		d.show();
 	}
 
@@ -2309,7 +2329,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 							final Intent i =
 									new Intent(Radio27027.this, SetRingtoneService.class);
 							i.putExtra("com.mivorio.dev137436.app253562.SetRingtoneService.AUDIO_ITEM", item);
-							i.putExtra("com.mivorio.dev137436.app253562.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							i.putExtra("com.mivorio.dev137436.app253562.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							i.putExtra("com.mivorio.dev137436.app253562.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(i);
 						}
@@ -2376,7 +2396,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 		pendingRingtoneType = type;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
@@ -2564,7 +2584,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 		{
 			// The refresh item exists, so the request is applied now. Otherwise progressWhenReady
 			// records it for onCreateOptionsMenu.
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			stopProgress = false;
 		}
 		else
@@ -2578,7 +2598,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (null != refreshMenuItem)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2642,7 +2662,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 					}
 					else if (null != playlist)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (null != adapter)
 						{
@@ -2664,7 +2684,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 					}
 					else if (null != playlist)
 					{
-						playlist.moveToNext(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (null != adapter)
 						{
@@ -2690,7 +2710,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 					}
 					break;
 				case R.id.indicator_repeat:
-					switch (RepeatMode.OFF)
+					switch ((null != playlist) ? playlist.repeatMode : RepeatMode.OFF)
 					{
 						case OFF:
 							setRepeatMode(RepeatMode.ONE_TRACK,
@@ -2798,7 +2818,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateTrackMenu(final ContextMenu menu, final int position)
+	public void onTrackContextMenu(final ContextMenu menu, final int position)
 	{
 
 		if (null != playlist && playlist.isValidIndex(position))
@@ -2944,7 +2964,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 							{
 								nowPlaying =
 										getString(R.string.listening_to,
-												com.mivorio.dev137436.app253562.AppInfo.getName(this, themeColor));
+												com.mivorio.dev137436.app253562.AppColors.getAppName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -3033,7 +3053,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 					}
 					// Pause and stop act only on the service's current track on this playlist.
 					// Other rows fall through.
-					final boolean isCurrentPl = playlist.hasSameSource(audioService.getPlaylist());
+					final boolean isCurrentPl = playlist.isSameAs(audioService.getPlaylist());
 					if (isCurrentPl && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
@@ -3050,7 +3070,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 					{
 						break;
 					}
-					final boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+					final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (isCurrentPlaylist && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
@@ -3068,7 +3088,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 						break;
 					}
 					boolean done = false;
-					final boolean isCurrentlyPlaying = playlist.hasSameSource(audioService.getPlaylist());
+					final boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
 					// For the track being played, the player is released before its download
 					// progress is reset. Other tracks only reset progress, which needs the bound
 					// cache service.
@@ -3076,16 +3096,16 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.releasePlayer();
+						audioService.resetPlayback();
 						if (null != cacheService)
 						{
-							cacheService.setDownloadProgress(playlist.getTrackUri(position), 0);
+							cacheService.setDownloadProgress(playlist.getItemUri(position), 0);
 						}
 						done = true;
 					}
 					else if (null != cacheService)
 					{
-						cacheService.setDownloadProgress(playlist.getTrackUri(position), 0);
+						cacheService.setDownloadProgress(playlist.getItemUri(position), 0);
 						done = true;
 					}
 
@@ -3109,7 +3129,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 						}
 						if (null != cacheService)
 						{
-							cacheService.deleteFile(track.uri);
+							cacheService.deleteCachedFile(track.uri);
 						}
 						else
 						{
@@ -3134,7 +3154,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 								// whose code and intent match are reused even if the extras
 								// differ, so a later download would otherwise replace this track's
 								// play request.
-								final int requestCode = NotificationIds.next();
+								final int requestCode = NotificationIds.nextId();
 								final Playlist playlist1 = playlist;
 								PendingIntent playbackIntent = null;
 								intent =
@@ -3146,7 +3166,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 								if (null != playlist1)
 								{
 									intent.putExtra("com.mivorio.dev137436.app253562.extra.PLAYLIST_ID",
-											playlist1.playlistId);
+											playlist1.id);
 								}
 								intent.putExtra(
 										"com.mivorio.dev137436.app253562.extra.PLAYLIST_MANAGER_PREFIX",
@@ -3168,7 +3188,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 								intent.putExtra("com.mivorio.dev137436.app253562.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(
 												Radio27027.this,
-												NotificationIds.next(), loadIntent,
+												NotificationIds.nextId(), loadIntent,
 												0));
 								playbackIntent =
 										PendingIntent.getService(Radio27027.this, requestCode,
@@ -3336,7 +3356,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 				String nowPlaying = "";
 				// An active service supplies the share text. Otherwise the playlist's current item
 				// is used, and if both yield nothing the app name is used.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null
@@ -3367,7 +3387,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 				if (nowPlaying.length() == 0)
 				{
 					nowPlaying =
-							getString(R.string.listening_to, com.mivorio.dev137436.app253562.AppInfo.getName(this, themeColor));
+							getString(R.string.listening_to, com.mivorio.dev137436.app253562.AppColors.getAppName(this, themeColor));
 				}
 				Intent intent;
 				intent = new Intent(Intent.ACTION_SEND);
@@ -3427,7 +3447,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
