@@ -13,7 +13,7 @@ final class Radio27027$16 implements DialogCallback {
     public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         outer.removeDialog(3);
-        Radio27027.resetTrackInfo(outer);
+        Radio27027.clearTrackInfoTask(outer);
         outer.trackTitle = item.title;
         if (trackinfo != null) {
             outer.trackArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Radio27027$16 implements DialogCallback {
         // The shoutcast field is always cleared here.
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Radio27027.refreshTrackInfoViews(outer);
+        Radio27027.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Radio27027.updateTrackInfoDialog(outer);
+        Radio27027.clearPendingTrack(outer);
         outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio27027$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio27027.resetTrackInfo(outer);
-        Radio27027.updateTrackInfoDialog(outer);
+        Radio27027.clearTrackInfoTask(outer);
+        Radio27027.clearPendingTrack(outer);
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Radio27027.refreshTrackInfoViews(outer);
+        Radio27027.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1147,17 +1147,17 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	// The three steps of showTrackInfo that the track-info callbacks ($16, $17) run around the dialog swap.
-	static void resetTrackInfo(final Radio27027 radio)
+	static void clearTrackInfoTask(final Radio27027 radio)
 	{
 		radio.infoTask = null;
 	}
 
-	static void refreshTrackInfoViews(final Radio27027 radio)
+	static void resetTrackInfoScroll(final Radio27027 radio)
 	{
 		radio.trackInfoScrollY = 0;
 	}
 
-	static void updateTrackInfoDialog(final Radio27027 radio)
+	static void clearPendingTrack(final Radio27027 radio)
 	{
 		radio.pendingItem = null;
 	}
