@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app253562;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +123,6 @@ public class Radio27026Test {
     screen.showingTrackInfo = false;
     screen.onContextItemSelected(menu.getItem(0));
     Host.pumpUntil(() -> screen.showingTrackInfo);
-    assertFalse(screen.lastBadHtml == null);
+    assertEquals("http://localhost:18026/stream", screen.lastBadHtml);
   }
 }
