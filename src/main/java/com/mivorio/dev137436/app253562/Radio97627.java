@@ -57,7 +57,7 @@ import java.io.IOException;
  * service, the ringtone service and the playlist manager between onStart and onStop.
  */
 public class Radio97627 extends MivorioActivity
-	implements View.OnClickListener, PlaylistAdapter.OnTrackLongClickListener, PlaylistAdapter.OnTrackMenuListener {
+	implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
 	private static boolean loggingEnabled = true;
 
@@ -128,7 +128,7 @@ public class Radio97627 extends MivorioActivity
 			// The binder must be a ServiceBinder. audioService is checked for null before each use
 			// below.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -150,10 +150,10 @@ public class Radio97627 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.hasSameId(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setCaching(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -163,7 +163,7 @@ public class Radio97627 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCaching(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track from the launch intent takes priority over pendingAutoStart. Both are
@@ -198,7 +198,7 @@ public class Radio97627 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			cacheService.selectFile("audio_cache.dat");
@@ -281,17 +281,17 @@ public class Radio97627 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if (item.isUrlShareable()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				what = title;
 			} else {
-				String from = item.url;
+				String from = item.uri;
 				if (from != null && from.length() > 0) {
-					what = item.url;
+					what = item.uri;
 				}
 			}
 		}
@@ -324,12 +324,12 @@ public class Radio97627 extends MivorioActivity
 			boolean changed = false;
 			// With no playlist or no cache service, nothing is checked and the result is false.
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean cacheDir = NetworkUtils.isCacheAvailable();
+				boolean cacheDir = NetworkUtils.isCacheEnabled();
 				boolean cacheEnabled = NetworkUtils.isDownloadAllowed();
 
 				if (owner.audioService != null) {
 					boolean playingList = owner.playlist
-							.hasSameId(owner.audioService.getPlaylist());
+							.isSameAs(owner.audioService.getPlaylist());
 
 					AudioItem current;
 					// When the service plays another playlist, the comparison uses an empty item,
@@ -345,13 +345,13 @@ public class Radio97627 extends MivorioActivity
 					for (int i = 0; i < total && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String from = item.url;
+							String from = item.uri;
 							boolean isCurrentItem = item.isSameAs(current);
-							if (owner.cacheService.contains(from)) {
+							if (owner.cacheService.isPresent(from)) {
 								CacheItem ci = owner.cacheService.getItem(from);
 								// An entry marked cached loses the mark if the cache directory is
 								// unavailable or the file name is empty or missing on disk.
-								if (ci.cached) {
+								if (ci.downloaded) {
 									boolean valid = cacheDir
 											&& owner.cacheService != null
 											&& ci.fileName != null
@@ -359,7 +359,7 @@ public class Radio97627 extends MivorioActivity
 											&& (new File(owner.cacheService
 													.getFilePath(ci.fileName))).exists();
 									if (!valid) {
-										owner.cacheService.setCached(from, false);
+										owner.cacheService.setDownloaded(from, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -370,9 +370,9 @@ public class Radio97627 extends MivorioActivity
 											&& (new File(owner.cacheService
 													.getFilePath(ci.fileName))).exists();
 									if (valid) {
-										owner.cacheService.setCached(from, true);
+										owner.cacheService.setDownloaded(from, true);
 									} else {
-										owner.cacheService.setState(from,
+										owner.cacheService.setItemStatus(from,
 												CacheItem.CacheState.NONE);
 									}
 									changed = true;
@@ -382,12 +382,12 @@ public class Radio97627 extends MivorioActivity
 								// track is downloadable and not a live stream.
 								if (cacheEnabled
 										&& newState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										owner.cacheService.downloadTrack(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.cacheService.downloadFile(item.uri);
 									}
 								} else if ((newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING)
 										&& (!playingList || !isCurrentItem)) {
-									owner.cacheService.setState(from,
+									owner.cacheService.setItemStatus(from,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -404,11 +404,11 @@ public class Radio97627 extends MivorioActivity
 									} else {
 										state = CacheItem.CacheState.PLAYING;
 									}
-									owner.cacheService.setState(from, state);
+									owner.cacheService.setItemStatus(from, state);
 									changed = true;
 								} else if (owner.audioService
 										.isPaused()) {
-									owner.cacheService.setState(from,
+									owner.cacheService.setItemStatus(from,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -420,10 +420,10 @@ public class Radio97627 extends MivorioActivity
 					for (int i = 0; i < total && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String from = item.url;
-							if (owner.cacheService.contains(from)) {
+							String from = item.uri;
+							if (owner.cacheService.isPresent(from)) {
 								CacheItem ci = owner.cacheService.getItem(from);
-								if (ci.cached) {
+								if (ci.downloaded) {
 									boolean valid = cacheDir
 											&& owner.cacheService != null
 											&& ci.fileName != null
@@ -431,7 +431,7 @@ public class Radio97627 extends MivorioActivity
 											&& (new File(owner.cacheService
 													.getFilePath(ci.fileName))).exists();
 									if (!valid) {
-										owner.cacheService.setCached(from, false);
+										owner.cacheService.setDownloaded(from, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -442,9 +442,9 @@ public class Radio97627 extends MivorioActivity
 											&& (new File(owner.cacheService
 													.getFilePath(ci.fileName))).exists();
 									if (valid) {
-										owner.cacheService.setCached(from, true);
+										owner.cacheService.setDownloaded(from, true);
 									} else {
-										owner.cacheService.setState(from,
+										owner.cacheService.setItemStatus(from,
 												CacheItem.CacheState.NONE);
 									}
 									changed = true;
@@ -492,11 +492,11 @@ public class Radio97627 extends MivorioActivity
 				Radio97627_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Radio97627/radio_playlist_253562_137436_97627";
+		expander.path = "Radio97627/radio_playlist_253562_137436_97627";
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.playbackOrder = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.id = getClass().getName();
 
 		Playlist temp = expander.build();
 		// The playlist is published before the request is sent. The intent itself carries only
@@ -562,7 +562,7 @@ public class Radio97627 extends MivorioActivity
 	 * The task and item are cleared first, so the cancel listener and onSaveInstanceState no
 	 * longer see a request in flight.
 	 */
-	private void showTrackInfo(AudioItem trackItem, ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(AudioItem trackItem, ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -589,7 +589,7 @@ public class Radio97627 extends MivorioActivity
 						// then "Tune".
 						trackInfoTitle = gotTitle ? item.title + line + line
 								+ info.getSongTitle() : item.title;
-						trackInfoShoutcast = getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
+						trackInfoShoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
 								+ getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners })
 								+ line
 								+ getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners })
@@ -602,7 +602,7 @@ public class Radio97627 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					differsFromLastBadHtml(item.url);
+					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -662,9 +662,9 @@ public class Radio97627 extends MivorioActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(Radio97627.this)
-				.b(message).a(clickListener)
-				.b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(Radio97627.this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -709,9 +709,9 @@ public class Radio97627 extends MivorioActivity
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				if (!serviceList.matches(playlist)) {
-					if (!serviceList.hasSameId(newList)) {
+					if (!serviceList.isSameAs(newList)) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the service's
@@ -726,7 +726,7 @@ public class Radio97627 extends MivorioActivity
 						if (item != null) {
 							newIndex = newList.indexOf(item);
 							if (newIndex == -1) {
-								newIndex = newList.indexOfUrl(item.url);
+								newIndex = newList.indexOfUri(item.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -739,7 +739,7 @@ public class Radio97627 extends MivorioActivity
 				// The playback state is copied whenever the service has a playlist, even when the
 				// index step above was skipped. A service with no playlist simply receives
 				// newList.
-				newList.state = audioService.getState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -820,9 +820,9 @@ public class Radio97627 extends MivorioActivity
 		
 		// -1 takes the tint from the toolbar theme.
 		if (tcolor == -1) {
-			ttheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			ttheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (ttheme != 0) {
-				tcolor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, ttheme));
+				tcolor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, ttheme));
 				this.tintColor = tcolor;
 			}
 		} else {
@@ -831,9 +831,9 @@ public class Radio97627 extends MivorioActivity
 
 		this.derivedTintColor = this.tintColor;
 
-		ttheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		ttheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (ttheme != 0) {
-			derivedTintColor = ThemeUtils.getDerivedColor(ThemeUtils.getThemeColor(this, ttheme), this.tintColor);
+			derivedTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, ttheme), this.tintColor);
 		}
 		
 		ImageView imageView;
@@ -944,7 +944,7 @@ public class Radio97627 extends MivorioActivity
 				selectedItem = playlist.getItem(which);
 			}
 			if (selectedItem != null) {
-				if (selectedItem.trackType.isLiveStream()) {
+				if (selectedItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1011,7 +1011,7 @@ public class Radio97627 extends MivorioActivity
 		if (foundItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCaching(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()); 
 			intent.putExtra("com.mivorio.dev137436.app253562.extra.TRACK_INDEX", track);
 			startService(intent);
@@ -1152,7 +1152,7 @@ public class Radio97627 extends MivorioActivity
 			break;
 		}
 		case R.id.indicator_repeat: {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				// A single track is repeating.
@@ -1177,7 +1177,7 @@ public class Radio97627 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackLongClick(int position) {
+	public void onTrackSelected(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1211,7 +1211,7 @@ public class Radio97627 extends MivorioActivity
 	 * entry appears only on devices with a phone radio.
 	 */
 	@Override
-	public void onTrackMenu(ContextMenu menu, int which) {
+	public void onTrackContextMenu(ContextMenu menu, int which) {
 		
 		if (playlist != null && playlist.isValidIndex(which)) {
 			
@@ -1251,7 +1251,7 @@ public class Radio97627 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 
-		// onTrackMenu puts the track position in the item id and the action in the group id. An id
+		// onTrackContextMenu puts the track position in the item id and the action in the group id. An id
 		// of -1 is not a track, so it goes to super.
 		int mover = item.getItemId();
 		if (mover == -1) {
@@ -1263,7 +1263,7 @@ public class Radio97627 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(mover);
 					if (trackItem != null) {
-						trackItem.trackType.isLiveStream();
+						trackItem.type.isLiveStream();
 						trackInfoItem = trackItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1332,7 +1332,7 @@ public class Radio97627 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem(mover);
 					if (downloadItem != null && downloadItem.isDownloadable()
-							&& !downloadItem.trackType.isLiveStream()) {
+							&& !downloadItem.type.isLiveStream()) {
 						int notificationId = NotificationIds.nextId();
 
 						// Play once the download has completed.
@@ -1379,7 +1379,7 @@ public class Radio97627 extends MivorioActivity
 
 						if (clickIntent != null) {
 							if (cacheService != null) {
-								cacheService.startDownload(downloadItem.url, false, true,
+								cacheService.download(downloadItem.uri, false, true,
 										clickIntent);
 							} else {
 								// Without a bound cache service, the same download is requested by
@@ -1389,7 +1389,7 @@ public class Radio97627 extends MivorioActivity
 										"com.mivorio.dev137436.app253562.AudioCache.action.DOWNLOAD", null, 
 										this.getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", downloadItem.url);
+								intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", downloadItem.uri);
 								intent.putExtra("com.mivorio.dev137436.app253562.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev137436.app253562.extra.AUTOPLAY_INTENT", clickIntent);
 								startService(intent);
@@ -1410,15 +1410,15 @@ public class Radio97627 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem(mover);
 					if (downloadItem != null && downloadItem.isDownloadable()
-							&& !downloadItem.trackType.isLiveStream()) {
+							&& !downloadItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadTrack(downloadItem.url);
+							cacheService.downloadFile(downloadItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev137436.app253562.AudioCache.action.DOWNLOAD", null, 
 									this.getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", downloadItem.url);
+							intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", downloadItem.uri);
 							intent.putExtra("com.mivorio.dev137436.app253562.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1431,7 +1431,7 @@ public class Radio97627 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem cancelItem = playlist.getItem(mover);
 					if (cancelItem != null) {
-						cacheService.cancelDownload(cancelItem.url);
+						cacheService.cancelDownload(cancelItem.uri);
 					}
 				}
 				return true;
@@ -1448,10 +1448,10 @@ public class Radio97627 extends MivorioActivity
 			// Other rows are ignored.
 			case MENU_TRACK_PAUSE:
 				if (audioService != null && playlist != null) {
-					if (playlist.hasSameId(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(mover)) {
 						audioService.playerType = 3;
-						audioService.setCaching(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getPauseAction(), null, this, 
 								audioService.getClass());
@@ -1462,10 +1462,10 @@ public class Radio97627 extends MivorioActivity
 		
 			case MENU_TRACK_STOP: {
 				if (audioService != null && playlist != null) {
-					if (playlist.hasSameId(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(mover)) {
 						audioService.playerType = 3;
-						audioService.setCaching(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getStopAction(), null, this, 
 								audioService.getClass());
@@ -1479,17 +1479,17 @@ public class Radio97627 extends MivorioActivity
 			case MENU_TRACK_RESTART: {
 				boolean updateList = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.hasSameId(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(mover)) {
 						audioService.playerType = 3;
-						audioService.setCaching(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPlayback();
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getUrl(mover), 0);
+							cacheService.setDownloadProgress(playlist.getItemUri(mover), 0);
 						}
 						updateList = true;
 					} else if (cacheService != null) {
-						cacheService.savePosition(playlist.getUrl(mover), 0);
+						cacheService.setDownloadProgress(playlist.getItemUri(mover), 0);
 						updateList = true;
 					}
 					if (updateList) {
@@ -1506,13 +1506,13 @@ public class Radio97627 extends MivorioActivity
 					AudioItem deleteItem = playlist.getItem(mover);
 					if (deleteItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteTrack(deleteItem.url);
+							cacheService.deleteCachedFile(deleteItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev137436.app253562.AudioCache.action.DELETE", null, 
 									this.getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", deleteItem.url);
+							intent.putExtra("com.mivorio.dev137436.app253562.extra.FROM_URI", deleteItem.uri);
 							startService(intent);
 						}
 					}
@@ -1596,7 +1596,7 @@ public class Radio97627 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appNameRes == -1) {
-			appNameRes = AppColors.getAppNameResId(this);
+			appNameRes = AppColors.getThemeColor(this);
 		}
 
 		boolean savedInstanceTrack = false;
@@ -1668,15 +1668,15 @@ public class Radio97627 extends MivorioActivity
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Radio97627/radio_playlist_253562_137436_97627";
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Radio97627_track_files,
+				expander.path = "Radio97627/radio_playlist_253562_137436_97627";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio97627_track_files,
 						R.array.Radio97627_track_titles,
 						R.array.Radio97627_track_descriptions,
 						R.array.Radio97627_track_types);
 				loaded.type = Playlist.PlaylistType.AUTOMATIC;
 				loaded.playbackOrder = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.activityClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -1700,7 +1700,7 @@ public class Radio97627 extends MivorioActivity
 
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.loadBanner(this, ad);
+		AdManager.loadContentAd(this, ad);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1765,22 +1765,22 @@ public class Radio97627 extends MivorioActivity
 		switch (dialog) {
 		case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(Radio97627.this).a(
-						R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(Radio97627.this).setTitle(
+						R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(
 									DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1972,38 +1972,39 @@ public class Radio97627 extends MivorioActivity
 			// showTrackInfo or in removing this progress dialog.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose url matched the last failed lookup skips the network
 					// request and shows its info without server data.
-					if (differsFromLastBadHtml(item.url)) {
+					if (differsFromLastBadHtml(item.uri)) {
 						trackInfoItem = item;
-						Callback metadataCallback = new Callback() {
+						MetadataFetchTask.Callback metadataCallback = new MetadataFetchTask.Callback() {
 							
 							@Override
-							public final void onRetrieved(Object result) {
-								if (result instanceof ShoutcastInfo) {
-									showTrackInfo(item, (ShoutcastInfo) result);
-								} else {
-									// Remember the failing status page so it is not queried again.
-									lastBadHtml = item.url;
-									showTrackInfo(item, ShoutcastInfo.empty());
-								}
+							public final void onLoaded(ShoutcastInfo result) {
+								showTrackInfo(item, result);
+							}
+
+							@Override
+							public final void onError(String url, int code) {
+								// Remember the failing status page so it is not queried again.
+								lastBadHtml = item.uri;
+								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 						};
 						
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(metadataCallback);
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(metadataCallback);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { item.url });
+						shoutcastTask.execute(new String[] { item.uri });
 						
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					Callback metadataCallback = new Callback() {
+					DialogCallback metadataCallback = new DialogCallback() {
 						
 						@Override
-						public final void onRetrieved(Object result) {
+						public final void onTrackInfoLoaded(TrackInfo result) {
 							showTrackInfo(item, null);
 						}
 					};
@@ -2014,7 +2015,7 @@ public class Radio97627 extends MivorioActivity
 						AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
 						trackInfoTask = assetTask;
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							String folder = playlist.folder;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2035,7 +2036,7 @@ public class Radio97627 extends MivorioActivity
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(metadataCallback);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { item.url });
+						streamTask.execute(new String[] { item.uri });
 					}
 				}
 			
@@ -2143,7 +2144,7 @@ public class Radio97627 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean equal = playlist.hasSameId(audioService.getPlaylist());
+				boolean equal = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on a different
 				// playlist. A track already playing or paused in this playlist is not interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
@@ -2151,7 +2152,7 @@ public class Radio97627 extends MivorioActivity
 				}
 				autoPlayTrack = -1;
 			} else if (pendingAutoStart) {
-				boolean equal = playlist.hasSameId(audioService.getPlaylist());
+				boolean equal = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
 					playTrackAt(0);
 				}
@@ -2345,7 +2346,7 @@ public class Radio97627 extends MivorioActivity
 		// comes the playlist's current item. If both give nothing, the app name is used.
 		case R.id.share: {
 			String shareText = "";
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String statusTitle = audioService.getNowPlayingText();
 				if (statusTitle != null && statusTitle.length() > 0) {
 					if (statusTitle
@@ -2356,11 +2357,11 @@ public class Radio97627 extends MivorioActivity
 				}
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null) {
-					if (item2.isUrlShareable()) {
+					if (item2.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item2.url;
+						shareText += item2.uri;
 					}
 				}
 			} else if (playlist != null) {
@@ -2477,7 +2478,7 @@ public class Radio97627 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, ad);
+		AdManager.loadContentAd(this, ad);
 	}
 
 	/**
@@ -2562,7 +2563,7 @@ public class Radio97627 extends MivorioActivity
 				if (edit != null) {
 					edit.putInt("listIndex", index);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.state.name());
+						edit.putString("playerState", playlist.playerState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -2588,7 +2589,7 @@ public class Radio97627 extends MivorioActivity
 
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.hasSameId(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2766,7 +2767,7 @@ public class Radio97627 extends MivorioActivity
 				// playlist just loaded.
 				update = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist()
-								.hasSameId(playlist));
+								.isSameAs(playlist));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder order = getShuffleMode();
@@ -2810,7 +2811,7 @@ public class Radio97627 extends MivorioActivity
 				// none or had the old one.
 				update = audioService != null && 
 						(audioService.getPlaylist() == null || audioService.getPlaylist()
-								.hasSameId(playlist));
+								.isSameAs(playlist));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder order = getShuffleMode();
@@ -2861,7 +2862,7 @@ public class Radio97627 extends MivorioActivity
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2874,7 +2875,7 @@ public class Radio97627 extends MivorioActivity
 
 		boolean defer = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			// The menu is not ready yet; start once it is created.
 			defer = true;
@@ -2891,7 +2892,7 @@ public class Radio97627 extends MivorioActivity
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio97627_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2909,7 +2910,7 @@ public class Radio97627 extends MivorioActivity
 	private void refreshPlaybackUi() {
 
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2984,4 +2985,18 @@ public class Radio97627 extends MivorioActivity
 	}
 	
 	private int swatchColor;
+
+	// Steps of showTrackInfo, for Radio97627$16 and $17: forget the task, reset the scroll,
+	// forget the item.
+	void dismissTrackInfoLoading() {
+		trackInfoTask = null;
+	}
+
+	void refreshTrackInfoLabels() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoItem = null;
+	}
 }
