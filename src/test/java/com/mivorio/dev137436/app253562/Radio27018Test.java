@@ -53,8 +53,15 @@ public class Radio27018Test {
   }
 
   @After
-  public void tearDown() {
+  public void tearDown() throws InterruptedException {
     StationServer.get(27018).setStatusPageBroken(false);
+    managerDone(); // its late broadcasts would reach the next test's screen
+  }
+
+  /** Waits until the playlist manager has done all it was handed and its broadcasts are in. */
+  private static void managerDone() throws InterruptedException {
+    Host.pumpUntil(() -> Host.stoppedItself(Radio27018_PlaylistManager.class)
+        && shadowOf(Looper.getMainLooper()).isIdle());
   }
 
   /** Starts the screen and waits for its expanded list (5 rows). */
@@ -62,6 +69,7 @@ public class Radio27018Test {
     controller = Robolectric.buildActivity(Radio27018.class, intent).setup();
     Radio27018 screen = controller.get();
     Host.pumpUntil(() -> rows(screen) == 5);
+    managerDone();
     return screen;
   }
 
