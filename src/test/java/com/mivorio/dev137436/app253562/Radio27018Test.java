@@ -53,16 +53,23 @@ public class Radio27018Test {
   }
 
   @After
-  public void tearDown() {
+  public void tearDown() throws InterruptedException {
     StationServer.get(27018).setStatusPageBroken(false);
+    managerDone(); // its late broadcasts would reach the next test's screen
+  }
+
+  /** Waits until the playlist manager has done all it was handed and its broadcasts are in. */
+  private static void managerDone() throws InterruptedException {
+    Host.pumpUntil(() -> Host.stoppedItself(Radio27018_PlaylistManager.class)
+        && shadowOf(Looper.getMainLooper()).isIdle());
   }
 
   /** Starts the screen and waits for its expanded list (5 rows). */
   private Radio27018 open(Intent intent) throws InterruptedException {
     controller = Robolectric.buildActivity(Radio27018.class, intent).setup();
     Radio27018 screen = controller.get();
-    // and for the manager's work (expand, save) to end: its broadcasts reset the screen's list
-    Host.pumpUntil(() -> rows(screen) == 5 && Host.stoppedItself(Radio27018_PlaylistManager.class));
+    Host.pumpUntil(() -> rows(screen) == 5);
+    managerDone();
     return screen;
   }
 
