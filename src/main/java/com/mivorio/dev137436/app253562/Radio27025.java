@@ -172,7 +172,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
             refreshPlaybackUi();
             if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null) {
-                    timeBlinker.stop();
+                    timeBlinker.start();
                 }
             }
             // Three cases. If the service has no tracks, it gets this playlist. If its list is
@@ -2357,7 +2357,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
-                            timeBlinker.stop();
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -2438,7 +2438,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                         }
                         updateControlButtons(true);
                         if (timeBlinker != null && currentTimeView != null) {
-                            timeBlinker.start();
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (progressBar != null) {
@@ -2456,7 +2456,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                         setCurrentTimeText("0:00");
                         updateControlButtons(false);
                         if (timeBlinker != null && currentTimeView != null) {
-                            timeBlinker.start();
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Clears the title when stopped, unless the placeholder text for no track
@@ -2469,14 +2469,14 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                         refreshPlaybackUi();
                         updateControlButtons(true);
                         if (timeBlinker != null && currentTimeView != null) {
-                            timeBlinker.start();
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updateControlButtons(false);
                         if (timeBlinker != null) {
-                            timeBlinker.stop();
+                            timeBlinker.start();
                         }
                         break;
                     default:

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app253562;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
@@ -17,6 +19,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
@@ -105,11 +108,14 @@ public class Radio27023And27025Test {
     assertEquals(1, audio.getPlaylist().getCurrentIndex());
     assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
+    assertFalse(timeBlinks());
     click(R.id.pause);
     Host.pumpUntil(() -> audio.isPaused());
     assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    assertTrue(timeBlinks());
     click(R.id.play);
     Host.pumpUntil(() -> audio.isPlaying());
+    assertFalse(timeBlinks());
 
     click(R.id.next);
     Host.pumpUntil(() -> audio.getPlaylist().getCurrentIndex() == 2 && audio.isPlaying());
@@ -118,6 +124,19 @@ public class Radio27023And27025Test {
 
     click(R.id.stop);
     Host.pumpUntil(() -> audio.getState() == AudioService.PlaybackState.Stopped);
+  }
+
+  /** Whether the time display changes its visibility within a second. */
+  private boolean timeBlinks() {
+    View time = screen.findViewById(R.id.time_current);
+    int before = time.getVisibility();
+    for (int i = 0; i < 4; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+      if (time.getVisibility() != before) {
+        return true;
+      }
+    }
+    return false;
   }
 
   @Test
