@@ -24,9 +24,4 @@ public class NetworkUtils {
     public static boolean isCacheEnabled() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
-
-    /** True when queued downloads may start: a network is connected. */
-    public static boolean isDownloadAllowed() {
-        return isAvailable();
-    }
 }

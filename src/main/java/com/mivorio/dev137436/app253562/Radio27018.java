@@ -2239,7 +2239,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                 // File existence is checked only when storage is available. Queued downloads start
                 // only when the network is available.
                 boolean verifyFiles = NetworkUtils.isCacheEnabled();
-                boolean syncOffline = NetworkUtils.isDownloadAllowed();
+                boolean syncOffline = NetworkUtils.isAvailable();
                 if (host.audioService != null) {
                     boolean isSameList = host.playlist.isSameAs(host.audioService.getPlaylist());
                     AudioItem currentItem;

@@ -1723,7 +1723,7 @@ public class Radio27020 extends MivorioActivity
             boolean playlistChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean keepFiles = NetworkUtils.isCacheEnabled();
-                boolean downloadFiles = NetworkUtils.isDownloadAllowed();
+                boolean downloadFiles = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
                     // client means the service plays our playlist. Otherwise an empty item stands
                     // in for the current item, so no row counts as current.

@@ -3050,7 +3050,7 @@ public class Radio27021 extends MivorioActivity
             {
                 // Check for removed or wrong cache files.
                 boolean isNetworkEnabled = NetworkUtils.isCacheEnabled();
-                boolean isWifiOnly = NetworkUtils.isDownloadAllowed();
+                boolean isWifiOnly = NetworkUtils.isAvailable();
                 if (radio.audioService != null)
                 {
                     boolean isCurrent = radio.playlist.isSameAs( radio.audioService.getPlaylist() );

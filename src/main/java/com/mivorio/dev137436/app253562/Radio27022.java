@@ -1657,7 +1657,7 @@ public class Radio27022 extends MivorioActivity implements
                 return new Boolean(dirty);
             }
             boolean networkAllowed = NetworkUtils.isCacheEnabled();
-            boolean queueAllowed = NetworkUtils.isDownloadAllowed();
+            boolean queueAllowed = NetworkUtils.isAvailable();
             if (owner.audioService != null) {
                 // Only get the current item if the owner's playlist is the same as
                 // the audio service's playlist

@@ -1663,7 +1663,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             Playlist playlist = radio.playlist;
             if (playlist != null && radio.audioCacheService != null) {
                 boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean autoDownloadEnabled = NetworkUtils.isDownloadAllowed();
+                boolean autoDownloadEnabled = NetworkUtils.isAvailable();
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? radio.audioService.getCurrentItem() :

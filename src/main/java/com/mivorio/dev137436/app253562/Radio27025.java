@@ -2538,7 +2538,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheAllowed = NetworkUtils.isCacheEnabled();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
                     boolean audioServicePlaylistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem item = audioServicePlaylistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -323,7 +323,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 				// the local file still exists. With storage unreadable, every pinned item loses
 				// its pin in this pass.
 				boolean discardMissingFiles = NetworkUtils.isCacheEnabled();
-				boolean downloadPendingFiles = NetworkUtils.isDownloadAllowed();
+				boolean downloadPendingFiles = NetworkUtils.isAvailable();
 				if (activity.audioService != null) {
 
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -1185,7 +1185,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 			if (null != activity.playlist && null != activity.cacheService)
 			{
 				final boolean enabled = NetworkUtils.isCacheEnabled();
-				final boolean allowed = NetworkUtils.isDownloadAllowed();
+				final boolean allowed = NetworkUtils.isAvailable();
 				if (null != activity.audioService)
 				{
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -2173,7 +2173,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean mediaAvailable = NetworkUtils.isCacheEnabled();
-				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+				boolean downloadAllowed = NetworkUtils.isAvailable();
 				if (activity.audioService != null) {
 					boolean actuallyPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					

@@ -325,7 +325,7 @@ public class Radio97627 extends MivorioActivity
 			// With no playlist or no cache service, nothing is checked and the result is false.
 			if (owner.playlist != null && owner.cacheService != null) {
 				boolean cacheDir = NetworkUtils.isCacheEnabled();
-				boolean cacheEnabled = NetworkUtils.isDownloadAllowed();
+				boolean cacheEnabled = NetworkUtils.isAvailable();
 
 				if (owner.audioService != null) {
 					boolean playingList = owner.playlist
