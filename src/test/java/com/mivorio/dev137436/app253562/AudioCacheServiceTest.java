@@ -9,14 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -40,13 +36,7 @@ public class AudioCacheServiceTest {
 
   private Application app;
   private AudioCacheService cache;
-  private final List<String> received = new ArrayList<>();
-  private final BroadcastReceiver receiver = new BroadcastReceiver() {
-    @Override
-    public void onReceive(Context context, Intent intent) {
-      received.add(intent.getAction().substring(P.length()));
-    }
-  };
+  private Host.Broadcasts heard;
 
   @Before
   public void setUp() {
@@ -54,21 +44,24 @@ public class AudioCacheServiceTest {
     Host.startServers();
     Host.hostServices(AudioCacheService.class, FileDownloader.class, AudioCacheLoader.class,
         AudioCacheSaver.class, AudioCacheUpdater.class);
-    IntentFilter filter = new IntentFilter();
-    for (String action : WATCHED) filter.addAction(P + action);
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    String[] actions = new String[WATCHED.length];
+    for (int i = 0; i < WATCHED.length; i++) actions[i] = P + WATCHED[i];
+    heard = new Host.Broadcasts(actions);
     cache = Host.service(AudioCacheService.class);
   }
 
   @After
   public void tearDown() {
-    LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     Host.destroyService(AudioCacheService.class);
     // The registry is static: forget this test's maps, as a new process would.
     AudioCacheService.registerCache("audio_cache.dat", null);
     AudioCacheService.registerCache("Radio27018_cache.dat", null);
     AudioCacheService.registerCache("other_cache.dat", null);
+  }
+
+  /** The broadcasts heard, without the package prefix. */
+  private List<String> received() {
+    return heard.names(P);
   }
 
   private static String url(String path) {
@@ -83,7 +76,7 @@ public class AudioCacheServiceTest {
 
   private void startAndWait(String action, String uri, String broadcast) throws Exception {
     start(action, uri);
-    Host.pumpUntil(() -> received.contains(broadcast));
+    Host.pumpUntil(() -> received().contains(broadcast));
   }
 
   @Test
@@ -91,17 +84,17 @@ public class AudioCacheServiceTest {
     String uri = url("/files/track.mp3");
     startAndWait("DOWNLOAD", uri, "AudioCache.broadcast.DOWNLOADED");
 
-    assertTrue(received.indexOf("AudioCache.broadcast.DOWNLOADING")
-        < received.indexOf("AudioCache.broadcast.DOWNLOADED"));
+    assertTrue(received().indexOf("AudioCache.broadcast.DOWNLOADING")
+        < received().indexOf("AudioCache.broadcast.DOWNLOADED"));
     File file = new File(cache.getFilePath(uri));
     assertTrue(file.exists() && file.length() > 0);
     assertTrue(file.getPath().startsWith(app.getCacheDir().getPath()));
     assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(uri).state);
     assertTrue(cache.isInCache(uri));
 
-    received.clear();
+    heard.received.clear();
     startAndWait("DOWNLOAD", uri, "AudioCache.broadcast.ALREADY_IN_CACHE");
-    assertFalse(received.contains("AudioCache.broadcast.DOWNLOADING"));
+    assertFalse(received().contains("AudioCache.broadcast.DOWNLOADING"));
     // Nothing is downloading: no "downloading" notification is left up.
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     assertEquals(0, shadowOf(nm).size());
@@ -110,7 +103,7 @@ public class AudioCacheServiceTest {
   @Test
   public void anHtmlAnswerOrAMissingFileIsAnError() throws Exception {
     for (String uri : new String[] {url("/files/page.html"), url("/files/missing.mp3")}) {
-      received.clear();
+      heard.received.clear();
       startAndWait("DOWNLOAD", uri, "AudioCache.broadcast.ERROR");
       assertEquals(CacheItem.CacheState.ERROR, cache.getItem(uri).state);
       assertFalse(cache.isInCache(uri));
@@ -130,10 +123,10 @@ public class AudioCacheServiceTest {
   }
 
   private void save(String filename) throws Exception {
-    received.clear();
+    heard.received.clear();
     Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
     app.startService(save.putExtra(P + "extra.FILENAME", filename));
-    Host.pumpUntil(() -> received.contains("AudioCache.broadcast.SAVED"));
+    Host.pumpUntil(() -> received().contains("AudioCache.broadcast.SAVED"));
     // The service ends and the process with it: the static registry is empty again.
     Host.destroyService(AudioCacheService.class);
     AudioCacheService.registerCache("audio_cache.dat", null);
@@ -153,18 +146,18 @@ public class AudioCacheServiceTest {
     save("audio_cache.dat");
 
     // A new service selects the cache file, as the screens do, and loads it.
-    received.clear();
+    heard.received.clear();
     cache.selectFile("audio_cache.dat");
-    Host.pumpUntil(() -> received.contains("AudioCache.broadcast.LOADED"));
+    Host.pumpUntil(() -> received().contains("AudioCache.broadcast.LOADED"));
     assertTrue(cache.isInCache(a));
     assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(a).state);
     assertFalse(cache.isPresent(b));
 
     // The station's old file is merged into it and deleted.
-    received.clear();
+    heard.received.clear();
     cache.requestLoad("Radio27018_cache.dat");
     File stationFile = app.getFileStreamPath("Radio27018_cache.dat");
-    Host.pumpUntil(() -> received.contains("AudioCache.broadcast.LOADED") && !stationFile.exists());
+    Host.pumpUntil(() -> received().contains("AudioCache.broadcast.LOADED") && !stationFile.exists());
     assertTrue(cache.isInCache(a));
     assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(b).state);
   }
@@ -178,8 +171,8 @@ public class AudioCacheServiceTest {
 
     cache.cancelDownload(uri);
     Host.pumpUntil(() -> Host.stoppedItself(FileDownloader.class));
-    assertTrue(received.contains("FileDownloader.broadcast.CANCELLED"));
-    assertFalse(received.contains("FileDownloader.broadcast.ERROR"));
+    assertTrue(received().contains("FileDownloader.broadcast.CANCELLED"));
+    assertFalse(received().contains("FileDownloader.broadcast.ERROR"));
     assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
     assertFalse(file.exists());
   }
@@ -193,20 +186,20 @@ public class AudioCacheServiceTest {
     download.putExtra(P + "extra.AUTOPLAY", true);
     download.putExtra(P + "extra.AUTOPLAY_INTENT", pi);
     app.startService(download);
-    Host.pumpUntil(() -> received.contains("AudioCache.broadcast.DOWNLOADED"));
+    Host.pumpUntil(() -> received().contains("AudioCache.broadcast.DOWNLOADED"));
     assertEquals(P + "audio.action.PLAY", Host.otherStartedServices().get(0).getAction());
   }
 
   @Test
   public void aDownloadForACacheFileNoLongerInUseIsRecordedInThatFile() throws Exception {
     cache.selectFile("audio_cache.dat");
-    Host.pumpUntil(() -> received.contains("AudioCache.broadcast.ERROR")); // no file yet
+    Host.pumpUntil(() -> received().contains("AudioCache.broadcast.ERROR")); // no file yet
     String uri = url("/files/later.mp3");
     Intent play = new Intent(P + "audio.action.PLAY").setClassName(app, P + "AudioService");
     cache.download(uri, false, true, PendingIntent.getService(app, 0, play, PendingIntent.FLAG_IMMUTABLE));
     cache.selectFile("other_cache.dat");
 
-    Host.pumpUntil(() -> received.contains("AudioCache.broadcast.DOWNLOADED")
+    Host.pumpUntil(() -> received().contains("AudioCache.broadcast.DOWNLOADED")
         && Host.stoppedItself(AudioCacheUpdater.class));
     assertFalse(cache.isPresent(uri));
     assertTrue(AudioCacheMap.read(app, "audio_cache.dat").isInCache(uri));

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,8 +26,7 @@ public class AudioServiceTest {
   private static final String STREAM = "http://localhost:18020/stream";
   private static final String FILE = "http://localhost:18020/files/track.mp3";
 
-  private final List<String> states = new ArrayList<>();
-  private final List<String> errors = new ArrayList<>();
+  private Host.Broadcasts heard;
   private Context context;
   private AudioService service;
 
@@ -39,30 +35,23 @@ public class AudioServiceTest {
     context = RuntimeEnvironment.getApplication();
     Host.registerAsset(context, ASSET);
     Host.registerMedia(STREAM);
-    IntentFilter filter = new IntentFilter();
-    filter.addAction("com.mivorio.dev137436.app253562.broadcast.STATE_CHANGED");
-    filter.addAction("com.mivorio.dev137436.app253562.broadcast.ERROR");
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context c, Intent intent) {
-        if (intent.getAction().endsWith("ERROR")) {
-          errors.add(intent.getStringExtra("com.mivorio.dev137436.app253562.extra.ERROR_MESSAGE"));
-        } else {
-          states.add(intent.getStringExtra("com.mivorio.dev137436.app253562.extra.STATE"));
-        }
-      }
-    }, filter);
+    heard = new Host.Broadcasts("com.mivorio.dev137436.app253562.broadcast.STATE_CHANGED",
+        "com.mivorio.dev137436.app253562.broadcast.ERROR");
     Host.hostServices(AudioService.class, Radio27020_PlaylistManager.class);
     service = Host.service(AudioService.class);
   }
 
   private Playlist station27020() {
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-    expander.id = "Radio27020";
-    expander.path = "Radio27020/radio_playlist_253562_137436_27020";
-    return expander.addTracks(context, R.array.Radio27020_track_files, R.array.Radio27020_track_titles,
-        R.array.Radio27020_track_descriptions, R.array.Radio27020_track_types).build();
+    return Host.stationPlaylist(context, "Radio27020");
+  }
+
+  /** The broadcasts' extra of the kind ("STATE_CHANGED": STATE, "ERROR": ERROR_MESSAGE), in order. */
+  private List<String> heard(String kind, String extra) {
+    List<String> values = new ArrayList<>();
+    for (Intent intent : heard.received) {
+      if (intent.getAction().endsWith("." + kind)) values.add(intent.getStringExtra("com.mivorio.dev137436.app253562.extra." + extra));
+    }
+    return values;
   }
 
   /** A command as the screens send it: startService with the service's action, then the host's pump. */
@@ -83,7 +72,7 @@ public class AudioServiceTest {
   public void playPauseResumeStop() throws Exception {
     service.setPlaylist(station27020());
     send(service.getPlayAction(), 0);
-    assertEquals(List.of("Preparing", "Playing"), states);
+    assertEquals(List.of("Preparing", "Playing"), heard("STATE_CHANGED", "STATE"));
     assertEquals("Station jingle", service.getNowPlayingText());
     assertTrue(service.getPosition() >= 0);
 
@@ -92,7 +81,7 @@ public class AudioServiceTest {
     assertEquals(AudioService.PlaybackState.Paused, service.getPlaylist().playerState);
     send(service.getPlayAction(), 0);
     send(service.getStopAction(), -1);
-    assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Stopped"), states);
+    assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Stopped"), heard("STATE_CHANGED", "STATE"));
   }
 
   @Test
@@ -129,9 +118,11 @@ public class AudioServiceTest {
   public void sourceThatFailsReportsErrorAndStops() throws Exception {
     service.setPlaylist(station27020());
     send(service.getPlayAction(), 2); // the remote file: the decoder was never given it
+    List<String> errors = heard("ERROR", "ERROR_MESSAGE");
     assertEquals(1, errors.size());
     assertTrue(errors.get(0).contains("Archive track"));
     assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+    List<String> states = heard("STATE_CHANGED", "STATE");
     assertEquals("Stopped", states.get(states.size() - 1));
   }
 

@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,14 +85,14 @@ final class Host {
   private static List<DataSource> sources(Context context, String source) throws IOException {
     List<DataSource> list = new ArrayList<>();
     if (!source.contains(":") && !source.startsWith("/")) {
-      // Left open: closing a descriptor under Robolectric needs java.io opened to reflection.
-      AssetFileDescriptor afd = context.getAssets().openFd(source);
-      ASSET_OFFSETS.add(afd.getStartOffset());
-      // A FileDescriptor source is named by the descriptor object by default: name assets by offset.
-      DataSource.setFileDescriptorTransform((fd, offset) ->
-          ASSET_OFFSETS.contains(offset) ? "asset@" + offset : fd + "" + offset);
-      list.add(DataSource.toDataSource(afd));
-      list.add(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
+      try (AssetFileDescriptor afd = context.getAssets().openFd(source)) {
+        ASSET_OFFSETS.add(afd.getStartOffset());
+        // A FileDescriptor source is named by the descriptor object by default: name assets by offset.
+        DataSource.setFileDescriptorTransform((fd, offset) ->
+            ASSET_OFFSETS.contains(offset) ? "asset@" + offset : fd + "" + offset);
+        list.add(DataSource.toDataSource(afd));
+        list.add(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
+      }
     } else {
       list.add(DataSource.toDataSource(source));
     }
@@ -121,6 +124,47 @@ final class Host {
       HOSTED.clear();
       OTHER_STARTED.clear();
       HANDED_ON.clear();
+      for (Broadcasts b : LISTENING) LocalBroadcastManager.getInstance(servicesApp).unregisterReceiver(b);
+      LISTENING.clear();
+    }
+  }
+
+  private static final List<Broadcasts> LISTENING = new ArrayList<>();
+
+  /**
+   * The local broadcasts of the given actions (with CATEGORY_DEFAULT, as the app sends them), in order.
+   * It hears until the next test's first use of the host.
+   */
+  static final class Broadcasts extends BroadcastReceiver {
+    final List<Intent> received = new ArrayList<>();
+
+    Broadcasts(String... actions) {
+      forNewApplication();
+      IntentFilter filter = new IntentFilter();
+      for (String action : actions) filter.addAction(action);
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      LocalBroadcastManager.getInstance(servicesApp).registerReceiver(this, filter);
+      LISTENING.add(this);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      received.add(intent);
+    }
+
+    /** The last one received of the action, or null. */
+    Intent last(String action) {
+      for (int i = received.size() - 1; i >= 0; i--) {
+        if (received.get(i).getAction().equals(action)) return received.get(i);
+      }
+      return null;
+    }
+
+    /** The actions received, each without the prefix. */
+    List<String> names(String prefix) {
+      List<String> names = new ArrayList<>();
+      for (Intent intent : received) names.add(intent.getAction().substring(prefix.length()));
+      return names;
     }
   }
 
@@ -223,12 +267,25 @@ final class Host {
     }
   }
 
+  /** A station's list as its screen builds it from the station's four arrays (its assets in its folder). */
+  static Playlist stationPlaylist(Context context, String station) {
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+    expander.id = station;
+    expander.path = station + "/radio_playlist_253562_137436_" + station.substring("Radio".length());
+    return expander.addTracks(context, array(context, station, "files"), array(context, station, "titles"),
+        array(context, station, "descriptions"), array(context, station, "types")).build();
+  }
+
+  private static int array(Context context, String station, String kind) {
+    return context.getResources().getIdentifier(station + "_track_" + kind, "array", context.getPackageName());
+  }
+
   /**
    * Media of a station's tracks (RadioNNNNN_track_files): its assets, its URLs, and the two streams
    * its playlist links expand to.
    */
   static void registerStation(Context context, String station) throws IOException {
-    int id = context.getResources().getIdentifier(station + "_track_files", "array", context.getPackageName());
+    int id = array(context, station, "files");
     String number = station.substring("Radio".length());
     for (String file : context.getResources().getStringArray(id)) {
       if (file.startsWith("http")) {

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +27,7 @@ public class PlaylistManagerErrorTest {
   private static final String PREFIX = "com.mivorio.dev137436.app253562.Radio27018.PlaylistManager.";
   private static final String EXTRA = "com.mivorio.dev137436.app253562.PlaylistManager.extra.";
 
-  private final List<Intent> received = new ArrayList<>();
+  private Host.Broadcasts heard;
   private Context context;
 
   @Before
@@ -39,17 +35,8 @@ public class PlaylistManagerErrorTest {
     Host.startServers();
     context = RuntimeEnvironment.getApplication();
     Host.hostServices(Radio27018_PlaylistManager.class);
-    IntentFilter filter = new IntentFilter();
-    for (String b : new String[] {"PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"}) {
-      filter.addAction(PREFIX + "broadcast." + b);
-    }
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context c, Intent intent) {
-        received.add(intent);
-      }
-    }, filter);
+    heard = new Host.Broadcasts(
+        PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.ERROR");
   }
 
   private Intent intent(String action) {
@@ -57,35 +44,28 @@ public class PlaylistManagerErrorTest {
         .putExtra(EXTRA + "FILENAME", "Radio27018_playlist.json");
   }
 
-  private Intent last(String broadcast) {
-    for (int i = received.size() - 1; i >= 0; i--) {
-      if (received.get(i).getAction().equals(PREFIX + "broadcast." + broadcast)) return received.get(i);
-    }
-    return null;
-  }
-
   @Test
   public void loadPastMaxAgeIsStale() throws Exception {
     new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(context).build()).save(context, "Radio27018_playlist.json");
     Thread.sleep(20);
     context.startService(intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
-    Host.pumpUntil(() -> last("PLAYLIST_NOT_LOADED") != null);
-    assertEquals("STALE", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+    Host.pumpUntil(() -> heard.last(PREFIX + "broadcast.PLAYLIST_NOT_LOADED") != null);
+    assertEquals("STALE", heard.last(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
   }
 
   @Test
   public void loadOfMissingFileIsNotFound() throws Exception {
     context.startService(intent("LOAD"));
-    Host.pumpUntil(() -> last("PLAYLIST_NOT_LOADED") != null);
-    assertEquals("NOT_FOUND", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+    Host.pumpUntil(() -> heard.last(PREFIX + "broadcast.PLAYLIST_NOT_LOADED") != null);
+    assertEquals("NOT_FOUND", heard.last(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
   }
 
   @Test
   public void saveWithoutPlaylistIsErrorSaving() throws Exception {
     Radio27018_PlaylistManager.setLoadedPlaylist(null);
     context.startService(intent("SAVE"));
-    Host.pumpUntil(() -> last("ERROR") != null);
-    assertEquals("ERROR_SAVING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
+    Host.pumpUntil(() -> heard.last(PREFIX + "broadcast.ERROR") != null);
+    assertEquals("ERROR_SAVING", heard.last(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
     assertFalse(context.getFileStreamPath("Radio27018_playlist.json").exists());
   }
 
@@ -124,11 +104,11 @@ public class PlaylistManagerErrorTest {
       context.startService(intent("CANCEL"));
       Host.pumpServices();
       cancelled.countDown();
-      Host.pumpUntil(() -> last("ERROR") != null);
+      Host.pumpUntil(() -> heard.last(PREFIX + "broadcast.ERROR") != null);
     } finally {
       ProxySelector.setDefault(proxySelector);
     }
-    assertEquals("CANCELLED_EXPANDING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
-    assertEquals(null, last("PLAYLIST_EXPANDED"));
+    assertEquals("CANCELLED_EXPANDING", heard.last(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+    assertEquals(null, heard.last(PREFIX + "broadcast.PLAYLIST_EXPANDED"));
   }
 }

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -55,7 +52,7 @@ public class PlaylistManagerTest {
   private final int station;
   private final Consumer<Playlist> setPlaylist;
   private final Supplier<Playlist> getPlaylist;
-  private final List<Intent> received = new ArrayList<>();
+  private Host.Broadcasts heard;
   private Context context;
   private String prefix;
   private Class<? extends Service> managerClass;
@@ -75,17 +72,8 @@ public class PlaylistManagerTest {
     Host.hostServices(managerClass);
     context = RuntimeEnvironment.getApplication();
     prefix = "com.mivorio.dev137436.app253562.Radio" + manager + ".PlaylistManager.";
-    IntentFilter filter = new IntentFilter();
-    for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-      filter.addAction(prefix + "broadcast." + b);
-    }
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context c, Intent intent) {
-        received.add(intent);
-      }
-    }, filter);
+    heard = new Host.Broadcasts(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED",
+        prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.ERROR");
   }
 
   private Intent intent(String action) {
@@ -110,13 +98,6 @@ public class PlaylistManagerTest {
         .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
   }
 
-  private Intent last(String broadcast) {
-    for (int i = received.size() - 1; i >= 0; i--) {
-      if (received.get(i).getAction().equals(prefix + "broadcast." + broadcast)) return received.get(i);
-    }
-    return null;
-  }
-
   private String savedStatus() {
     return context.getSharedPreferences("com.mivorio.dev137436.app253562.Radio" + manager + ".PlaylistManager", 0)
         .getString("STATUS", null);
@@ -131,8 +112,8 @@ public class PlaylistManagerTest {
   @Test
   public void expandSavesTheExpandedListAndLoadReadsItBack() throws Exception {
     context.startService(expandIntent());
-    Host.pumpUntil(() -> last("PLAYLIST_SAVED") != null || last("ERROR") != null);
-    assertNotNull(last("PLAYLIST_EXPANDED"));
+    Host.pumpUntil(() -> heard.last(prefix + "broadcast.PLAYLIST_SAVED") != null || heard.last(prefix + "broadcast.ERROR") != null);
+    assertNotNull(heard.last(prefix + "broadcast.PLAYLIST_EXPANDED"));
     Playlist expanded = getPlaylist.get();
     String port = "http://localhost:" + (18000 + station % 1000);
     assertTrue(uris(expanded).containsAll(List.of(port + "/stream", port + "/stream2")));
@@ -142,8 +123,8 @@ public class PlaylistManagerTest {
 
     setPlaylist.accept(null);
     context.startService(intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
-    Host.pumpUntil(() -> last("PLAYLIST_LOADED") != null || last("PLAYLIST_NOT_LOADED") != null);
-    assertEquals("Radio" + manager, last("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+    Host.pumpUntil(() -> heard.last(prefix + "broadcast.PLAYLIST_LOADED") != null || heard.last(prefix + "broadcast.PLAYLIST_NOT_LOADED") != null);
+    assertEquals("Radio" + manager, heard.last(prefix + "broadcast.PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
     assertEquals(uris(expanded), uris(getPlaylist.get()));
     assertEquals("FRESH", savedStatus());
   }

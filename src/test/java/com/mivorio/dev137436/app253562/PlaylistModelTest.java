@@ -84,7 +84,7 @@ public class PlaylistModelTest {
     // Job 3: a saved playlist loads back with the same tracks and its save time.
     @Test
     public void loaderSavesAndLoadsThePlaylist() throws Exception {
-        Playlist playlist = station("Radio27026");
+        Playlist playlist = Host.stationPlaylist(context, "Radio27026");
         Playlist.PlaylistLoader saver = new Playlist.PlaylistLoader(playlist);
         long before = System.currentTimeMillis();
         saver.save(context, "Radio27026_playlist.json");
@@ -112,7 +112,7 @@ public class PlaylistModelTest {
     // Job 4: next/previous by order and repeat mode, at the ends of the list.
     @Test
     public void nextAndPreviousFollowOrderAndRepeatMode() {
-        Playlist playlist = station("Radio27018");
+        Playlist playlist = Host.stationPlaylist(context, "Radio27018");
         int last = playlist.size() - 1;
 
         // SEQUENTIAL, OFF: stops at both ends.
@@ -195,16 +195,5 @@ public class PlaylistModelTest {
         assertTrue(copy.isSameAs(item));
         assertEquals(Arrays.asList("T", "D", "Ar", "Al", "1999", "G"),
                 Arrays.asList(copy.title, copy.description, copy.artist, copy.album, copy.year, copy.genre));
-    }
-
-    private Playlist station(String name) {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context)
-                .addTracks(context, array(name, "files"), array(name, "titles"), array(name, "descriptions"), array(name, "types"));
-        expander.id = name;
-        return expander.build();
-    }
-
-    private int array(String station, String kind) {
-        return context.getResources().getIdentifier(station + "_track_" + kind, "array", context.getPackageName());
     }
 }
