@@ -1,23 +1,15 @@
 package com.mivorio.dev137436.app253562;
 
+import static com.mivorio.dev137436.app253562.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import org.junit.After;
@@ -26,10 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stub.StationServer;
 
@@ -40,7 +29,8 @@ public class Radio27026And27027Test {
   @Parameters(name = "{0}")
   public static Collection<Object[]> screens() {
     return Arrays.asList(new Object[][] {
-        // screen, rows (27026 expands its .m3u link into two streams), shows an asset's tags
+        // screen, rows (27026 expands its .m3u link into two streams), shows an asset's tags (and
+        // remembers a stream whose status page failed)
         {Radio27026.class, 5, true},
         {Radio27027.class, 3, false},
     });
@@ -54,13 +44,14 @@ public class Radio27026And27027Test {
   private String[] titles;
   private String[] descriptions;
   private AudioService audio;
-  private ActivityController<? extends AppCompatActivity> controller;
+  private ScreenDriver driver;
 
   public Radio27026And27027Test(Class<? extends AppCompatActivity> screenClass, int rows, boolean showsTags) {
     this.screenClass = screenClass;
     this.rows = rows;
     this.showsTags = showsTags;
     this.station = Integer.parseInt(screenClass.getSimpleName().substring("Radio".length()));
+    this.driver = new ScreenDriver(screenClass.getSimpleName());
   }
 
   @Before
@@ -77,8 +68,7 @@ public class Radio27026And27027Test {
   @After
   public void tearDown() {
     StationServer.get(station).setStatusPageBroken(false);
-    // its receivers go: LocalBroadcastManager outlives the test
-    if (controller != null) controller.pause().stop().destroy();
+    driver.close();
   }
 
   private String[] strings(String array) {
@@ -91,143 +81,95 @@ public class Radio27026And27027Test {
   }
 
   /** Starts the screen from its launcher entry and waits for its list. */
-  private AppCompatActivity open() throws InterruptedException {
-    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, screenClass.getName());
-    controller = Robolectric.buildActivity(screenClass, launcher).setup();
-    AppCompatActivity screen = controller.get();
-    Host.pumpUntil(() -> adapter(screen) != null && adapter(screen).getItemCount() == rows);
-    return screen;
-  }
-
-  private static RecyclerView.Adapter<?> adapter(AppCompatActivity screen) {
-    return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-  }
-
-  private static View row(AppCompatActivity screen, int position) {
-    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 480, 2000);
-    return list.findViewHolderForAdapterPosition(position).itemView;
-  }
-
-  private static String text(View parent, int id) {
-    return ((TextView) parent.findViewById(id)).getText().toString();
-  }
-
-  private static void click(AppCompatActivity screen, int id) {
-    screen.findViewById(id).performClick();
-    Host.pumpServices();
-  }
-
-  /** The row's context menu as the adapter builds it, its "track info" entry chosen, and the info dialog. */
-  private static View trackInfo(AppCompatActivity screen, int position) throws InterruptedException {
-    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-    row(screen, position).createContextMenu(menu);
-    assertEquals(1, menu.size());
-    MenuItem info = menu.getItem(0);
-    assertEquals(6, info.getGroupId());
-    assertEquals("Track info", info.getTitle().toString());
-    screen.onContextItemSelected(info);
-    Host.pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-        && ShadowDialog.getLatestDialog().isShowing());
-    return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+  private MivorioActivity open() throws Exception {
+    return driver.open(rows);
   }
 
   @Test
   public void opens_from_its_launcher_entry_with_its_title_and_tracks() throws Exception {
-    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-    String label = null;
-    for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
-      if (entry.activityInfo.name.equals(screenClass.getName())) label = entry.loadLabel(app.getPackageManager()).toString();
-    }
-    assertEquals("Radio " + station, label);
-
-    AppCompatActivity screen = open();
+    MivorioActivity screen = open();
 
     assertEquals("Radio " + station, screen.getSupportActionBar().getTitle().toString());
     for (int i = 0; i < 3; i++) {
-      assertEquals(titles[i], text(row(screen, i), R.id.row_title));
-      assertEquals(descriptions[i], text(row(screen, i), R.id.row_description));
+      assertEquals(titles[i], text(driver.row(i), R.id.row_title));
+      assertEquals(descriptions[i], text(driver.row(i), R.id.row_description));
     }
     if (rows == 5) {
-      assertEquals(url("/stream2"), ((PlaylistAdapter) adapter(screen)).getItem(4).uri);
+      assertEquals(url("/stream2"), ((PlaylistAdapter) driver.list().getAdapter()).getItem(4).uri);
     }
   }
 
   @Test
   public void play_pause_and_stop_drive_the_service_and_show_its_state() throws Exception {
-    AppCompatActivity screen = open();
-    View decor = screen.getWindow().getDecorView();
+    MivorioActivity screen = open();
 
-    click(screen, R.id.play);
+    driver.click(R.id.play);
     Host.pumpUntil(() -> audio.isPlaying());
-    assertEquals(titles[0], text(decor, R.id.track_title));
+    assertEquals(titles[0], driver.text(R.id.track_title));
     assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-    click(screen, R.id.pause);
+    driver.click(R.id.pause);
     Host.pumpUntil(() -> audio.isPaused());
     assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-    click(screen, R.id.stop);
+    driver.click(R.id.stop);
     Host.pumpUntil(() -> audio.isStopped());
     assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-    assertEquals("0:00", text(decor, R.id.time_current));
+    assertEquals("0:00", driver.text(R.id.time_current));
   }
 
   @Test
   public void a_row_click_plays_that_row_and_prev_next_move_through_the_list() throws Exception {
-    AppCompatActivity screen = open();
+    MivorioActivity screen = open();
 
-    row(screen, 1).performClick();
+    driver.row(1).performClick();
     Host.pumpUntil(() -> audio.isPlaying() && url("/stream").equals(audio.getCurrentItem().uri));
-    assertEquals(titles[1], text(screen.getWindow().getDecorView(), R.id.track_title));
+    assertEquals(titles[1], driver.text(R.id.track_title));
 
-    click(screen, R.id.next);
+    driver.click(R.id.next);
     Host.pumpUntil(() -> audio.isPlaying() && titles[2].equals(audio.getCurrentItem().title));
 
-    click(screen, R.id.prev);
+    driver.click(R.id.prev);
     Host.pumpUntil(() -> audio.isPlaying() && titles[1].equals(audio.getCurrentItem().title));
   }
 
   @Test
   public void shuffle_and_repeat_from_indicators_and_menu_go_to_current_track_and_menu_stop() throws Exception {
-    AppCompatActivity screen = open();
+    MivorioActivity screen = open();
 
-    click(screen, R.id.indicator_shuffle);
+    driver.click(R.id.indicator_shuffle);
     assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
     assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaylist().playbackOrder);
-    click(screen, R.id.indicator_repeat);
+    driver.click(R.id.indicator_repeat);
     assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-    click(screen, R.id.indicator_repeat);
+    driver.click(R.id.indicator_repeat);
     assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
-    click(screen, R.id.indicator_repeat);
+    driver.click(R.id.indicator_repeat);
     assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
     assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
 
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_single));
+    assertTrue(driver.menu(R.id.repeat_mode_single));
     assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
-    shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off); // "not handled": super decides the result
+    driver.menu(R.id.shuffle_mode_off); // "not handled": super decides the result
     assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio.getPlaylist().playbackOrder);
-    assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
+    assertTrue(driver.menu(R.id.goto_current_track));
     assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-    click(screen, R.id.play);
+    driver.click(R.id.play);
     Host.pumpUntil(() -> audio.isPlaying());
-    assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+    assertTrue(driver.menu(R.id.stop));
     Host.pumpUntil(() -> audio.isStopped());
   }
 
   @Test
   public void track_info_of_the_live_stream_shows_the_servers_listeners_bitrate_and_song() throws Exception {
-    AppCompatActivity screen = open();
+    MivorioActivity screen = open();
     InputStream listener = new URL(url("/stream")).openStream();
     listener.read();
     try {
-      View info = trackInfo(screen, 1);
+      View info = trackInfo(1);
 
       StationServer server = StationServer.get(station);
       assertEquals(titles[1] + "\n\n" + server.songTitle(), text(info, R.id.title_text));
@@ -244,9 +186,9 @@ public class Radio27026And27027Test {
   public void track_info_of_an_asset_shows_its_tags_where_the_screen_shows_them() throws Exception {
     String asset = screenClass.getSimpleName() + "/radio_playlist_253562_137436_" + station + "/jingle.wav";
     Host.registerTags(app, asset, "Jingle", "The Band", "Station Album", "1999");
-    AppCompatActivity screen = open();
+    open();
 
-    View info = trackInfo(screen, 0);
+    View info = trackInfo(0);
 
     assertEquals(showsTags ? "Jingle" : titles[0], text(info, R.id.title_text));
     assertEquals(showsTags ? View.VISIBLE : View.GONE, info.findViewById(R.id.artist_text).getVisibility());
@@ -262,9 +204,9 @@ public class Radio27026And27027Test {
   @Test
   public void track_info_of_the_remote_file_shows_its_tags_where_the_screen_shows_them() throws Exception {
     Host.registerTags(app, url("/files/track.mp3"), null, "Archive Artist", null, null);
-    AppCompatActivity screen = open();
+    open();
 
-    View info = trackInfo(screen, 2);
+    View info = trackInfo(2);
 
     assertEquals(titles[2], text(info, R.id.title_text));
     assertEquals(showsTags ? View.VISIBLE : View.GONE, info.findViewById(R.id.artist_text).getVisibility());
@@ -274,15 +216,30 @@ public class Radio27026And27027Test {
     assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
   }
 
+  /** After a failed status page Radio27026 does not ask again for that stream; Radio27027 does. */
   @Test
   public void track_info_with_a_broken_status_page_shows_the_basic_info() throws Exception {
     StationServer.get(station).setStatusPageBroken(true);
-    AppCompatActivity screen = open();
+    open();
 
-    View info = trackInfo(screen, 1);
+    View info = trackInfo(1);
 
     assertEquals(titles[1], text(info, R.id.title_text));
     assertEquals(descriptions[1], text(info, R.id.description_text));
     assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    driver.closeInfoDialog();
+    StationServer.get(station).setStatusPageBroken(false);
+
+    info = trackInfo(1);
+    assertEquals(showsTags ? View.GONE : View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
+  }
+
+  /** The track-info dialog of a row, as the row's context menu opens it (one item: "Track info"). */
+  private View trackInfo(int position) throws Exception {
+    ContextMenuBuilder menu = new ContextMenuBuilder(driver.screen);
+    driver.row(position).createContextMenu(menu);
+    assertEquals(1, menu.size());
+    driver.trackInfo(position);
+    return driver.infoDialog();
   }
 }

@@ -1,25 +1,13 @@
 package com.mivorio.dev137436.app253562;
 
+import static com.mivorio.dev137436.app253562.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -32,10 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stub.StationServer;
 
@@ -52,17 +37,16 @@ public class Radio27028And97627Test {
     });
   }
 
-  private final String station;
   private final String[] rows;
   private final boolean showsTags;
   private final Context context = RuntimeEnvironment.getApplication();
-  private ActivityController<? extends Activity> controller;
-  private Activity screen;
+  private final ScreenDriver driver;
+  private MivorioActivity screen;
 
   public Radio27028And97627Test(String station, String[] rows, boolean showsTags) {
-    this.station = station;
     this.rows = rows;
     this.showsTags = showsTags;
+    this.driver = new ScreenDriver(station);
   }
 
   @Before
@@ -70,54 +54,53 @@ public class Radio27028And97627Test {
     Host.startServers();
     Host.hostServices(AudioService.class, Radio27028_PlaylistManager.class, Radio97627_PlaylistManager.class);
     Host.service(AudioService.class);
-    Host.registerStation(context, station);
+    Host.registerStation(context, driver.station);
   }
 
   @After
   public void tearDown() {
     StationServer.get(number()).setStatusPageBroken(false);
-    // its receivers go: LocalBroadcastManager outlives the test
-    if (controller != null) controller.pause().stop().destroy();
+    driver.close();
   }
 
   @Test
   public void opensFromItsLauncherEntryWithTitleAndTracks() throws Exception {
     open();
 
-    assertEquals(context.getString(title()), ((AppCompatActivity) screen).getSupportActionBar().getTitle());
+    assertEquals(context.getString(title()), screen.getSupportActionBar().getTitle());
     PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
     List<String> shown = new ArrayList<>();
     for (int i = 0; i < adapter.getItemCount(); i++) shown.add(adapter.getItem(i).title);
     assertEquals(Arrays.asList(rows), shown);
-    assertEquals(rows[0], ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+    assertEquals(rows[0], text(driver.row(0), R.id.row_title));
   }
 
   @Test
   public void playPauseStopPrevNextAndARowClickPlayThatTrack() throws Exception {
     open();
 
-    click(R.id.play);
+    driver.click(R.id.play);
     Host.pumpUntil(() -> audio().isPlaying());
-    assertEquals(rows[0], text(R.id.track_title));
+    assertEquals(rows[0], driver.text(R.id.track_title));
     assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
-    click(R.id.next);
-    Host.pumpUntil(() -> audio().isPlaying() && rows[1].equals(text(R.id.track_title)));
-    click(R.id.prev);
-    Host.pumpUntil(() -> audio().isPlaying() && rows[0].equals(text(R.id.track_title)));
+    driver.click(R.id.next);
+    Host.pumpUntil(() -> audio().isPlaying() && rows[1].equals(driver.text(R.id.track_title)));
+    driver.click(R.id.prev);
+    Host.pumpUntil(() -> audio().isPlaying() && rows[0].equals(driver.text(R.id.track_title)));
 
-    row(2).performClick();
-    Host.pumpUntil(() -> audio().isPlaying() && rows[2].equals(text(R.id.track_title)));
+    driver.row(2).performClick();
+    Host.pumpUntil(() -> audio().isPlaying() && rows[2].equals(driver.text(R.id.track_title)));
     assertSame(audio().getCurrentItem(), audio().getPlaylist().getItem(2));
 
-    click(R.id.pause);
+    driver.click(R.id.pause);
     Host.pumpUntil(() -> audio().isPaused());
     assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-    click(R.id.stop);
+    driver.click(R.id.stop);
     Host.pumpUntil(() -> audio().getState() == AudioService.PlaybackState.Stopped);
-    assertEquals("", text(R.id.track_title));
+    assertEquals("", driver.text(R.id.track_title));
   }
 
   @Test
@@ -125,28 +108,28 @@ public class Radio27028And97627Test {
     open();
     Playlist list = audio().getPlaylist();
 
-    click(R.id.indicator_repeat);
+    driver.click(R.id.indicator_repeat);
     assertEquals(Playlist.RepeatMode.ONE_TRACK, list.repeatMode);
     assertEquals(context.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-    click(R.id.indicator_repeat);
+    driver.click(R.id.indicator_repeat);
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, list.repeatMode);
-    click(R.id.indicator_repeat);
+    driver.click(R.id.indicator_repeat);
     assertEquals(Playlist.RepeatMode.OFF, list.repeatMode);
     assertEquals(context.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
-    click(R.id.indicator_shuffle);
+    driver.click(R.id.indicator_shuffle);
     assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio().getPlaybackOrder());
     assertEquals(context.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 
-    menu(R.id.shuffle_mode_off);
+    driver.menu(R.id.shuffle_mode_off);
     assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio().getPlaybackOrder());
-    menu(R.id.repeat_mode_all);
+    driver.menu(R.id.repeat_mode_all);
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, list.repeatMode);
-    menu(R.id.goto_current_track);
+    driver.menu(R.id.goto_current_track);
     assertEquals(context.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-    click(R.id.play);
+    driver.click(R.id.play);
     Host.pumpUntil(() -> audio().isPlaying());
-    menu(R.id.stop);
+    driver.menu(R.id.stop);
     Host.pumpUntil(() -> audio().getState() == AudioService.PlaybackState.Stopped);
   }
 
@@ -158,7 +141,7 @@ public class Radio27028And97627Test {
       in.read();
       open();
 
-      Dialog dialog = trackInfo(1);
+      View dialog = trackInfo(1);
 
       assertEquals(rows[1] + "\n\n" + server.songTitle(), text(dialog, R.id.title_text));
       String info = text(dialog, R.id.shoutcast_text);
@@ -178,13 +161,13 @@ public class Radio27028And97627Test {
     Host.registerTags(context, asset, "Jingle", "The Band", "Jingles", "2001");
     Host.registerTags(context, list.getItem(2).uri, "", "Archivist", "", "1999");
 
-    Dialog dialog = trackInfo(0);
+    View dialog = trackInfo(0);
     assertEquals(showsTags ? "Jingle" : rows[0], text(dialog, R.id.title_text));
     assertEquals(showsTags ? "The Band" : null, shown(dialog, R.id.artist_text));
     assertEquals(showsTags ? "Jingles" : null, shown(dialog, R.id.album_text));
     assertEquals(showsTags ? "2001" : null, shown(dialog, R.id.year_text));
     assertEquals(list.getItem(0).description, shown(dialog, R.id.description_text));
-    close(dialog);
+    driver.closeInfoDialog();
 
     dialog = trackInfo(2);
     // an empty title tag leaves the track's own title
@@ -198,10 +181,10 @@ public class Radio27028And97627Test {
     StationServer server = StationServer.get(number());
     open();
     server.setStatusPageBroken(true);
-    Dialog dialog = trackInfo(1);
+    View dialog = trackInfo(1);
     assertEquals(rows[1], text(dialog, R.id.title_text));
     assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-    close(dialog);
+    driver.closeInfoDialog();
     server.setStatusPageBroken(false);
 
     // the stream's URL is remembered as bad: the working page is not asked for this time
@@ -210,83 +193,29 @@ public class Radio27028And97627Test {
     assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
   }
 
-  // Starts the screen through its launcher entry and waits for its tracks.
+  // Starts the screen through its launcher entry and waits for its tracks and the player's list.
   private void open() throws Exception {
-    PackageManager pm = context.getPackageManager();
-    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
-    ResolveInfo entry = null;
-    for (ResolveInfo info : pm.queryIntentActivities(main, 0)) {
-      if (info.activityInfo.name.equals(context.getPackageName() + "." + station)) entry = info;
-    }
-    assertNotNull(station + " has no launcher entry", entry);
-    assertEquals(context.getString(title()), entry.loadLabel(pm).toString());
-    Intent start = new Intent(main).setClassName(context, entry.activityInfo.name);
-    controller = Robolectric.buildActivity(Class.forName(entry.activityInfo.name).asSubclass(Activity.class), start).setup();
-    screen = controller.get();
-    Host.pumpUntil(() -> {
-      RecyclerView.Adapter<?> adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-      return adapter != null && adapter.getItemCount() == rows.length && audio().getPlaylist() != null;
-    });
+    screen = driver.open(rows.length);
+    Host.pumpUntil(() -> audio().getPlaylist() != null);
   }
 
   private AudioService audio() {
     return Host.service(AudioService.class);
   }
 
-  private void click(int id) {
-    screen.findViewById(id).performClick();
-    Host.pumpServices();
-  }
-
-  private void menu(int id) {
-    shadowOf(screen).clickMenuItem(id);
-    Host.pumpServices();
-  }
-
-  private View row(int position) {
-    RecyclerView list = screen.findViewById(R.id.recycler);
-    shadowOf(screen.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-    return list.findViewHolderForAdapterPosition(position).itemView;
-  }
-
   // Picks "Track info" in the row's context menu and waits for the track-info dialog.
-  private Dialog trackInfo(int position) throws Exception {
-    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-    row(position).createContextMenu(menu);
-    MenuItem item = menu.findItem(position);
-    assertEquals(context.getString(R.string.audio_context_menu_track_info), item.getTitle());
-    screen.onContextItemSelected(item);
-    Host.pumpUntil(() -> {
-      Dialog d = ShadowDialog.getLatestDialog();
-      return d != null && d.isShowing() && d.findViewById(R.id.title_text) != null;
-    });
-    return ShadowDialog.getLatestDialog();
-  }
-
-  // Closes the track-info dialog with its button. Robolectric's showDialog prepares a managed dialog
-  // only when it creates it, so the test removes it to have the next request prepared.
-  private void close(Dialog dialog) {
-    ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    Host.pumpServices();
-    assertFalse(dialog.isShowing());
-    screen.removeDialog(2);
-  }
-
-  private String text(int id) {
-    return ((TextView) screen.findViewById(id)).getText().toString();
+  private View trackInfo(int position) throws Exception {
+    driver.trackInfo(position);
+    return driver.infoDialog();
   }
 
   // The text of a dialog section, null when the section is hidden.
-  private static String shown(Dialog dialog, int id) {
+  private static String shown(View dialog, int id) {
     return dialog.findViewById(id).getVisibility() == View.VISIBLE ? text(dialog, id) : null;
   }
 
-  private static String text(Dialog dialog, int id) {
-    return ((TextView) dialog.findViewById(id)).getText().toString();
-  }
-
   private int number() {
-    return Integer.parseInt(station.substring("Radio".length()));
+    return driver.number;
   }
 
   private String streamUrl() {
@@ -294,6 +223,6 @@ public class Radio27028And97627Test {
   }
 
   private int title() {
-    return context.getResources().getIdentifier(station + "_activity_title", "string", context.getPackageName());
+    return context.getResources().getIdentifier(driver.station + "_activity_title", "string", context.getPackageName());
   }
 }

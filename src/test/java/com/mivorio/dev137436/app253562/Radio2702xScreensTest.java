@@ -95,7 +95,7 @@ public class Radio2702xScreensTest {
     driver.click(R.id.stop);
     assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
 
-    driver.rows().get(2).performClick();
+    driver.row(2).performClick();
     Host.pumpServices();
     assertTrue(audio.isPlaying());
     assertEquals("Archive track", audio.getCurrentItem().title);

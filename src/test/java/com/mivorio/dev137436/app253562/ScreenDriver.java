@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app253562;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -38,19 +40,25 @@ final class ScreenDriver {
 
   /** Starts the screen from its launcher entry (the host's part) and waits until it lists tracks rows. */
   MivorioActivity open(int tracks) throws Exception {
+    return open(tracks, new Bundle());
+  }
+
+  /** The same, with launch extras; the entry is labelled with the station's title. */
+  MivorioActivity open(int tracks, Bundle extras) throws Exception {
     Context app = RuntimeEnvironment.getApplication();
     Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
     Intent start = null;
     for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
       if (info.activityInfo.name.endsWith("." + station)) {
-        start = new Intent(main).setClassName(app, info.activityInfo.name);
+        start = new Intent(main).setClassName(app, info.activityInfo.name).putExtras(extras);
+        assertEquals("Radio " + number, info.loadLabel(app.getPackageManager()).toString());
       }
     }
     assertTrue("launcher entry of " + station, start != null);
     controller = Robolectric.buildActivity(
         Class.forName(start.getComponent().getClassName()).asSubclass(MivorioActivity.class), start).setup();
     screen = controller.get();
-    Host.pumpUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == tracks);
+    Host.pumpUntil(() -> rowCount() == tracks);
     return screen;
   }
 
@@ -62,6 +70,17 @@ final class ScreenDriver {
 
   RecyclerView list() {
     return (RecyclerView) screen.findViewById(R.id.recycler);
+  }
+
+  /** The rows the list's adapter holds (0 before it has one). */
+  int rowCount() {
+    return list().getAdapter() != null ? list().getAdapter().getItemCount() : 0;
+  }
+
+  /** The row of the adapter's position, laid out on the screen. */
+  View row(int position) {
+    rows();
+    return list().findViewHolderForAdapterPosition(position).itemView;
   }
 
   /** The rows as laid out on the screen. */
@@ -85,22 +104,30 @@ final class ScreenDriver {
     return ((TextView) parent.findViewById(id)).getText().toString();
   }
 
+  /** A text the screen shows. */
+  String text(int id) {
+    return text(screen.getWindow().getDecorView(), id);
+  }
+
   void click(int id) {
     screen.findViewById(id).performClick();
     Host.pumpServices();
   }
 
-  void menu(int id) {
+  /** Chooses an options-menu item; whether the screen said it handled it. */
+  boolean menu(int id) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    shadowOf(screen).clickMenuItem(id);
+    boolean handled = shadowOf(screen).clickMenuItem(id);
     Host.pumpServices();
+    return handled;
   }
 
-  /** The row's long-press menu, as the adapter builds it, and its "Track info" item chosen. */
+  /** The row's long-press menu, as the adapter builds it, and its "Track info" item (group 6) chosen. */
   void trackInfo(int row) {
     ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-    rows().get(row).createContextMenu(menu);
+    row(row).createContextMenu(menu);
     MenuItem info = menu.getItem(0);
+    assertEquals(6, info.getGroupId());
     assertEquals("Track info", info.getTitle().toString());
     screen.onContextItemSelected(info);
     Host.pumpServices();
@@ -126,7 +153,10 @@ final class ScreenDriver {
    * only when it creates it (a device prepares it on every showDialog), so the host drops it too.
    */
   void closeInfoDialog() {
-    ((AlertDialog) dialog(2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Dialog shown = dialog(2);
+    ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Host.pumpServices();
+    assertFalse(shown.isShowing());
     screen.removeDialog(2);
   }
 }
