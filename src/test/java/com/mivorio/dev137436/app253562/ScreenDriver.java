@@ -126,6 +126,7 @@ final class ScreenDriver {
   void trackInfo(int row) {
     ContextMenuBuilder menu = new ContextMenuBuilder(screen);
     row(row).createContextMenu(menu);
+    assertEquals(1, menu.size()); // under the host the rows offer no ringtone or share item
     MenuItem info = menu.getItem(0);
     assertEquals(6, info.getGroupId());
     assertEquals("Track info", info.getTitle().toString());
