@@ -91,9 +91,6 @@ public class MivorioActivity extends AppCompatActivity {
     /** Tells whether one of the screen's parent class names is a class of this app. */
     public static class ParentChecker {
 
-        public ParentChecker() {
-        }
-
         public boolean isReachable(MivorioActivity activity, String theme) {
             for (String name : activity.getParentClassNamesArray()) {
                 try {
