@@ -497,7 +497,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                             if (selectedItem.isDownloadable()) {
                                 if (!selectedItem.type.isLiveStream()) {
                                     // Two separate request codes come from
-                                    // RequestCodes.nextRequestCode. With flags 0, a PendingIntent
+                                    // NotificationIds.nextId. With flags 0, a PendingIntent
                                     // with a matching request code and intent would be handed back
                                     // with its old extras, so distinct codes keep the track index
                                     // and playlist id current.
@@ -1846,7 +1846,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
             String action = intent.getAction();
 
             // A freshly loaded list replaces the field and is handed to the service.
-            // overwriteQueue is worked out first because isSameList must compare the service's
+            // overwriteQueue is worked out first because isSameAs must compare the service's
             // list with the old playlist, before the field is reassigned.
             if ("com.mivorio.dev137436.app253562.Radio27018.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean overwriteQueue = false;

@@ -2005,7 +2005,7 @@ public class Radio27020 extends MivorioActivity
             } else {
                 trackInfoTitle = item.title;
             }
-            // A nonzero serverStatus is shown as online.
+            // A nonzero online value is shown as online.
             statusHtml = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     divider +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) +

@@ -125,7 +125,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position set in onTrackMenuCreate. An id of -1 carries no
+        // The item id is the playlist position set in onTrackContextMenu. An id of -1 carries no
         // position and is left to the superclass.
         final int index = item.getItemId();
         if (index == -1) {
@@ -486,7 +486,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-                // takePlaylist hands over the pending playlist from the manager. On null, the
+                // getCurrentPlaylist hands over the pending playlist from the manager. On null, the
                 // current playlist and the UI stay as they are.
                 Playlist pendingPlaylist = Radio27023_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
@@ -1554,7 +1554,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     /**
      * Builds "title (artist, album, year)", leaving out empty parts and appending the uri when
-     * showsUri allows it. For example, title "Song", artist "A" and year "1999" give "Song (A,
+     * isRemote allows it. For example, title "Song", artist "A" and year "1999" give "Song (A,
      * 1999)". Without a title only the uri is used. The result is always wrapped in the
      * listening_to format.
      */

@@ -1299,7 +1299,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track position and the group id carries the action, matching how
-        // onCreateItemContextMenu builds the entries.
+        // onTrackContextMenu builds the entries.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -1312,7 +1312,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        // The result of isLive is not used; both live and stored tracks go to the
+                        // The result of isLiveStream is not used; both live and stored tracks go to the
                         // progress dialog, and onPrepareDialog picks the loader.
                         audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
