@@ -2275,12 +2275,9 @@ public class Radio27021 extends MivorioActivity
         return getSharedPreferences( "com.mivorio.dev137436.app253562.AudioActivity", MODE_PRIVATE );
     }
 
-    /**
-     * Always starts from SEQUENTIAL.
-     */
     private Playlist.PlaybackOrder getPlaybackOrder()
     {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         if (order == null)
         {
             if (playlist != null)

@@ -1467,7 +1467,7 @@ public class Radio27022 extends MivorioActivity implements
     }
 
     private Playlist.PlaybackOrder getPlaylistOrder() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.playbackOrder;

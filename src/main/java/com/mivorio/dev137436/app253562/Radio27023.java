@@ -845,7 +845,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     private Playlist.PlaybackOrder getShuffleMode() {
-        Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {

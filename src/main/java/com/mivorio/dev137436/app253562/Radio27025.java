@@ -976,7 +976,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
      * @return playback order to choose.
      */
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         if (order != null) {
             return order;
         }

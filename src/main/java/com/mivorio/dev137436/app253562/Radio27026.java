@@ -1335,7 +1335,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.PlaybackOrder getPlaybackOrder() {
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.playbackOrder;

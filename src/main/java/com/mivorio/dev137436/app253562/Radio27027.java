@@ -596,7 +596,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 
 	private PlaybackOrder getPlaylistOrder()
 	{
-		PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
+		PlaybackOrder playbackOrder = null;
 		if (null == playbackOrder)
 		{
 			if (null != playlist)

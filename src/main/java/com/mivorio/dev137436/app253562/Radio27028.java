@@ -1807,7 +1807,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 		return prefs;
 	}
 	private Playlist.PlaybackOrder getPlaylistMode() {
-		Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.playbackOrder;

@@ -1725,8 +1725,7 @@ public class Radio97627 extends MivorioActivity
 	}
 
 	private Playlist.PlaybackOrder getShuffleMode() {
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
-		// The order is fixed, so the fallbacks below are never reached.
+		Playlist.PlaybackOrder order = null;
 		if (order == null) {
 			if (playlist != null) {
 				return playlist.playbackOrder;
