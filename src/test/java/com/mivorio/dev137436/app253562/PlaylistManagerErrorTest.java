@@ -46,8 +46,9 @@ public class PlaylistManagerErrorTest {
 
   @Test
   public void loadPastMaxAgeIsStale() throws Exception {
-    new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(context).build()).save(context, "Radio27018_playlist.json");
-    Thread.sleep(20);
+    Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(context).build());
+    saved.save(context, "Radio27018_playlist.json");
+    Host.pumpUntil(() -> System.currentTimeMillis() - saved.timestamp > 10); // older than the max age
     context.startService(intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
     Host.pumpUntil(() -> heard.last(PREFIX + "broadcast.PLAYLIST_NOT_LOADED") != null);
     assertEquals("STALE", heard.last(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
