@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,8 +88,10 @@ public class ExpandableStationsTest {
   public void refreshExpandsTheListAgain() throws Exception {
     Playlist before = audio.getPlaylist();
 
-    assertTrue(driver.menu(R.id.refresh));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the options menu is in
+    assertTrue(shadowOf(driver.screen).clickMenuItem(R.id.refresh));
     MenuItem refresh = shadowOf(driver.screen).getOptionsMenu().findItem(R.id.refresh);
+    assertTrue(refresh.isActionViewExpanded()); // the spinner, until the manager has expanded the list
     // the rows come from the screen's list task after the spinner stops
     Host.pumpUntil(() -> !refresh.isActionViewExpanded() && audio.getPlaylist() != before && driver.rowCount() == 5);
     managerDone();
@@ -112,9 +115,7 @@ public class ExpandableStationsTest {
     Host.pumpUntil(() -> !heard.received.isEmpty() && audio.getPlaylist() != before && driver.rowCount() == 5);
     managerDone();
 
-    List<String> actions = managerActions();
-    assertEquals("LOAD", actions.get(0));
-    assertTrue(actions.toString(), !actions.contains("EXPAND"));
+    assertEquals(Arrays.asList("LOAD", "SAVE"), managerActions());
     for (Intent intent : Host.handedOn()) {
       if (intent.getAction().equals(manager + "action.LOAD")) {
         assertEquals(86_400_000L,

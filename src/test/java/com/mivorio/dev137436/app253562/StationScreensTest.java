@@ -178,10 +178,12 @@ public class StationScreensTest {
     assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
     driver.click(R.id.indicator_shuffle);
     assertEquals(Playlist.PlaybackOrder.SHUFFLE, playlist.playbackOrder);
+    assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaybackOrder());
     assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 
     driver.menu(R.id.shuffle_mode_off); // some screens pass it on to super (not handled)
     assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, playlist.playbackOrder);
+    assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio.getPlaybackOrder());
     assertTrue(driver.menu(R.id.repeat_mode_single));
     assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
     driver.menu(R.id.repeat_mode_all);
