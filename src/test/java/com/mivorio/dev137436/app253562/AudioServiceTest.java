@@ -41,10 +41,6 @@ public class AudioServiceTest {
     service = Host.service(AudioService.class);
   }
 
-  private Playlist station27020() {
-    return Host.stationPlaylist(context, "Radio27020");
-  }
-
   /** The broadcasts' extra of the kind ("STATE_CHANGED": STATE, "ERROR": ERROR_MESSAGE), in order. */
   private List<String> heard(String kind, String extra) {
     List<String> values = new ArrayList<>();
@@ -70,7 +66,7 @@ public class AudioServiceTest {
 
   @Test
   public void playPauseResumeStop() throws Exception {
-    service.setPlaylist(station27020());
+    service.setPlaylist(Host.stationPlaylist(context, "Radio27020"));
     send(service.getPlayAction(), 0);
     assertEquals(List.of("Preparing", "Playing"), heard("STATE_CHANGED", "STATE"));
     assertEquals("Station jingle", service.getNowPlayingText());
@@ -87,7 +83,7 @@ public class AudioServiceTest {
   @Test
   public void nextPreviousAndCompletionFollowOrderAndRepeat() throws Exception {
     Host.registerMedia(FILE);
-    Playlist playlist = station27020();
+    Playlist playlist = Host.stationPlaylist(context, "Radio27020");
     service.setPlaylist(playlist);
     send(service.getPlayAction(), 0);
     send(service.getNextAction(), -1);
@@ -116,7 +112,7 @@ public class AudioServiceTest {
 
   @Test
   public void sourceThatFailsReportsErrorAndStops() throws Exception {
-    service.setPlaylist(station27020());
+    service.setPlaylist(Host.stationPlaylist(context, "Radio27020"));
     send(service.getPlayAction(), 2); // the remote file: the decoder was never given it
     List<String> errors = heard("ERROR", "ERROR_MESSAGE");
     assertEquals(1, errors.size());
@@ -128,7 +124,7 @@ public class AudioServiceTest {
 
   @Test
   public void playOfUnknownPlaylistLoadsItThroughItsManagerAndPlaysTheTrack() throws Exception {
-    Playlist saved = station27020();
+    Playlist saved = Host.stationPlaylist(context, "Radio27020");
     new Playlist.PlaylistLoader(saved).save(context, "Radio27020_playlist.json");
     Intent load = Radio27020_PlaylistManager.createLoadIntent(context, "Radio27020_playlist.json");
     Intent play = new Intent("com.mivorio.dev137436.app253562.audio.action.PLAY", null, context, AudioService.class);

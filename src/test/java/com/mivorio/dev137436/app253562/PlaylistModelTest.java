@@ -28,12 +28,7 @@ public class PlaylistModelTest {
     @Test
     public void stationArraysBecomeAPlaylistWithEachTracksKind() throws Exception {
         assertFalse(Playlist.isExpandable(context, R.array.Radio27020_track_types, R.array.Radio27020_track_files));
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.path = "Radio27020/radio_playlist_253562_137436_27020";
-        expander = expander.addTracks(context, R.array.Radio27020_track_files, R.array.Radio27020_track_titles,
-                R.array.Radio27020_track_descriptions, R.array.Radio27020_track_types);
-        expander.id = "Radio27020";
-        Playlist playlist = expander.build();
+        Playlist playlist = Host.stationPlaylist(context, "Radio27020");
 
         assertEquals(3, playlist.size());
         assertEquals(0, playlist.getCurrentIndex());
