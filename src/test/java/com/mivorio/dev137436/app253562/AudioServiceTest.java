@@ -42,7 +42,7 @@ public class AudioServiceTest {
   }
 
   /** The broadcasts' extra of the kind ("STATE_CHANGED": STATE, "ERROR": ERROR_MESSAGE), in order. */
-  private List<String> heard(String kind, String extra) {
+  private List<String> extras(String kind, String extra) {
     List<String> values = new ArrayList<>();
     for (Intent intent : heard.received) {
       if (intent.getAction().endsWith("." + kind)) values.add(intent.getStringExtra("com.mivorio.dev137436.app253562.extra." + extra));
@@ -68,7 +68,7 @@ public class AudioServiceTest {
   public void playPauseResumeStop() throws Exception {
     service.setPlaylist(Host.stationPlaylist(context, "Radio27020"));
     send(service.getPlayAction(), 0);
-    assertEquals(List.of("Preparing", "Playing"), heard("STATE_CHANGED", "STATE"));
+    assertEquals(List.of("Preparing", "Playing"), extras("STATE_CHANGED", "STATE"));
     assertEquals("Station jingle", service.getNowPlayingText());
     assertTrue(service.getPosition() >= 0);
 
@@ -77,7 +77,7 @@ public class AudioServiceTest {
     assertEquals(AudioService.PlaybackState.Paused, service.getPlaylist().playerState);
     send(service.getPlayAction(), 0);
     send(service.getStopAction(), -1);
-    assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Stopped"), heard("STATE_CHANGED", "STATE"));
+    assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Stopped"), extras("STATE_CHANGED", "STATE"));
   }
 
   @Test
@@ -114,11 +114,11 @@ public class AudioServiceTest {
   public void sourceThatFailsReportsErrorAndStops() throws Exception {
     service.setPlaylist(Host.stationPlaylist(context, "Radio27020"));
     send(service.getPlayAction(), 2); // the remote file: the decoder was never given it
-    List<String> errors = heard("ERROR", "ERROR_MESSAGE");
+    List<String> errors = extras("ERROR", "ERROR_MESSAGE");
     assertEquals(1, errors.size());
     assertTrue(errors.get(0).contains("Archive track"));
     assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-    List<String> states = heard("STATE_CHANGED", "STATE");
+    List<String> states = extras("STATE_CHANGED", "STATE");
     assertEquals("Stopped", states.get(states.size() - 1));
   }
 

@@ -107,6 +107,7 @@ public class StationScreensTest {
 
   @Test
   public void opensFromItsLauncherEntryWithItsTitleAndTracks() {
+    // ScreenDriver.open has started it from its launcher entry, labelled "Radio N"
     assertEquals("Radio " + driver.number, screen.getSupportActionBar().getTitle().toString());
     assertEquals(titles, driver.rowTitles());
     for (int i = 0; i < 3; i++) {
