@@ -59,7 +59,8 @@ public class StartRunner {
     System.out.println("Pressing play");
     activity.findViewById(R.id.play).performClick();
     Host.pumpUntil(() -> audioService.isPlaying());
-    System.out.println("State: " + audioService.getState());
+    boolean pauseShown = activity.findViewById(R.id.pause).getVisibility() == android.view.View.VISIBLE;
+    System.out.println("State: " + audioService.getState() + " (the screen shows its " + (pauseShown ? "pause" : "play") + " button)");
     System.out.println("Now playing: " + ((TextView) activity.findViewById(R.id.track_title)).getText());
     System.out.println("Time: " + ((TextView) activity.findViewById(R.id.time_current)).getText());
   }

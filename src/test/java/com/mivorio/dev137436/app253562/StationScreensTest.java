@@ -181,6 +181,11 @@ public class StationScreensTest {
     assertEquals(Playlist.PlaybackOrder.SHUFFLE, playlist.playbackOrder);
     assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaybackOrder());
     assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+    driver.click(R.id.indicator_shuffle);
+    assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio.getPlaybackOrder());
+    assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+    driver.menu(R.id.shuffle_mode_on);
+    assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaybackOrder());
 
     driver.menu(R.id.shuffle_mode_off); // some screens pass it on to super (not handled)
     assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, playlist.playbackOrder);
