@@ -164,13 +164,13 @@ public class AudioService extends Service
         }
     }
 
-    /** Plays the track at index (-1: the playlist's current track, else the first); resumes a paused one. */
+    /** Plays the track at index (-1 or no track: the playlist's current track, else the first); resumes a paused one. */
     private void play(int index) {
         if (playlist == null || playlist.size() == 0) {
             return;
         }
-        if (index < 0) {
-            index = Math.max(playlist.getCurrentIndex(), 0);
+        if (!playlist.isValidIndex(index)) {
+            index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
         }
         if (state == PlaybackState.Paused && AudioItem.areSame(currentItem, playlist.getItem(index))) {
             mediaPlayer.start();
@@ -239,10 +239,10 @@ public class AudioService extends Service
 
     private void error(String message) {
         releasePlayer();
+        setState(PlaybackState.Stopped);
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcast(intent);
-        setState(PlaybackState.Stopped);
     }
 
     private void releasePlayer() {

@@ -694,7 +694,10 @@ public class Radio27021 extends MivorioActivity
                             @Override
                             public void onError( String error, int code )
                             {
-                                if (code != -2) { onHtmlError( error, error ); }
+                                if (code != -2)
+                                {
+                                    onHtmlError( error, error );
+                                }
                                 metadataTask = null;
                                 trackInfoItem = null;
                                 // Callbacks may arrive off the main thread. The toast and the
@@ -734,7 +737,11 @@ public class Radio27021 extends MivorioActivity
                         @Override
                         public void onTrackInfoLoaded( TrackInfo info )
                         {
-                            if (info == null) { onError( item.uri ); return; }
+                            if (info == null)
+                            {
+                                onError( item.uri );
+                                return;
+                            }
                             showTrackInfo( item, ShoutcastInfo.empty() );
                         }
 

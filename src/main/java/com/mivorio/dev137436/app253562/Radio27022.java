@@ -1314,7 +1314,10 @@ public class Radio27022 extends MivorioActivity implements
                         DialogCallback callback = new DialogCallback() {
                             @Override
                             public void onTrackInfoLoaded(TrackInfo audioInfo) {
-                                if (audioInfo == null) { onError(null); return; }
+                                if (audioInfo == null) {
+                                    onError(null);
+                                    return;
+                                }
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
 
@@ -1534,7 +1537,7 @@ public class Radio27022 extends MivorioActivity implements
         }
         if (playlist != null && audioService != null) {
             // The auto-play request is consumed here, whether or not it plays. It plays only while
-            // the service is active, or paused on a different playlist. With the service still
+            // the service is stopped, or paused on a different playlist. With the service still
             // unbound, onServiceConnected handles it instead.
             if (autoPlayTrack >= 0) {
                 boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());

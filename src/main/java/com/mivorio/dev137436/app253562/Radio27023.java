@@ -1828,7 +1828,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // A pending auto-play starts only when the service is active, or paused on a
+                // A pending auto-play starts only when the service is stopped, or paused on a
                 // different playlist. Either way the request is cleared so it runs at most once.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);

@@ -947,7 +947,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (playlist != null && audioService != null) {
-            // Auto-play starts only when the service is loading or is paused on a different
+            // Auto-play starts only when the service is stopped or is paused on a different
             // playlist, so a track already playing is not restarted. autoPlayTrack is used up
             // either way.
             if (autoPlayTrack >= 0) {

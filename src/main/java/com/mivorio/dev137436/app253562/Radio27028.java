@@ -1735,7 +1735,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean actuallyPlaying = playlist.isSameAs(audioService.getPlaylist());
-				// Autoplay only fires while the player is preparing or is paused on another list,
+				// Autoplay only fires while the player is stopped or is paused on another list,
 				// so an active session is not interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !actuallyPlaying)) {
 					playTrack(autoPlayTrack);

@@ -47,6 +47,7 @@ public class SetRingtoneService extends IntentService {
             } else if (type == RingtoneManager.TYPE_ALARM) {
                 directory = Environment.DIRECTORY_ALARMS;
             }
+            Uri uri = null;
             try {
                 String path = item.uri;
                 if (folder != null && !"".equals(folder)) {
@@ -59,7 +60,7 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
                 values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
                 values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-                Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri == null) {
                     throw new IOException(item.uri);
                 }
@@ -73,6 +74,9 @@ public class SetRingtoneService extends IntentService {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result.setAction(BROADCAST_RINGTONE_SET);
             } catch (IOException e) {
+                if (uri != null) {
+                    getContentResolver().delete(uri, null, null);
+                }
                 result.putExtra(AudioService.EXTRA_ERROR_MESSAGE, getString(R.string.ringtone_error_unable_to_set, e.getMessage()));
             }
         }

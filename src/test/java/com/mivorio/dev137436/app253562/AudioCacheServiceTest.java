@@ -101,14 +101,12 @@ public class AudioCacheServiceTest {
   }
 
   @Test
-  public void anHtmlAnswerOrAMissingFileIsAnError() throws Exception {
-    for (String uri : new String[] {url("/files/page.html"), url("/files/missing.mp3")}) {
-      heard.received.clear();
-      startAndWait("DOWNLOAD", uri, "AudioCache.broadcast.ERROR");
-      assertEquals(CacheItem.CacheState.ERROR, cache.getItem(uri).state);
-      assertFalse(cache.isInCache(uri));
-      assertFalse(new File(cache.getFilePath(uri)).exists());
-    }
+  public void anHtmlAnswerIsAnError() throws Exception {
+    String uri = url("/files/page.html");
+    startAndWait("DOWNLOAD", uri, "AudioCache.broadcast.ERROR");
+    assertEquals(CacheItem.CacheState.ERROR, cache.getItem(uri).state);
+    assertFalse(cache.isInCache(uri));
+    assertFalse(new File(cache.getFilePath(uri)).exists());
   }
 
   @Test

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import java.io.InputStream;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +39,12 @@ public class SetRingtoneServiceTest {
   }
 
   private void setAsRingtone(int index) throws Exception {
+    setAsRingtone(playlist.getItem(index));
+  }
+
+  private void setAsRingtone(AudioItem item) throws Exception {
     Intent intent = new Intent(context, SetRingtoneService.class);
-    intent.putExtra(PREFIX + "AUDIO_ITEM", playlist.getItem(index));
+    intent.putExtra(PREFIX + "AUDIO_ITEM", item);
     intent.putExtra(PREFIX + "AUDIO_FOLDER", playlist.folder);
     intent.putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
     context.startService(intent);
@@ -59,6 +67,18 @@ public class SetRingtoneServiceTest {
     setAsRingtone(1);
     assertEquals(PREFIX + "ERROR", heard.received.get(0).getAction());
     assertNotNull(heard.received.get(0).getStringExtra("com.mivorio.dev137436.app253562.extra.ERROR_MESSAGE"));
+    assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+  }
+
+  @Test
+  public void aFileThatCannotBeFetchedIsAnErrorAndLeavesNoMediaRow() throws Exception {
+    Host.startServers();
+    setAsRingtone(new AudioItem("http://localhost:18020/files/missing.mp3", "T", "D", AudioItem.TrackType.FILE));
+    assertEquals(PREFIX + "ERROR", heard.received.get(0).getAction());
+    // the row inserted for the copy is deleted again
+    List<Uri> deleted = shadowOf(context.getContentResolver()).getDeletedUris();
+    assertEquals(1, deleted.size());
+    assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentUris.removeId(deleted.get(0)));
     assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
   }
 }

@@ -3,12 +3,14 @@ package com.mivorio.dev137436.app253562;
 import static com.mivorio.dev137436.app253562.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import java.io.InputStream;
@@ -30,10 +32,10 @@ import stub.StationServer;
 /**
  * The jobs every station screen has (issue 5 jobs 1-5, issues 6-8 jobs 1-4), one test body each, through each
  * of the ten real screens, AudioService and the screen's playlist manager: open from the launcher entry; the
- * player controls and a row click; the shuffle and repeat modes; track info of the live stream, an asset and a
- * remote file, and of a stream whose status page fails, each as the screen's own code has it (the lists
- * below). The expandable stations' job: ExpandableStationsTest; what one screen alone has: Radio27018Test,
- * Radio27022Test.
+ * player controls and a row click; the launch extra AutoPlayTrack; the shuffle and repeat modes; track info of
+ * the live stream, an asset and a remote file, and of a stream whose status page fails, each as the screen's
+ * own code has it (the lists below); the track-info dialog across recreation. The expandable stations' job:
+ * ExpandableStationsTest; what one screen alone has, and the player's mends on one screen: Radio27022Test.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest {
@@ -151,6 +153,32 @@ public class StationScreensTest {
     driver.row(2).performClick();
     Host.pumpUntil(() -> audio.isPlaying() && titles.get(2).equals(driver.text(R.id.track_title)));
     assertSame(audio.getPlaylist().getItem(2), audio.getCurrentItem());
+  }
+
+  @Test
+  public void theLaunchExtraAutoPlayTrackPlaysThatTrack() throws Exception {
+    driver.close();
+    Bundle extras = new Bundle();
+    extras.putInt("AutoPlayTrack", 2);
+    driver.open(titles.size(), extras);
+
+    Host.pumpUntil(() -> audio.isPlaying());
+    assertEquals(titles.get(2), audio.getCurrentItem().title);
+  }
+
+  @Test
+  public void theTrackInfoDialogSurvivesRecreation() throws Exception {
+    driver.trackInfo(0);
+    String title = text(driver.infoDialog(), R.id.title_text);
+
+    driver.controller.recreate();
+    driver.screen = driver.controller.get();
+    Host.pumpServices();
+    assertNotSame(screen, driver.screen);
+    // A device's new activity restores the shown managed dialog (onCreateDialog, onPrepareDialog);
+    // Robolectric's showDialog shadow keeps no managed dialogs across a recreate, so the host does that part.
+    driver.screen.showDialog(2);
+    assertEquals(title, text(driver.infoDialog(), R.id.title_text));
   }
 
   /** Whether the time display changes its visibility within a second. */
