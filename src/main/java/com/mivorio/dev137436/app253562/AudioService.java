@@ -164,7 +164,7 @@ public class AudioService extends Service
         }
     }
 
-    /** Plays the track at index (-1 or no track: the playlist's current track, else the first); resumes a paused one. */
+    /** Plays the track at index (-1 or no such track: the current one, else the first); resumes a paused one. */
     private void play(int index) {
         if (playlist == null || playlist.size() == 0) {
             return;
