@@ -178,7 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheEntry {
 
     /**
      * If no cache is registered for the file, a fresh map replaces the current one and is filled
-     * by the loader. The old map is not merged in that case.
+     * by the loader. The old map is merged into it only when asked.
      */
     private void switchCache(String file, boolean delete)
     {
@@ -186,8 +186,11 @@ public class AudioCacheService extends Service implements AudioCacheEntry {
         if (c == null)
         {
             // No cache registered for this file yet: create one and load it.
+            AudioCacheMap old = cache;
             cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusListener;
+            if ((delete) && (old != null))
+                cache.mergeFrom(old);
             registerCache(file, cache);
             startLoader(file);
         }
@@ -910,7 +913,8 @@ public class AudioCacheService extends Service implements AudioCacheEntry {
                             Intent broadIntent = new Intent();
                             broadIntent.setAction("com.mivorio.dev137436.app253562.AudioCache.broadcast.ERROR");
                             broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadIntent.putExtra("com.mivorio.dev137436.app253562.extra.FILE", restricted);
+                            broadIntent.putExtra("com.mivorio.dev137436.app253562.extra.ERROR_MESSAGE", restricted);
+                            broadIntent.putExtra("com.mivorio.dev137436.app253562.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadIntent);
                         } else {
                             broadcastError();
