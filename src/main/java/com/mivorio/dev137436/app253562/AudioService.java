@@ -204,8 +204,11 @@ public class AudioService extends Service
                     path = playlist.folder + "/" + path;
                 }
                 AssetFileDescriptor afd = getAssets().openFd(path);
-                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             } else {
                 mediaPlayer.setDataSource(currentItem.uri);
             }
