@@ -141,6 +141,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null && HttpClientHelper.hasContentType(connection, unacceptableMimeTypes)) {
                     // This is an IOException, so it ends in the ERROR broadcast below and a null
                     // result.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
 
@@ -215,7 +216,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setAction("com.mivorio.dev137436.app253562.FileDownloader.broadcast.CANCELLED");
 
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
 
             intent.putExtras(originalIntent.getExtras());
 
