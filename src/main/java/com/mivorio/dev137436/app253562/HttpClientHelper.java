@@ -58,7 +58,13 @@ public class HttpClientHelper {
         listener.setTotalBytes(connection.getContentLength());
         byte[] buffer = new byte[listener.getBufferSize()];
         boolean complete = false;
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(file);
+        } catch (IOException e) {
+            connection.disconnect();
+            throw e;
+        }
         try {
             long progress = 0;
             int count;
