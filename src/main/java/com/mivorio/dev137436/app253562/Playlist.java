@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A station's list of tracks with the current track, the playback order and the repeat mode.
@@ -468,6 +469,8 @@ public class Playlist {
 
         /** Set to CANCELLED from another thread to cancel a load. */
         public volatile LoaderState state = LoaderState.PENDING;
+        private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoaderState> stateUpdater =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "state");
         /** When the playlist was saved, in milliseconds since the epoch. */
         public long timestamp;
         private Playlist playlist;
@@ -555,9 +558,13 @@ public class Playlist {
 
         // A cancel set from another thread stays.
         private void setState(LoaderState newState) {
-            if (state != LoaderState.CANCELLED) {
-                state = newState;
-            }
+            LoaderState current;
+            do {
+                current = state;
+                if (current == LoaderState.CANCELLED) {
+                    return;
+                }
+            } while (!stateUpdater.compareAndSet(this, current, newState));
         }
 
         private static JSONObject toJson(Playlist playlist, long timestamp) throws JSONException {
