@@ -681,7 +681,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
         }
         // serviceBinding is reset only together with serviceBound, and onStart checks both before
         // binding again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -704,6 +704,12 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
         // after a restart, and updatePlaybackUi sets the title anew.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
         hideRefresh();
     }
 
@@ -987,7 +993,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio27018_track_files, R.array.Radio27018_track_titles, R.array.Radio27018_track_descriptions, R.array.Radio27018_track_types);
                 tracks.type = Playlist.PlaylistType.AUTOMATIC;
                 tracks.playbackOrder = getPlaylistMode();
-                tracks.repeatMode = Playlist.RepeatMode.OFF;
+                tracks.repeatMode = getRepeatMode();
                 tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
@@ -1263,6 +1269,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(String url, int code) {
+                                lastBadHtml = url;
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
 
@@ -1857,7 +1864,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
                 Playlist loadedPlaylist = Radio27018_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1898,7 +1905,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
                 Playlist loadedPlaylist = Radio27018_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2456,8 +2463,16 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
         return getSharedPreferences("com.mivorio.dev137436.app253562.AudioActivity", MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder order = null;
+        SharedPreferences prefs = getPrefs();
+        String savedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.playbackOrder;
