@@ -445,8 +445,8 @@ public class Radio27018_PlaylistManager
 						// Update status to expanded.
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Broadcast playlist expanded.
 						if (playlist != null)
