@@ -1617,10 +1617,17 @@ public class Radio27020 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || bindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             bindRequested = false;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+            if (timeView != null) {
+                timeView.setVisibility(View.VISIBLE);
+            }
         }
 
         if (audioServiceReceiver != null) {
