@@ -101,9 +101,6 @@ public class Radio27020_PlaylistManager extends IntentService {
                         newStatus = PlaylistStatus.FRESH;
                         result = loader.getPlaylist(this);
                         setStatus(newStatus);
-                        // AudioService is told before the caller broadcasts PLAYLIST_LOADED and
-                        // replaces currentPlaylist.
-                        AudioService.onPlaylistLoaded(result);
                     } else {
                         newStatus = PlaylistStatus.STALE;
                         setStatus(newStatus);
@@ -297,6 +294,8 @@ public class Radio27020_PlaylistManager extends IntentService {
                                 // currentPlaylist is replaced only on a successful, uncancelled
                                 // load.
                                 currentPlaylist = aCurrentPlaylist;
+                                // AudioService is told before PLAYLIST_LOADED is broadcast.
+                                AudioService.onPlaylistLoaded(aCurrentPlaylist);
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, aCurrentPlaylist.id);
                                 localBroadcastManager.sendBroadcast(i);
@@ -355,9 +354,9 @@ public class Radio27020_PlaylistManager extends IntentService {
                         broadcastError(null, expandedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion playlist. currentPlaylist is
+                        // AudioService receives the expanded playlist. currentPlaylist is
                         // replaced with the expanded one only afterwards.
-                        AudioService.onPlaylistExpanded(aCurrentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -371,7 +370,7 @@ public class Radio27020_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, expandedPlaylistId);
                     }
