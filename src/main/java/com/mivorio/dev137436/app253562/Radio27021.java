@@ -287,7 +287,10 @@ public class Radio27021 extends MivorioActivity
         {
             // -1 means no track was requested. It is consumed once the service and the playlist
             // are both available.
-            autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+            if (savedInstanceState == null)
+            {
+                autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+            }
             intent.getBooleanExtra( "fromNotification", false );
         }
 
@@ -687,7 +690,7 @@ public class Radio27021 extends MivorioActivity
                                 // Late replies about other URLs are ignored.
                                 if (url != null && html != null && url.equals( item.uri ))
                                 {
-                                    lastBadHtml = html;
+                                    lastBadHtml = url;
                                 }
                             }
 
@@ -3521,7 +3524,16 @@ public class Radio27021 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (blinker != null)
+        {
+            blinker.stop();
+            if (timeCurrentView != null)
+            {
+                timeCurrentView.setVisibility( View.VISIBLE );
+            }
+        }
+
+        if (serviceBound || bindRequested)
         {
             unbindService( audioConnection );
             serviceBound = false;
