@@ -347,9 +347,9 @@ public class Radio27021_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist as it was before expansion, while
-                        // loadedPlaylist is replaced with the expanded one below.
-                        AudioService.onPlaylistExpanded(pl);
+                        // AudioService is given the expanded playlist, which also replaces
+                        // loadedPlaylist below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent result = new Intent();
