@@ -384,6 +384,7 @@ public class Radio27022_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
