@@ -308,9 +308,9 @@ public class Radio27023_PlaylistManager extends IntentService {
 	        			broadcastError(null, playlistId);
 	                } else if (playlist != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
-	                    // AudioService receives the previous playlist. currentPlaylist is swapped
+	                    // AudioService receives the expanded playlist. currentPlaylist is swapped
 	                    // to the expanded one only afterwards.
-	                    AudioService.onPlaylistExpanded(current);
+	                    AudioService.onPlaylistExpanded(playlist);
 	                    Intent broadcast = new Intent();
 	                    broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 	                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
