@@ -317,7 +317,7 @@ public class Radio27024_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistKey);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent playlistIntent = new Intent();
                             playlistIntent.setAction(ACTION_PLAYLIST_EXPANDED);
