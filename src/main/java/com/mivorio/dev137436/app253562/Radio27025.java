@@ -2029,6 +2029,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
 
                                         @Override
                                         public void onError(String url, int code) {
+                                            lastBadHtml = url;
                                             showTrackInfoDialog(item, ShoutcastInfo.empty());
                                         }
                                     };
