@@ -1218,7 +1218,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2003,7 +2003,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 
 			serviceBound = false;
@@ -2642,7 +2642,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 							pendingTask = assetTask;
 							try {
 								String path = track.uri;
-								String filePath = playlist.folder;
+								String filePath = (playlist != null) ? playlist.folder : null;
 								boolean filenameIsRelative = (filePath != null && !"".equals(filePath));
 								// A non-empty playlist folder is prefixed to the asset path. For
 								// example, folder "dir" and URI "x.mp3" give "dir/x.mp3".
