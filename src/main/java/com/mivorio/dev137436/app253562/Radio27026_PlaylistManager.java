@@ -293,6 +293,7 @@ public class Radio27026_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if ((source != null) && ((res = getResources()) != null)) {
                         expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (expander != null) {
@@ -314,7 +315,7 @@ public class Radio27026_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(Radio27026_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
