@@ -1980,6 +1980,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 
 							public void onError(final String url, final int code)
 							{
+								lastBadHtml = url;
 								onLoaded(null);
 							}
 						};
@@ -2129,7 +2130,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
