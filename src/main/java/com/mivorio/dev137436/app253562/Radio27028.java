@@ -1078,6 +1078,9 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1389,7 +1392,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 						pendingTask = task;
 						try {
 							String filename = currentItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An asset path joins the playlist folder and the file name, for
 							// example "Radio27028/radio_playlist_253562_137436_27028" and "a.mp3"
 							// give ".../a.mp3". An empty or null folder leaves the name alone.
@@ -1610,9 +1613,9 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			metadataTask = null;
 		}
 
-		// Unbinding happens only after a completed connection. Both flags are reset so onStart
-		// binds again.
-		if (serviceBound) {
+		// Unbinding happens once a bind has been requested or completed. Both flags are reset so
+		// onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = serviceBinding = false;
 		}
@@ -2316,7 +2319,8 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			if ("com.mivorio.dev137436.app253562.Radio27028.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Check if the player is actually playing a playlist from this file.
 				boolean playerMatchesFile = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.valueOf(
+						getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.PlaybackOrder loadedPlaylistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio27028_PlaylistManager.getLastPlaylist();
 				if (loadedPlaylist != null) {
