@@ -249,7 +249,7 @@ public class Radio27028_PlaylistManager extends IntentService
           if (expandedPlaylist != null) {      
             writeStatus(PlaylistStatus.EXPANDED);
             
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             
             if (expandedPlaylist != null) {
               Intent playlistExpandedBroadcast = new Intent();
