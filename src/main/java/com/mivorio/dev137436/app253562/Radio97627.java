@@ -116,7 +116,7 @@ public class Radio97627 extends MivorioActivity
 	private AudioService audioService;
 	/**
 	 * Together with serviceBinding, this guards onStart against a second bind. Both are reset in
-	 * onStop when bound.
+	 * onStop when bound or binding.
 	 */
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -2502,7 +2502,7 @@ public class Radio97627 extends MivorioActivity
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
