@@ -491,7 +491,7 @@ public class Radio97627_PlaylistManager extends IntentService
 
                         // Notify the Audio Service of the expansion
 
-                        AudioService.onPlaylistExpanded(expandablePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // If successful, broadcast an intent to indicate
                         // that a Playlist has been expanded
