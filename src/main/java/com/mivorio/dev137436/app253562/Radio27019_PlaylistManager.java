@@ -134,6 +134,7 @@ public class Radio27019_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.id);
+                return;
             } else if (originalPlaylist != null && (resources = getResources()) != null) {
                 expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                 if (expander != null) {
@@ -157,8 +158,7 @@ public class Radio27019_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is passed the original playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(

@@ -316,6 +316,7 @@ public class Radio27021_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     }
                     else if (pl != null) {
                         final Resources resources = getResources();

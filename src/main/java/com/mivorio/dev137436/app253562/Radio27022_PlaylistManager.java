@@ -422,7 +422,7 @@ public class Radio27022_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null)
 						{

@@ -282,6 +282,7 @@ public class Radio27023_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, current.id);
+	        			return;
 	                } else if (current != null) {
 	                	Resources res = getResources();
 	                	if (res != null) {

@@ -218,6 +218,7 @@ public class Radio27028_PlaylistManager extends IntentService
             // cancelled before loaded into memory
             writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {

@@ -447,6 +447,7 @@ public class Radio97627_PlaylistManager extends IntentService
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandablePlaylist.id);
+                        return;
                     }
 
                     else if (expandablePlaylist != null) {
