@@ -147,6 +147,7 @@ public class Radio27017_PlaylistManager extends IntentService {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								AudioService.onPlaylistLoaded(playlist);
 								sharedPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -304,7 +305,6 @@ public class Radio27017_PlaylistManager extends IntentService {
 					if ((maxAgeMilliSecs <= 0)  ||  ((playlistAge >= 0)  &&  (playlistAge <= maxAgeMilliSecs))) {
 						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);

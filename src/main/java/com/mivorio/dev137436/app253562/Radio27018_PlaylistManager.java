@@ -178,9 +178,6 @@ public class Radio27018_PlaylistManager
 						playlist = loader.getPlaylist((Context)this);
 						setStatus(PlaylistStatus.FRESH); 
 						
-						// AudioService is told only about fresh playlists. A stale load returns
-						// null.
-						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -357,6 +354,7 @@ public class Radio27018_PlaylistManager
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before broadcasting so receivers can read it through
 							// getLoadedPlaylist().
+							AudioService.onPlaylistLoaded(playlist);
 							setLoadedPlaylist(playlist);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

@@ -79,7 +79,6 @@ public class Radio27021_PlaylistManager extends IntentService {
                     else {
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -269,6 +268,7 @@ public class Radio27021_PlaylistManager extends IntentService {
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             // loadedPlaylist changes only on a successful load or expansion, and
                             // later EXPAND and SAVE intents work on it.
+                            AudioService.onPlaylistLoaded(playlist);
                             loadedPlaylist = playlist;
                             result.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.FILENAME", playlistFilename);
                             result.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.PLAYLIST_ID", playlist.id);

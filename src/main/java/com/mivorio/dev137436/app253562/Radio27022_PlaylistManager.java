@@ -108,8 +108,6 @@ public class Radio27022_PlaylistManager extends IntentService
 					{
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-
-						AudioService.onPlaylistLoaded(result);
 					}
 					else
 					{
@@ -334,6 +332,7 @@ public class Radio27022_PlaylistManager extends IntentService
 							Intent iBroadcast = new Intent();
 							iBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 							iBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							AudioService.onPlaylistLoaded(result);
 							currentPlaylist = result;
 							iBroadcast.putExtra(PARAM_PLAYLIST_FILENAME, filename);
 							iBroadcast.putExtra(PARAM_PLAYLIST_ID, result.id);

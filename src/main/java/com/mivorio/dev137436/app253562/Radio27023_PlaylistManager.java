@@ -70,9 +70,6 @@ public class Radio27023_PlaylistManager extends IntentService {
 	            	if (maxAgeMillis <= 0L || (deltaMillis >= 0L && deltaMillis <= maxAgeMillis)) {
 	            		result = playlistLoader.getPlaylist(this);
 	            		setStatus(PlaylistStatus.FRESH);
-	            		// AudioService hears of the playlist here, before currentPlaylist is
-	            		// replaced and before PLAYLIST_LOADED goes out.
-	            		AudioService.onPlaylistLoaded(result);
 	            	} else
 	            		setStatus(PlaylistStatus.STALE);
         		}
@@ -237,6 +234,7 @@ public class Radio27023_PlaylistManager extends IntentService {
 		        		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		        		// currentPlaylist is static, so it outlives this service instance and is
 		        		// what the EXPAND and SAVE actions work on.
+		        		AudioService.onPlaylistLoaded(playlist);
 		        		currentPlaylist = playlist;
 		        		broadcast.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.FILENAME", filename);
 		        		broadcast.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.PLAYLIST_ID", playlist.id);

@@ -107,7 +107,6 @@ public class Radio27024_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         ret = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(ret);
                     } else {
                         ret = null;
                         setStatus(PlaylistStatus.STALE);
@@ -242,6 +241,7 @@ public class Radio27024_PlaylistManager extends IntentService {
                             Intent playlistIntent = new Intent();
                             playlistIntent.setAction(ACTION_PLAYLIST_LOADED);
                             playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            AudioService.onPlaylistLoaded(loadedPlaylist);
                             currentPlaylist = loadedPlaylist;
                             playlistIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);

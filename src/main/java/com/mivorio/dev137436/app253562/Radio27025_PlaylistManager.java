@@ -105,6 +105,7 @@ public class Radio27025_PlaylistManager extends IntentService {
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								AudioService.onPlaylistLoaded(playlist);
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -257,7 +258,6 @@ public class Radio27025_PlaylistManager extends IntentService {
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// A stale file returns null, so the caller broadcasts PLAYLIST_NOT_LOADED
 						// with status STALE.

@@ -74,7 +74,6 @@ public class Radio27026_PlaylistManager extends IntentService {
                     }
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -242,6 +241,7 @@ public class Radio27026_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before sending so receivers calling getCurrentPlaylist see the
                             // new playlist.
+                            AudioService.onPlaylistLoaded(playlist);
                             currentPlaylist = playlist;
                             loadedIntent.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.FILENAME", filename);
                             loadedIntent.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.PLAYLIST_ID", playlist.id);

@@ -119,7 +119,6 @@ public class Radio27027_PlaylistManager extends IntentService {
                             (maxAgeToCheckInMillisecs >= 0 && maxAgeToCheckInMillisecs <= maxAgeMilliSecs)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -210,6 +209,7 @@ public class Radio27027_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Assigned before the broadcast goes out, so a receiver calling
                                 // getCurrentPlaylist gets the newly loaded playlist.
+                                AudioService.onPlaylistLoaded(loadedPlaylist);
                                 currentPlaylist = loadedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);

@@ -165,6 +165,7 @@ public class Radio27028_PlaylistManager extends IntentService
               playlistLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // Stored before the broadcast goes out, so receivers calling getLastPlaylist see
               // this playlist.
+              AudioService.onPlaylistLoaded(playlist);
               Radio27028_PlaylistManager.setLastPlaylist(playlist);
               playlistLoadedBroadcast.putExtra(Radio27028_PlaylistManager.EXTRA_FILENAME, 
                 filename);
@@ -316,7 +317,6 @@ public class Radio27028_PlaylistManager extends IntentService
             return null;
           }
           writeStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(playlist);
         }
       } catch (FileNotFoundException e) { 
         writeStatus(PlaylistStatus.NOT_FOUND);

@@ -103,14 +103,9 @@ public class Radio97627_PlaylistManager extends IntentService
                 }
                 else {
 
-                    // Only a fresh playlist is passed to AudioService. Stale ones are dropped with
-                    // status STALE.
+                    // Only a fresh playlist is returned. Stale ones are dropped with status STALE.
                     result = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-
-                    // Pass the loaded playlist to the Audio Service
-
-                    AudioService.onPlaylistLoaded(result);
                 }
             }
 
@@ -366,6 +361,7 @@ public class Radio97627_PlaylistManager extends IntentService
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting, so receivers that call getCurrentPlaylist
                             // see this playlist.
+                            AudioService.onPlaylistLoaded(localPlaylist);
                             currentPlaylist = localPlaylist;
 
                             broadcastIntent.putExtra("com.mivorio.dev137436.app253562.PlaylistManager.extra.FILENAME", filename);
