@@ -2266,9 +2266,9 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
         /* Disconnect our activity from the service (see onServiceConnected) */
-        if (serviceBound) {
-            // Unbinding is matched to a finished connection. Both flags are reset so onStart binds
-            // again.
+        if (serviceBound || serviceBindRequested) {
+            // Unbinding follows a requested or finished connection. Both flags are reset so onStart
+            // binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
