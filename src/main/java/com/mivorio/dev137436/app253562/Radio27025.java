@@ -1756,6 +1756,9 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
             trackInfoLoader = null;
         }
         pendingTrackInfoItem = null;
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

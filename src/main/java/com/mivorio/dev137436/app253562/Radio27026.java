@@ -2040,6 +2040,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 			pendingTask = null;
 		}
 		pendingTrack = null;
+		if (blinkTimer != null) blinkTimer.stop();
 
 		audioService = null;
 		super.onDestroy();

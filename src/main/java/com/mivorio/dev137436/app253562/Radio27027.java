@@ -1667,6 +1667,10 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 			infoTask = null;
 		}
 		pendingItem = null;
+		if (timeBlinker != null)
+		{
+			timeBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}

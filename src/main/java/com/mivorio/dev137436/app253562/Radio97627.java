@@ -2540,6 +2540,7 @@ public class Radio97627 extends MivorioActivity
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		stopBlinking();
 		audioService = null;
 		super.onDestroy();
 	}
