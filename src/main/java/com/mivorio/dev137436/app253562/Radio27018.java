@@ -968,7 +968,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
 
         // Determine what to do at startup
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. A non-negative index is played once, in refreshList
             // or when the service connects.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -832,10 +832,10 @@ public class Radio27020 extends MivorioActivity
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
-            // AutoPlayTrack is read from every launching intent. It is used up in
-            // onServiceConnected or in updateListView, whichever first has both the playlist and
-            // the service.
+        if (startingIntent != null && savedInstanceState == null) {
+            // AutoPlayTrack is read from the launching intent, not again on recreation. It is used
+            // up in onServiceConnected or in updateListView, whichever first has both the playlist
+            // and the service.
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }

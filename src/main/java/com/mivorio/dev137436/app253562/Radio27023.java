@@ -2089,7 +2089,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. A track number is played once the service connects
             // or the playlist arrives.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1607,7 +1607,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
         }
         /* Handle any intent that activated us */
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -924,7 +924,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 		}
 
     	Intent intent = getIntent();
-    	if (intent != null) {
+    	if (intent != null && savedInstanceState == null) {
     		// A non-negative AutoPlayTrack is played once the service connects or the list is set
     		// up, then reset to -1.
     		autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

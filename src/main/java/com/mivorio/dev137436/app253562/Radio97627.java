@@ -1638,7 +1638,7 @@ public class Radio97627 extends MivorioActivity
 		}
 		
 		final Intent launchIntent = getIntent();
-		if (launchIntent != null) {
+		if (launchIntent != null && savedInstanceState == null) {
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
 			launchIntent.getBooleanExtra("fromNotification", false);
 		}
