@@ -1370,6 +1370,7 @@ public class Radio27020 extends MivorioActivity
 
                             @Override
                             public void onError(String url, int code) {
+                                lastBadHtml = url;
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };

@@ -2415,6 +2415,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
                             @Override
                             public void onError(String url, int code) {
+                                lastBadHtml = url;
                                 showTrackInfo(track, ShoutcastInfo.empty());
                             }
                         };

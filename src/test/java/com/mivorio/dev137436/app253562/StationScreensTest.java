@@ -54,8 +54,6 @@ public class StationScreensTest {
   private static final List<Integer> TOAST_A_FAILED_PAGE = Arrays.asList(27021);
   /** The screens that show "(no title)" for a file whose title tag is empty. */
   private static final List<Integer> SAY_NO_TITLE = Arrays.asList(27023);
-  /** The screens that ask a stream's server again after its status page failed. */
-  private static final List<Integer> ASK_AGAIN = Arrays.asList(27018, 27020, 27023, 27025, 27027);
 
   private final ScreenDriver driver;
   private final Context app = RuntimeEnvironment.getApplication();
@@ -284,7 +282,7 @@ public class StationScreensTest {
   }
 
   @Test
-  public void aBrokenStatusPageShowsTheStreamWithoutStatusOrTheErrorAndIsAskedAgainWhereTheScreenDoes()
+  public void aBrokenStatusPageShowsTheStreamWithoutStatusOrTheErrorAndIsNotAskedAgain()
       throws Exception {
     StationServer.get(driver.number).setStatusPageBroken(true);
     try {
@@ -306,8 +304,7 @@ public class StationScreensTest {
 
     driver.trackInfo(1);
     View shown = driver.infoDialog();
-    boolean asked = ASK_AGAIN.contains(driver.number);
-    assertEquals(asked, shownText(shown, R.id.shoutcast_text) != null);
-    assertEquals(asked, text(shown, R.id.title_text).endsWith(StationServer.get(driver.number).songTitle()));
+    assertEquals(null, shownText(shown, R.id.shoutcast_text));
+    assertFalse(text(shown, R.id.title_text).endsWith(StationServer.get(driver.number).songTitle()));
   }
 }
