@@ -863,7 +863,7 @@ public class Radio27020 extends MivorioActivity
                                 R.array.Radio27020_track_types);
                 playlistExpander.type = Playlist.PlaylistType.AUTOMATIC;
                 playlistExpander.playbackOrder = getPlaybackOrder();
-                playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+                playlistExpander.repeatMode = getRepeatMode();
                 playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 updateListView();
@@ -2287,7 +2287,8 @@ public class Radio27020 extends MivorioActivity
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder order = null;
+        String savedOrder = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
         if (order == null) {
             if (playlist != null) {
                 return playlist.playbackOrder;
@@ -2298,6 +2299,11 @@ public class Radio27020 extends MivorioActivity
             order = Playlist.PlaybackOrder.SEQUENTIAL;
         }
         return order;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(
+                getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private static String getEventName() {
@@ -2574,7 +2580,7 @@ public class Radio27020 extends MivorioActivity
                 if (audioService != null) {
                     serviceUsingClient = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
                 Playlist serviceList = Radio27020_PlaylistManager.getCurrentPlaylist();
@@ -2608,7 +2614,7 @@ public class Radio27020 extends MivorioActivity
                 if (audioService != null) {
                     serviceUsingClient = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
                 Playlist serviceList = Radio27020_PlaylistManager.getCurrentPlaylist();
                 if (serviceList != null) {

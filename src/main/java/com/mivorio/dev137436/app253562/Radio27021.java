@@ -323,7 +323,7 @@ public class Radio27021 extends MivorioActivity
                               R.array.Radio27021_track_types );
                 tracks.type = Playlist.PlaylistType.AUTOMATIC;
                 tracks.playbackOrder = getPlaybackOrder();
-                tracks.repeatMode = Playlist.RepeatMode.OFF;
+                tracks.repeatMode = getRepeatMode();
                 tracks.id = getClass().getName();
                 this.playlist = tracks.build();
 
@@ -2287,7 +2287,8 @@ public class Radio27021 extends MivorioActivity
 
     private Playlist.PlaybackOrder getPlaybackOrder()
     {
-        Playlist.PlaybackOrder order = null;
+        String savedOrder = getAudioPreferences().getString( "PLAYLIST_MODE", null );
+        Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf( savedOrder ) : null;
         if (order == null)
         {
             if (playlist != null)
@@ -2301,6 +2302,12 @@ public class Radio27021 extends MivorioActivity
         }
 
         return order;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        return Playlist.RepeatMode.valueOf(
+                getAudioPreferences().getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
     }
 
     /**
@@ -3285,11 +3292,11 @@ public class Radio27021 extends MivorioActivity
                 boolean applyToService = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ));
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaybackOrder order = getPlaybackOrder();
 
-                // The loaded list always starts with repeat OFF and the current playback order,
-                // whatever the stored file held.
+                // The loaded list always starts with the saved repeat mode and the current playback
+                // order, whatever the stored file held.
                 Playlist playlist = Radio27021_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null)
                 {
@@ -3342,7 +3349,7 @@ public class Radio27021 extends MivorioActivity
                 boolean applyToService = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ));
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaybackOrder order = getPlaybackOrder();
 
                 Playlist playlist = Radio27021_PlaylistManager.getLoadedPlaylist();

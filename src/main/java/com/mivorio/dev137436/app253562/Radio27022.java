@@ -361,7 +361,7 @@ public class Radio27022 extends MivorioActivity implements
                         R.array.Radio27022_track_types);
                 trackBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 trackBuilder.playbackOrder = getPlaylistOrder();
-                trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.id = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistList();
@@ -1473,7 +1473,8 @@ public class Radio27022 extends MivorioActivity implements
     }
 
     private Playlist.PlaybackOrder getPlaylistOrder() {
-        Playlist.PlaybackOrder playbackOrder = null;
+        String savedOrder = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder playbackOrder = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.playbackOrder;
@@ -1484,6 +1485,11 @@ public class Radio27022 extends MivorioActivity implements
             }
         }
         return playbackOrder;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(
+                getPlayerPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -2133,7 +2139,7 @@ public class Radio27022 extends MivorioActivity implements
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaylistOrder();
                 Playlist list = Radio27022_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
@@ -2167,7 +2173,7 @@ public class Radio27022 extends MivorioActivity implements
                 // swapped out. The order matters.
                 boolean playingSamePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaylistOrder();
                 Playlist list = Radio27022_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {

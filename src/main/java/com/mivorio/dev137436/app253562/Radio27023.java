@@ -484,15 +484,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 boolean playlistInPlayer = audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
                 // getCurrentPlaylist hands over the pending playlist from the manager. On null, the
                 // current playlist and the UI stay as they are.
                 Playlist pendingPlaylist = Radio27023_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
-                    // A loaded or expanded playlist always starts with repeat off, and its order
-                    // comes from getShuffleMode.
+                    // A loaded or expanded playlist always starts with the saved repeat mode, and
+                    // its order comes from getShuffleMode.
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackOrder;
                     syncServicePlaylist(playlist);
@@ -521,7 +521,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 boolean playlistInPlayer = audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
                 Playlist pendingPlaylist = Radio27023_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
@@ -845,7 +845,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     private Playlist.PlaybackOrder getShuffleMode() {
-        Playlist.PlaybackOrder shuffleMode = null;
+        String savedOrder = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder shuffleMode = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -858,6 +859,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
 
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(
+                getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private Toast toast = null;
@@ -2114,7 +2120,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         R.array.Radio27023_track_types);
                 resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceExpander.playbackOrder = getShuffleMode();
-                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();

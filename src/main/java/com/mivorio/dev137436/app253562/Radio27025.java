@@ -976,7 +976,8 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
      * @return playback order to choose.
      */
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder order = null;
+        String savedOrder = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
         if (order != null) {
             return order;
         }
@@ -988,6 +989,11 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
         }
         /* else */
         return Playlist.PlaybackOrder.SEQUENTIAL;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(
+                getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1631,7 +1637,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                         R.array.Radio27025_track_types);
                 withTracks.type = Playlist.PlaylistType.AUTOMATIC;
                 withTracks.playbackOrder = getPlaybackOrder();
-                withTracks.repeatMode = Playlist.RepeatMode.OFF;
+                withTracks.repeatMode = getRepeatMode();
                 withTracks.id = getClass().getName();
                 playlist = withTracks.build();
 
@@ -2342,11 +2348,11 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     shareWithService = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
                 Playlist loadedPlaylist = Radio27025_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    // Repeat mode is reset to OFF and order is taken from getPlaybackOrder, so
+                    // Repeat mode is the saved one and order is taken from getPlaybackOrder, so
                     // whatever the loaded file held for these two settings is overwritten.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2373,7 +2379,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     shareWithService = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
                 Playlist listOfExpandedTracks = Radio27025_PlaylistManager.getCurrentPlaylist();
                 if (listOfExpandedTracks != null) {

@@ -1253,7 +1253,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 						R.array.Radio27026_track_types);
 				tracks.type = Playlist.PlaylistType.AUTOMATIC;
 				tracks.playbackOrder = getPlaybackOrder();
-				tracks.repeatMode = Playlist.RepeatMode.OFF;
+				tracks.repeatMode = getRepeatMode();
 				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				setupAdapter();
@@ -1335,7 +1335,8 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.PlaybackOrder getPlaybackOrder() {
-		Playlist.PlaybackOrder order = null;
+		String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.playbackOrder;
@@ -1349,6 +1350,11 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		return order;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(
+				getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -1719,9 +1725,9 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 					isPlaying = serviceHasSamePlaylist;
 				}
 
-				// A loaded playlist always starts with repeat off and the current playback order,
-				// whatever was stored in the file.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist always starts with the saved repeat mode and the current
+				// playback order, whatever was stored in the file.
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder order = getPlaybackOrder();
 
 				Playlist activityPlaylist = Radio27026_PlaylistManager.getCurrentPlaylist();
@@ -1767,7 +1773,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 					isPlaying = serviceHasSamePlaylist;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder order = getPlaybackOrder();
 
 				Playlist activityPlaylist = Radio27026_PlaylistManager.getCurrentPlaylist();

@@ -376,13 +376,13 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 				// true when the service has no playlist or is already on this screen's source.
 				Boolean playerHasPlaylist = (audioService != null)
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getRepeatMode();
 				PlaybackOrder playbackOrder = getPlaylistOrder();
 				Playlist currentPlaylist = Radio27027_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null)
 				{
-					// The manager's current playlist becomes this screen's playlist. Repeat stays
-					// OFF, and the order comes from getPlaylistOrder, so a loaded file never
+					// The manager's current playlist becomes this screen's playlist. Repeat is the
+					// saved mode, and the order comes from getPlaylistOrder, so a loaded file never
 					// brings its own modes.
 					playlist = currentPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -426,7 +426,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 				// field before reassigning it.
 				Boolean playerHasPlaylist = (audioService != null)
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getRepeatMode();
 				PlaybackOrder playbackOrder = getPlaylistOrder();
 				Playlist currentPlaylist = Radio27027_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null)
@@ -596,7 +596,8 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 
 	private PlaybackOrder getPlaylistOrder()
 	{
-		PlaybackOrder playbackOrder = null;
+		String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+		PlaybackOrder playbackOrder = savedOrder != null ? PlaybackOrder.valueOf(savedOrder) : null;
 		if (null == playbackOrder)
 		{
 			if (null != playlist)
@@ -613,6 +614,11 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		return playbackOrder;
+	}
+
+	private RepeatMode getRepeatMode()
+	{
+		return RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 
 	private void setShuffleMode(final PlaybackOrder playbackOrder,
@@ -1603,7 +1609,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 								R.array.Radio27027_track_types);
 				tracksBuilder.type = PlaylistType.AUTOMATIC;
 				tracksBuilder.playbackOrder = getPlaylistOrder();
-				tracksBuilder.repeatMode = RepeatMode.OFF;
+				tracksBuilder.repeatMode = getRepeatMode();
 				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshAdapter();

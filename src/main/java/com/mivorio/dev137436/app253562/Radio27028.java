@@ -952,7 +952,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 				expander = expander.addTracks(this, R.array.Radio27028_track_files, R.array.Radio27028_track_titles, R.array.Radio27028_track_descriptions, R.array.Radio27028_track_types);				
 				expander.type = Playlist.PlaylistType.AUTOMATIC;
 				expander.playbackOrder = getPlaylistMode();
-				expander.repeatMode = Playlist.RepeatMode.OFF;
+				expander.repeatMode = getRepeatMode();
 				expander.id = getClass().getName();
 				playlist = expander.build();
 				setupList();
@@ -1810,7 +1810,8 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 		return prefs;
 	}
 	private Playlist.PlaybackOrder getPlaylistMode() {
-		Playlist.PlaybackOrder mode = null;
+		String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.PlaybackOrder mode = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.playbackOrder;
@@ -1821,6 +1822,11 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			mode = Playlist.PlaybackOrder.SEQUENTIAL;
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(
+				getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 	
 	private void savePlaylistState() {
@@ -2319,8 +2325,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			if ("com.mivorio.dev137436.app253562.Radio27028.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Check if the player is actually playing a playlist from this file.
 				boolean playerMatchesFile = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.valueOf(
-						getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
 				Playlist.PlaybackOrder loadedPlaylistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio27028_PlaylistManager.getLastPlaylist();
 				if (loadedPlaylist != null) {
@@ -2353,7 +2358,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev137436.app253562.Radio27028.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Check if the player is actually playing a playlist from this file.
 				boolean playerMatchesFile = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
 				Playlist.PlaybackOrder loadedPlaylistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio27028_PlaylistManager.getLastPlaylist();
 				if (loadedPlaylist != null) {

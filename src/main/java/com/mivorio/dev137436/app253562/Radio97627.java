@@ -1675,7 +1675,7 @@ public class Radio97627 extends MivorioActivity
 						R.array.Radio97627_track_types);
 				loaded.type = Playlist.PlaylistType.AUTOMATIC;
 				loaded.playbackOrder = getShuffleMode();
-				loaded.repeatMode = Playlist.RepeatMode.OFF;
+				loaded.repeatMode = getRepeatMode();
 				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
@@ -1725,7 +1725,8 @@ public class Radio97627 extends MivorioActivity
 	}
 
 	private Playlist.PlaybackOrder getShuffleMode() {
-		Playlist.PlaybackOrder order = null;
+		String savedOrder = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
 		if (order == null) {
 			if (playlist != null) {
 				return playlist.playbackOrder;
@@ -1736,6 +1737,11 @@ public class Radio97627 extends MivorioActivity
 			order = Playlist.PlaybackOrder.SEQUENTIAL;
 		}
 		return order;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(
+				getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	@Override
@@ -2749,8 +2755,8 @@ public class Radio97627 extends MivorioActivity
     }
 	
 	/**
-	 * This receives the manager's broadcasts. Loaded and expanded playlists always get repeat OFF
-	 * and the current shuffle order, whatever the file held.
+	 * This receives the manager's broadcasts. Loaded and expanded playlists always get the saved
+	 * repeat mode and the current shuffle order, whatever the file held.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -2769,7 +2775,7 @@ public class Radio97627 extends MivorioActivity
 						(audioService.getPlaylist() == null || audioService.getPlaylist()
 								.isSameAs(playlist));
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.PlaybackOrder order = getShuffleMode();
 				Playlist newPlaylist = Radio97627_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2813,7 +2819,7 @@ public class Radio97627 extends MivorioActivity
 						(audioService.getPlaylist() == null || audioService.getPlaylist()
 								.isSameAs(playlist));
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.PlaybackOrder order = getShuffleMode();
 				Playlist newPlaylist = Radio97627_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
