@@ -1302,7 +1302,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                             // The asset path is the playlist folder joined to the item uri with
                             // "/". For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             // A null or empty folder leaves the uri as it is.
-                            String commonPath = playlist.folder;
+                            String commonPath = (playlist != null) ? playlist.folder : null;
                             if (commonPath != null && !"".equals(commonPath)) {
                                 fileName = commonPath + "/" + fileName;
                             }

@@ -778,7 +778,7 @@ public class Radio27021 extends MivorioActivity
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals( folder ))
                             {
                                 fileName = folder + "/" + fileName;

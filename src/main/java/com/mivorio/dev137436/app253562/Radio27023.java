@@ -2456,7 +2456,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     metadataTask = assetTask;
                     try {
                         String assetPath = track.uri;
-                        String baseFolder = playlist.folder;
+                        String baseFolder = playlist != null ? playlist.folder : null;
                         // A non-empty playlist folder prefixes the asset path, for example folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = baseFolder != null && !"".equals(baseFolder) ? baseFolder + "/" + assetPath : assetPath;
