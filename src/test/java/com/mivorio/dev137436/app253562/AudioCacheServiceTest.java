@@ -104,6 +104,9 @@ public class AudioCacheServiceTest {
   public void anHtmlAnswerIsAnError() throws Exception {
     String uri = url("/files/page.html");
     startAndWait("DOWNLOAD", uri, "AudioCache.broadcast.ERROR");
+    Intent error = heard.last(P + "AudioCache.broadcast.ERROR");
+    assertEquals("Unacceptable content-type.", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+    assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
     assertEquals(CacheItem.CacheState.ERROR, cache.getItem(uri).state);
     assertFalse(cache.isInCache(uri));
     assertFalse(new File(cache.getFilePath(uri)).exists());

@@ -111,10 +111,12 @@ public class PlaylistManagerTest {
 
   @Test
   public void expandSavesTheExpandedListAndLoadReadsItBack() throws Exception {
+    AudioService player = Host.service(AudioService.class);
     context.startService(expandIntent());
     Host.pumpUntil(() -> heard.last(prefix + "broadcast.PLAYLIST_SAVED") != null || heard.last(prefix + "broadcast.ERROR") != null);
     assertNotNull(heard.last(prefix + "broadcast.PLAYLIST_EXPANDED"));
     Playlist expanded = getPlaylist.get();
+    assertEquals(uris(expanded), uris(player.getPlaylist())); // the running player, which had no list, takes it
     String port = "http://localhost:" + (18000 + station % 1000);
     assertTrue(uris(expanded).containsAll(List.of(port + "/stream", port + "/stream2")));
     assertFalse(uris(expanded).toString().contains("playlist."));
@@ -127,5 +129,16 @@ public class PlaylistManagerTest {
     assertEquals("Radio" + manager, heard.last(prefix + "broadcast.PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
     assertEquals(uris(expanded), uris(getPlaylist.get()));
     assertEquals("FRESH", savedStatus());
+  }
+
+  @Test
+  public void aCancelBeforeAnExpansionEndsItCancelledOnce() throws Exception {
+    context.startService(intent("CANCEL"));
+    context.startService(expandIntent());
+    Host.pumpUntil(() -> Host.stoppedItself(managerClass));
+    Host.pumpServices();
+    assertEquals(List.of("broadcast.ERROR"), heard.names(prefix));
+    assertEquals("CANCELLED_EXPANDING", heard.last(prefix + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+    assertEquals("CANCELLED_EXPANDING", savedStatus());
   }
 }

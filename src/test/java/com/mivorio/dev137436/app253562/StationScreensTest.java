@@ -162,6 +162,14 @@ public class StationScreensTest {
 
     Host.pumpUntil(() -> audio.isPlaying());
     assertEquals(titles.get(2), audio.getCurrentItem().title);
+
+    // a recreated screen (e.g. turned) does not play it again
+    driver.click(R.id.pause);
+    Host.pumpUntil(() -> audio.isPaused());
+    driver.controller.recreate();
+    driver.screen = driver.controller.get();
+    Host.pumpServices();
+    assertTrue(audio.isPaused());
   }
 
   @Test
@@ -227,6 +235,22 @@ public class StationScreensTest {
     Host.pumpUntil(() -> audio.isPlaying());
     assertTrue(driver.menu(R.id.stop));
     Host.pumpUntil(() -> audio.isStopped());
+  }
+
+  @Test
+  public void theShuffleAndRepeatChoicesHoldWhenTheScreenOpensAgain() throws Exception {
+    driver.click(R.id.indicator_repeat);
+    driver.click(R.id.indicator_repeat); // all songs
+    driver.click(R.id.indicator_shuffle);
+    driver.close();
+    Host.destroyService(AudioService.class); // the app ends, and starts again
+    Host.service(AudioService.class);
+    driver.open(titles.size());
+
+    driver.click(R.id.indicator_repeat);
+    assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+    driver.click(R.id.indicator_shuffle);
+    assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
   }
 
   @Test
