@@ -22,7 +22,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The expandable stations' job (issue 5 job 6, issues 6-8 job 5) on each of their screens: refresh
+ * The expandable stations' job on each of their screens: refresh
  * expands the playlist link again through the screen's manager; a restart within a day loads the saved list.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

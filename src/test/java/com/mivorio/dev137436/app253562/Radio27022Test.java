@@ -19,9 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Radio27022's own track-info error path (issue 6 job 4): a file whose tags cannot be read. The failed status
- * page of every screen is in StationScreensTest. On this one screen also the player's mends of issue 11: a play
- * error stays in the title, and Play plays after an AutoPlayTrack that names no row.
+ * Radio27022's own track-info error path: a file whose tags cannot be read. The failed status page of every
+ * screen is in StationScreensTest. On this one screen also the player's error and recovery paths: a play error
+ * stays in the title, and Play plays after an AutoPlayTrack that names no row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio27022Test {

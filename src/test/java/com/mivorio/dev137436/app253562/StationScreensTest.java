@@ -30,12 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 import stub.StationServer;
 
 /**
- * The jobs every station screen has (issue 5 jobs 1-5, issues 6-8 jobs 1-4), one test body each, through each
- * of the ten real screens, AudioService and the screen's playlist manager: open from the launcher entry; the
- * player controls and a row click; the launch extra AutoPlayTrack; the shuffle and repeat modes; track info of
- * the live stream, an asset and a remote file, and of a stream whose status page fails, each as the screen's
- * own code has it (the lists below); the track-info dialog across recreation. The expandable stations' job:
- * ExpandableStationsTest; what one screen alone has, and the player's mends on one screen: Radio27022Test.
+ * The jobs every station screen has, one test body each, through each of the ten real screens, AudioService
+ * and the screen's playlist manager: open from the launcher entry; the player controls and a row click; the
+ * launch extra AutoPlayTrack; the shuffle and repeat modes; track info of the live stream, an asset and a remote
+ * file, and of a stream whose status page fails, each as the screen's own code has it (the lists below); the
+ * track-info dialog across recreation. The expandable stations' job: ExpandableStationsTest; what one screen
+ * alone has, and the player's error paths on one screen: Radio27022Test.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest {
