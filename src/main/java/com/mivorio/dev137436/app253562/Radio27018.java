@@ -57,9 +57,9 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     private static boolean enabled = true;
     /**
-     * -1 until onCreate resolves the theme color.
+     * -1 until onCreate resolves the app label.
      */
-    int themeColor = -1;
+    int appLabelResId = -1;
     private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
     /**
      * pendingRequestCode and ringtoneType are -1 when no sound setting is pending.
@@ -252,7 +252,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -344,7 +344,7 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
                             if (selectedItem != null) {
                                 text = describeItem(selectedItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelResId));
                                 }
 
                                 chooserIntent = new Intent(Intent.ACTION_SEND);
@@ -935,8 +935,8 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppColors.getThemeColor(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabel.getLabelRes(this);
         }
 
         boolean needCheckThumbnails = false;

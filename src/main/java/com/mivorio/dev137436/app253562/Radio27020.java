@@ -81,7 +81,7 @@ public class Radio27020 extends MivorioActivity
     /**
      * -1 means not yet looked up; onCreate fills it only once.
      */
-    int themeColor = -1;
+    int appLabelResId = -1;
     View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -561,7 +561,7 @@ public class Radio27020 extends MivorioActivity
                         if (audioItem != null) {
                             extraText = getListeningText(audioItem);
                             if (extraText.length() == 0) {
-                                extraText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
+                                extraText = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -798,8 +798,8 @@ public class Radio27020 extends MivorioActivity
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppColors.getThemeColor(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabel.getLabelRes(this);
         }
         boolean loadImmediately;
         // A saved pendingInfoItem means a metadata fetch was cut off by recreation; it sets
@@ -1155,7 +1155,7 @@ public class Radio27020 extends MivorioActivity
                 }
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
+                shareText = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

@@ -59,7 +59,7 @@ public class Radio27021 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
 
     private int toolbarColor;
-    int themeColor = -1;
+    int appLabelResId = -1;
 
     /**
      * Shared by every instance of this activity.
@@ -241,9 +241,9 @@ public class Radio27021 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (appLabelResId == -1)
         {
-            themeColor = AppColors.getThemeColor( this );
+            appLabelResId = AppLabel.getLabelRes( this );
         }
 
         // Get restored properties.
@@ -1003,7 +1003,7 @@ public class Radio27021 extends MivorioActivity
                 if (txt.length() == 0)
                 {
                     // Fall back to a default message.
-                    String shortTitle = AppColors.getAppName( this, themeColor );
+                    String shortTitle = AppLabel.getAppName( this, appLabelResId );
                     txt = getString( R.string.listening_to, shortTitle );
                 }
 
@@ -1314,7 +1314,7 @@ public class Radio27021 extends MivorioActivity
                             String txt = getListeningToText( audioItem );
                             if (txt.length() == 0)
                             {
-                                txt = getString( R.string.listening_to, AppColors.getAppName( this, themeColor ) );
+                                txt = getString( R.string.listening_to, AppLabel.getAppName( this, appLabelResId ) );
                             }
                             intent = new Intent( Intent.ACTION_SEND );
                             intent.setType( "text/plain" );

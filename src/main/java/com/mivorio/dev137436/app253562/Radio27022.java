@@ -145,7 +145,7 @@ public class Radio27022 extends MivorioActivity implements
     String trackInfoDescription;
     AudioItem trackInfoItem;
     MetadataTask trackInfoTask;
-    int accentColor = -1;
+    int appLabelResId = -1;
     private int toolbarSwatchColor;
 
     private String statusText;
@@ -295,8 +295,8 @@ public class Radio27022 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppColors.getThemeColor(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabel.getLabelRes(this);
         }
 
         // This is true only when a saved track info fetch was in flight. Its sole use is to force
@@ -984,7 +984,7 @@ public class Radio27022 extends MivorioActivity implements
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AppColors.getAppName(this, accentColor));
+                            AppLabel.getAppName(this, appLabelResId));
                 }
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -2563,7 +2563,7 @@ public class Radio27022 extends MivorioActivity implements
                             listeningTo = buildNowPlayingText(audioItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        AppColors.getAppName(this, accentColor));
+                                        AppLabel.getAppName(this, appLabelResId));
                             }
                             shareIntent = new Intent();
                             shareIntent.setAction(Intent.ACTION_SEND);

@@ -58,9 +58,9 @@ extends MivorioActivity
 implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     /**
-     * -1 means the theme color has not been resolved yet.
+     * -1 means the app label has not been resolved yet.
      */
-    int themeColor = -1;
+    int appLabelResId = -1;
     private int toolbarColor;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -190,7 +190,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             String nowPlaying = buildListeningText(currentItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                    AppColors.getAppName(Radio27023.this, themeColor));
+                                    AppLabel.getAppName(Radio27023.this, appLabelResId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -408,7 +408,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                        AppColors.getAppName(Radio27023.this, themeColor));
+                        AppLabel.getAppName(Radio27023.this, appLabelResId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2063,8 +2063,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppColors.getThemeColor(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabel.getLabelRes(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {

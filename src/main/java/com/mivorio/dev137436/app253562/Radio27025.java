@@ -1366,7 +1366,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                         if (currentAudioItem != null) {
                             String text = buildShareText(currentAudioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppColors.getAppName(this, appLabelResId));
+                                text = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1577,7 +1577,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelResId == -1) {
-            appLabelResId = AppColors.getThemeColor(this);
+            appLabelResId = AppLabel.getLabelRes(this);
         }
 
         /* Restore instance saved state */
@@ -1824,7 +1824,7 @@ public class Radio27025 extends MivorioActivity implements View.OnClickListener,
                 }
                 // An empty title falls back to the app label.
                 String text = title.length() == 0
-                        ? getString(R.string.listening_to, AppColors.getAppName(this, appLabelResId)) : title;
+                        ? getString(R.string.listening_to, AppLabel.getAppName(this, appLabelResId)) : title;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);

@@ -63,7 +63,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 	private static final int TRACK_INFO_DIALOG_ID = 2;
 	private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
-	int defaultColor = -1;
+	int appLabelResId = -1;
 	private int toolbarColor;
 	private int permissionRequestCode = -1;
 	private int pendingRingtoneType = -1;
@@ -880,8 +880,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 								String shareMessage = describeTrack(audioItem);
 
 								if (shareMessage.length() == 0) {
-									int color = defaultColor;
-									shareMessage = getString(R.string.listening_to, AppColors.getAppName(this, color));
+									shareMessage = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelResId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1186,7 +1185,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultColor == -1) defaultColor = AppColors.getThemeColor(this);
+		if (appLabelResId == -1) appLabelResId = AppLabel.getLabelRes(this);
 
 		boolean showingTrackInfoFromState = false;
 
@@ -1539,8 +1538,7 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 				String shareMessage = track;
 
 				if (shareMessage.length() == 0) {
-					int color = defaultColor;
-					shareMessage = getString(R.string.listening_to, AppColors.getAppName(this, color));
+					shareMessage = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -1467,7 +1467,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 		applyToolbarTheme(primaryTextColor);
 	}
 
-	private int themeColor = -1;
+	private int appLabelResId = -1;
 	
  	private static boolean enabled = true;
 
@@ -1541,9 +1541,9 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setHasFixedSize(true);
 		linearLayout = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(linearLayout);
-		if (themeColor == -1)
+		if (appLabelResId == -1)
 		{
-			themeColor = com.mivorio.dev137436.app253562.AppColors.getThemeColor(this);
+			appLabelResId = AppLabel.getLabelRes(this);
 		}
 
 		boolean badInfoWasVisible = false;
@@ -2975,7 +2975,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 							{
 								nowPlaying =
 										getString(R.string.listening_to,
-												com.mivorio.dev137436.app253562.AppColors.getAppName(this, themeColor));
+												AppLabel.getAppName(this, appLabelResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -3398,7 +3398,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 				if (nowPlaying.length() == 0)
 				{
 					nowPlaying =
-							getString(R.string.listening_to, com.mivorio.dev137436.app253562.AppColors.getAppName(this, themeColor));
+							getString(R.string.listening_to, AppLabel.getAppName(this, appLabelResId));
 				}
 				Intent intent;
 				intent = new Intent(Intent.ACTION_SEND);

@@ -79,7 +79,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 
 	private PlaylistCacheTask metadataTask;
 
-	int accentColor = -1;
+	int appLabelResId = -1;
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
@@ -677,7 +677,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 						// The text is replaced with the app label only if it comes back empty.
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
-									AppColors.getAppName(this, accentColor));
+									AppLabel.getAppName(this, appLabelResId));
 						}
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
@@ -893,8 +893,8 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppColors.getThemeColor(this);
+		if (appLabelResId == -1) {
+			appLabelResId = AppLabel.getLabelRes(this);
 		}
 
 		// pending is true while a track-info fetch was in progress before the restart.
@@ -1159,7 +1159,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 			
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppColors.getAppName(this, accentColor));
+						AppLabel.getAppName(this, appLabelResId));
 			}
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");

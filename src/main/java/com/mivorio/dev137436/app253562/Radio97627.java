@@ -1308,7 +1308,7 @@ public class Radio97627 extends MivorioActivity
 						if (shareItem != null) {
 							String shareText = describeNowPlaying(shareItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppColors.getAppName(this, appNameRes)); 
+								shareText = getString(R.string.listening_to, AppLabel.getAppName(this, appNameRes)); 
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1596,7 +1596,7 @@ public class Radio97627 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appNameRes == -1) {
-			appNameRes = AppColors.getThemeColor(this);
+			appNameRes = AppLabel.getLabelRes(this);
 		}
 
 		boolean savedInstanceTrack = false;
@@ -2378,7 +2378,7 @@ public class Radio97627 extends MivorioActivity
 			}
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppColors.getAppName(Radio97627.this, appNameRes));
+						AppLabel.getAppName(Radio97627.this, appNameRes));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

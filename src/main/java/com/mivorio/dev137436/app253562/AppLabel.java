@@ -5,10 +5,10 @@ import android.content.Context;
 /**
  * The app's label, for share texts.
  */
-public class AppColors {
+public class AppLabel {
 
     /** The resource id of the app's label. */
-    public static int getThemeColor(Context context) {
+    public static int getLabelRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
