@@ -162,7 +162,7 @@ public class Radio27018_PlaylistManager
 			{
 				// Load playlist.
 		        final long timeNow = System.currentTimeMillis();
-				loader.load((Context)this, filename);
+				loader.load(this, filename);
 				
 	        	// Cancelled?
 				if (!loader.isCancelled() && !loader.hasFailed())
@@ -175,7 +175,7 @@ public class Radio27018_PlaylistManager
 					if (maxAge <= 0 || (ageMillis >= 0 && ageMillis <= maxAge))
 					{
 						// Initialize playlist. 
-						playlist = loader.getPlaylist((Context)this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH); 
 						
 					}
@@ -222,7 +222,7 @@ public class Radio27018_PlaylistManager
 			try
 			{
 				// Save playlist.
-				loader.save((Context)this, filename);
+				loader.save(this, filename);
 				
 				// Playlist saved.
 				setStatus(PlaylistStatus.SAVED); 

@@ -374,7 +374,7 @@ public class Radio27021_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if ("com.mivorio.dev137436.app253562.Radio27021.PlaylistManager.action.SAVE".equals(action)) {

@@ -276,7 +276,7 @@ public class Radio27028_PlaylistManager extends IntentService
     
         } else {
           writeStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, (String) null);
+          broadcastError(null, null);
         }
         
       } else if (ACTION_SAVE.equals(action)) {
