@@ -1049,8 +1049,7 @@ public class Radio27021 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeat = Playlist.RepeatMode.ONE_TRACK;
-                    applyRepeatMode( repeat, null );
+                    applyRepeatMode( Playlist.RepeatMode.ONE_TRACK, null );
                 }
                 else
                 {
@@ -1063,8 +1062,7 @@ public class Radio27021 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeat = Playlist.RepeatMode.ALL_TRACKS;
-                    applyRepeatMode( repeat, null );
+                    applyRepeatMode( Playlist.RepeatMode.ALL_TRACKS, null );
                 }
                 else
                 {
@@ -1077,8 +1075,7 @@ public class Radio27021 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                    applyRepeatMode( repeat, null );
+                    applyRepeatMode( Playlist.RepeatMode.OFF, null );
                 }
                 else
                 {

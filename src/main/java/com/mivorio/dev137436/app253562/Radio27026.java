@@ -1458,34 +1458,29 @@ public class Radio27026 extends MivorioActivity implements View.OnClickListener,
 			// Set repeat mode
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 
 			// Set shuffle mode; left unhandled so the superclass also sees it
 			case R.id.shuffle_mode_on:
-				Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
-				setPlaybackOrder(order, null);
+				setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				Playlist.PlaybackOrder sequential = Playlist.PlaybackOrder.SEQUENTIAL;
-				setPlaybackOrder(sequential, null);
+				setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
 				break;
 
 			// Stop

@@ -3318,16 +3318,13 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 				setShuffleMode(PlaybackOrder.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				final PlaybackOrder shuffleMode = PlaybackOrder.SHUFFLE;
-
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(PlaybackOrder.SHUFFLE, null);
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
 
-					final RepeatMode repeatMode = RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -3335,8 +3332,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 
-					final RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -3344,8 +3340,7 @@ public class Radio27027 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 
-					final RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
