@@ -1806,8 +1806,7 @@ public class Radio27028 extends MivorioActivity implements View.OnClickListener,
 		startService(intent);
 	}
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app253562.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev137436.app253562.AudioActivity", Context.MODE_PRIVATE);
 	}
 	private Playlist.PlaybackOrder getPlaylistMode() {
 		String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
