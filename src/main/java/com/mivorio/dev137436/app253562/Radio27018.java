@@ -2464,14 +2464,12 @@ public class Radio27018 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getPrefs();
-        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+        return Playlist.RepeatMode.valueOf(
+                getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        SharedPreferences prefs = getPrefs();
-        String savedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
         Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
         if (order == null) {
             if (playlist != null) {
