@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Context;
@@ -133,9 +134,11 @@ public class PlaylistManagerTest {
 
   @Test
   public void aCancelBeforeAnExpansionEndsItCancelledOnce() throws Exception {
-    context.startService(intent("CANCEL"));
-    context.startService(expandIntent());
-    Host.pumpUntil(() -> Host.stoppedItself(managerClass));
+    // both reach one running manager, as when the EXPAND comes while the CANCEL is handled
+    Service running = Host.service(managerClass);
+    running.onStartCommand(intent("CANCEL"), 0, 1);
+    running.onStartCommand(expandIntent(), 0, 2);
+    Host.pumpUntil(() -> shadowOf(running).getStopSelfId() == 2);
     Host.pumpServices();
     assertEquals(List.of("broadcast.ERROR"), heard.names(prefix));
     assertEquals("CANCELLED_EXPANDING", heard.last(prefix + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
