@@ -328,6 +328,7 @@ public class Radio27020_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, aCurrentPlaylist.id);
+                        return;
                     } else if (aCurrentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -370,7 +371,7 @@ public class Radio27020_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else if (!cancelled) {
+                    } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, expandedPlaylistId);
                     }
