@@ -1,9 +1,10 @@
 package com.mivorio.dev137436.app253562;
 
 /**
- * Owner of the track-info helpers MetadataLoadCallback and ShowTrackInfoRunnable: only the
- * members they use, each doing what the station screens do at the same spot. Not a station
- * screen and not in the manifest.
+ * Owner of the track-info helpers MetadataLoadCallback, ShowTrackInfoRunnable,
+ * Radio27024TrackInfoDialogCallback and Radio27024TrackInfoErrorRunnable: only the members they
+ * use, each doing what the station screens do at the same spot. Not a station screen and not in
+ * the manifest.
  */
 public class Radio27024 extends MivorioActivity {
 	boolean showingTrackInfo;

@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app253562;
 
 /**
- * Opens dialog 2 with only item title and description. Unlike TrackInfoDialogCallback,
+ * Opens dialog 2 with only item title and description. Unlike Radio27021TrackInfoDialogCallback,
  * updatePlaybackState runs before showingTrackInfo is set.
  */
 final class ShowDialogRunnable implements Runnable {

@@ -3,11 +3,11 @@ package com.mivorio.dev137436.app253562;
 /**
  * Fills the track info fields from a lookup result and then shows dialog 2.
  */
-final class TrackInfoDialogCallback implements DialogCallback {
+final class Radio27024TrackInfoDialogCallback implements DialogCallback {
 	final Radio27024 radio;
 	final AudioItem item;
 	
-	TrackInfoDialogCallback(Radio27024 instance, AudioItem item) {
+	Radio27024TrackInfoDialogCallback(Radio27024 instance, AudioItem item) {
 		this.radio = instance;
 		this.item = item;
 	}

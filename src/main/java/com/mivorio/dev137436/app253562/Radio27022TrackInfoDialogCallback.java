@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app253562;
 
-final class TrackInfoDialogCallback implements DialogCallback
+final class Radio27022TrackInfoDialogCallback implements DialogCallback
 {
   final Radio27022 radio;
   final AudioItem item;
 
-  TrackInfoDialogCallback (final Radio27022 radio, final AudioItem item)
+  Radio27022TrackInfoDialogCallback (final Radio27022 radio, final AudioItem item)
   {
     this.radio = radio;
     this.item = item;

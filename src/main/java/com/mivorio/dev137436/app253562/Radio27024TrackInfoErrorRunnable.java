@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Error path of the track info lookup: removes dialog 3 and shows a toast instead of dialog 2.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio27024TrackInfoErrorRunnable implements Runnable {
 	final Radio27024 radio;
 	
-	TrackInfoErrorRunnable(Radio27024 instance) {
+	Radio27024TrackInfoErrorRunnable(Radio27024 instance) {
 		this.radio = instance;
 	}
 	
